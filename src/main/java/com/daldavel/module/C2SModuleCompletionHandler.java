@@ -1,0 +1,5 @@
+package com.daldavel.module;
+
+public interface C2SModuleCompletionHandler {
+	void onComplete(C2SModuleArgument result, C2SModuleError error);
+}

@@ -1,0 +1,33 @@
+package com.daldavel.module;
+
+/**
+ * The signed-in user's ids and session keys, written by the login and read by the purchases.
+ */
+public class C2SModuleLoginUserInfo {
+	private static final C2SModuleLoginUserInfo instance = new C2SModuleLoginUserInfo();
+
+	private String uid;
+	private String uidSessionKey;
+	private String vid;
+	private String vidSessionKey;
+
+	public static C2SModuleLoginUserInfo getInstance() {
+		return instance;
+	}
+
+	public String getUid() {
+		return uid;
+	}
+
+	public String getUidSessionKey() {
+		return uidSessionKey;
+	}
+
+	public String getVid() {
+		return vid;
+	}
+
+	public String getVidSessionKey() {
+		return vidSessionKey;
+	}
+}

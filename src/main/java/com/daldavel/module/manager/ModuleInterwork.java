@@ -1,0 +1,20 @@
+package com.daldavel.module.manager;
+
+/**
+ * Where a module that opens an interwork URL hands it on to the interwork manager.
+ */
+public class ModuleInterwork {
+	public enum MODULE_NAME {
+		MERCURY,
+	}
+
+	public interface OnProcessHiveInterwork {
+		void onProcessHiveInterwork(MODULE_NAME from, String urlScheme);
+	}
+
+	private static OnProcessHiveInterwork interworkListener = null;
+
+	public static void setHiveInterworkListener(OnProcessHiveInterwork listener) {
+		interworkListener = listener;
+	}
+}

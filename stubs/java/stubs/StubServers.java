@@ -1,0 +1,10 @@
+package stubs;
+
+/**
+ * Starts the proxy and registers every stand-in server on it; each area's server adds its line.
+ */
+public class StubServers {
+	public static synchronized void startAll() throws Exception {
+		StubProxy.start();
+	}
+}
