@@ -26,7 +26,7 @@ import javax.net.ssl.SSLSocket;
  * the self-signed key in stubs/stub.p12 (made for *.example and *.vendor.example).
  */
 public class StubProxy {
-	public static final int PORT = 18080;
+	public static final int PORT = Integer.getInteger("http.proxyPort", 18080);
 
 	public static class Request {
 		public String method;
