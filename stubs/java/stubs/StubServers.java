@@ -6,5 +6,14 @@ package stubs;
 public class StubServers {
 	public static synchronized void startAll() throws Exception {
 		StubProxy.start();
+		LoginCenterServer.register();
+		HubServer.register();
+		HiveIAPServer.register();
+		LebiServer.register();
+		PlayBillingService.register();
+		ActiveUserServer.register();
+		CouponServer.register();
+		TstoreVerifyServer.register();
+		ThirdPartyPaymentServer.register();
 	}
 }

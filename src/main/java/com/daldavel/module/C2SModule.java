@@ -22,6 +22,10 @@ public abstract class C2SModule {
 	public static C2SModuleResultDelegate delegate;
 	public static Gson gson = new GsonBuilder().registerTypeAdapter(C2SModuleArgument.class, new C2SModuleArgumentDeserializer()).create();
 	public static C2SModuleCompletionHandlerList completionHandlerList = new C2SModuleCompletionHandlerList();
+	public static C2SModulePush push;
+	public static C2SModulePromotion promotion;
+	public static C2SModuleSns sns;
+	public static C2SModuleTracking tracking;
 
 	/**
 	 * Every module built so far, one per class: a new instance replaces the old one.

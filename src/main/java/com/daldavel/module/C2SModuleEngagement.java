@@ -392,9 +392,12 @@ public class C2SModuleEngagement extends C2SModule
                                     // further events in the same payload are ignored here.
                                     if(TextUtils.equals(host, "game"))
                                     {
+                                        // The game gets its request back with the parsed "events".
+                                        final C2SModuleArgument result = new C2SModuleArgument(arg);
+                                        result.putAll(new C2SModuleArgument(jsonObject));
                                         weakActivity.get().runOnUiThread(new Runnable() { @Override public void run() {
 
-                                            completionHandlerList.Pop(C2SModuleApi.EngagementProcessScheme,arg, new C2SModuleError());
+                                            completionHandlerList.Pop(C2SModuleApi.EngagementProcessScheme,result, new C2SModuleError());
                                             // The hive listener is retried after game-host events,
                                             // after JSON errors and after failures, but not after
                                             // hive-host or other-host events.

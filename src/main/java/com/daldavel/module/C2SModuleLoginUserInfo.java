@@ -15,6 +15,13 @@ public class C2SModuleLoginUserInfo {
 		return instance;
 	}
 
+	public void setUser(String uid, String uidSessionKey, String vid, String vidSessionKey) {
+		this.uid = uid;
+		this.uidSessionKey = uidSessionKey;
+		this.vid = vid;
+		this.vidSessionKey = vidSessionKey;
+	}
+
 	public String getUid() {
 		return uid;
 	}

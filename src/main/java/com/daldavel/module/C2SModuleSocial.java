@@ -205,6 +205,7 @@ public class C2SModuleSocial extends C2SModule {
 			social.argPromotion = new C2SModuleArgument();
 		}
 		promotion = new C2SModulePromotion();
+		if (engagement == null) engagement = new C2SModuleEngagement();
 
 		// checkAgreement still holds the value from the previous call here; initialize reads the
 		// current args later.
@@ -381,6 +382,9 @@ public class C2SModuleSocial extends C2SModule {
 
 				checkAgreement = arg.getBoolean("checkAgreement");
 				agreementColorType = arg.getInteger("agreementColorType");
+				if (checkAgreement) {
+					libActiveUser.setEnableUserAgreeUI(agreementColorType);
+				}
 
 				// active user start
 				libActiveUser.start();

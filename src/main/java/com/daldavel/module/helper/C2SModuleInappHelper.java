@@ -45,7 +45,7 @@ public class C2SModuleInappHelper {
 		this.inappTarget = initializeTarget(arg, this.error);
 	}
 
-	public int getTarget(C2SModuleError e) { e = this.error; return inappTarget; }
+	public int getTarget(C2SModuleError e) { e.setError(this.error.getMessage(), this.error.getCode()); return inappTarget; }
 
 	public boolean isExistRestoreData() {
 		if (this.inappTarget == -1) return false;

@@ -281,6 +281,7 @@ public class HiveDialog extends Dialog
             
             tv_btn1.setText( params.button1Text );
  			tv_btn3.setText( params.button2Text );
+            params.button3Listener = params.button2Listener;
         }
  
         else
@@ -297,6 +298,7 @@ public class HiveDialog extends Dialog
             iv_btn3.setBackgroundResource( getResourceId("drawable", "hivedialog_1touch_1" ) );            
 
             tv_btn3.setText( params.button1Text );
+            params.button3Listener = params.button1Listener;
         }
 							
 		// Shows the pressed overlay image of the touched button on down and hides it on up.

@@ -2,7 +2,12 @@ package com.daldavel.module.manager;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+
+import com.daldavel.module.activeuser.ActiveUser;
 
 import java.util.Locale;
 
@@ -38,7 +43,7 @@ public class ModuleData {
 	}
 
 	public String getDID() {
-		return null;
+		return ActiveUser.getDID();
 	}
 
 	public String getCountry() {
@@ -57,6 +62,39 @@ public class ModuleData {
 	public String getMobileNetworkCode() {
 		String operator = getNetworkOperator();
 		return operator.length() > 3 ? operator.substring(3) : null;
+	}
+
+	public String getDeviceModel() {
+		return Build.MODEL;
+	}
+
+	public String getOSVersion() {
+		return Build.VERSION.RELEASE;
+	}
+
+	public String getAndroidID() {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	/**
+	 * The phone number, or null without the permission to read it.
+	 */
+	public String getMobileDeviceNumber() {
+		try {
+			TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			return telephony == null ? null : telephony.getLine1Number();
+		} catch (SecurityException e) {
+			return null;
+		}
+	}
+
+	public String getMacAddress() {
+		try {
+			WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+			return wifi == null || wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getMacAddress();
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 
 	private String getNetworkOperator() {

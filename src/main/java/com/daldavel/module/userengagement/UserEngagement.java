@@ -124,7 +124,7 @@ public class UserEngagement {
 	
 	/**
 	 * Queues the event and tries to deliver it at once. With no callback passed and none set, the
-	 * event stays queued until setCallback or getReceivedEvents. The return value is always false.
+	 * event stays queued until setCallback or getReceivedEvents. Returns whether the scheme parsed OK.
 	 */
 	private boolean processEngagementScheme(String scheme, UserEngagementEventCB ueecb, Object param)
 	{
@@ -137,7 +137,7 @@ public class UserEngagement {
 			uees.add(uee);
 			sendCallback(ueecb);
 			
-			uee.getUEPR();
+			ret = uee.getUEPR() == UserEngagementProcessResult.UserEngagementProcessResultOK;
 		}
 		catch (Exception e) 
 		{

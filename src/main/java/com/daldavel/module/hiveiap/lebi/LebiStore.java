@@ -333,7 +333,7 @@ public class LebiStore extends BaseMarketAPI {
 					// The price is a double while the balance is an int. For example, a price of
 					// 100.5 against a balance of 100 opens the charge dialog.
 					if (productPrice > balance) {
-						final LebiChargeDialog lebiChargePopup = new LebiChargeDialog(context, balance,
+						final LebiChargeDialog lebiChargePopup = new LebiChargeDialog(com.daldavel.module.C2SModule.weakActivity.get(), balance,
 								new LebiChargeDialogListener() {
 
 							@Override

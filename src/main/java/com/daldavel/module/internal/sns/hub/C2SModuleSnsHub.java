@@ -13,11 +13,14 @@ import com.daldavel.module.C2SModule;
 import com.daldavel.module.C2SModuleApi;
 import com.daldavel.module.C2SModuleArgument;
 import com.daldavel.module.C2SModuleCompletionHandler;
+import com.daldavel.module.C2SModuleEngagement;
 import com.daldavel.module.C2SModuleError;
+import com.daldavel.module.C2SModuleLoginUserInfo;
 import com.daldavel.module.C2SModuleNetwork;
 import com.daldavel.module.C2SModuleSns;
 import com.daldavel.module.activeuser.ActiveUser;
 import com.daldavel.module.activeuser.ActiveUserData;
+import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.peppermint.Peppermint;
 import com.daldavel.peppermint.PeppermintCallback;
 
@@ -1079,6 +1082,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							arg.put("vid", vid);
 							arg.put("uid", lastHubUID2);
 							arg.put("sessionToken", sessionToken);
+							SetLoginUser(vid, lastHubUID2, sessionToken, lastHubSessionToken);
 							C2SModuleCompletionHandlerList.Run(completionHandler2, arg, null);
 							
 						}
@@ -1212,6 +1216,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		pe.remove(LAST_GUEST_VID);						
 		pe.remove(LAST_GUEST_SESSION_TOKEN);						
 		pe.commit();
+		SetLoginUser(null, null, null, null);
 
 		// Set LogoutInfo
 		JSONObject sendData = new JSONObject();
@@ -1257,6 +1262,24 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			}
 		}).start();
 
+	}
+
+	/**
+	 * Hands the logged-in user (all null after a logout) to what reads it: the purchases, through
+	 * social.vid/uid and C2SModuleLoginUserInfo, and the engagement events that wait for a login.
+	 */
+	private void SetLoginUser(String vid, String uid, String vidSessionKey, String uidSessionKey) {
+		social.vid = vid;
+		social.uid = uid;
+		C2SModuleLoginUserInfo.getInstance().setUser(uid, uidSessionKey, vid, vidSessionKey);
+		ModuleEngagement.setIsLoggedIn(vid != null);
+		if (vid != null && C2SModuleEngagement.engagementManager != null) {
+			weakActivity.get().runOnUiThread(new Runnable() {
+				public void run() {
+					C2SModuleEngagement.tryToProcessHiveEngagement();
+				}
+			});
+		}
 	}
 
 	/**
@@ -1398,6 +1421,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							arg.put("vid", vid);
 							arg.put("uid", lastHubUID2);
 							arg.put("sessionToken", sessionToken);
+							SetLoginUser(vid, lastHubUID2, sessionToken, lastHubSessionToken);
 							C2SModuleCompletionHandlerList.Run(completionHandler2, arg, null);
 	
 							break;
@@ -1783,6 +1807,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	                		argument.put("type", "guest");
 		                	argument.put("vid", compl_responseguestloginData.vid);
 							argument.put("sessionToken", sessionToken);
+	                		SetLoginUser(compl_responseguestloginData.vid, null, sessionToken, null);
 	                		C2SModuleCompletionHandlerList.Run(completionHandler2, argument, null);	                		
 		    				}
 		    				break;

@@ -228,6 +228,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 					/** Call dialog close **/
 					case 2:
 						dismiss();
+						if (mlistener != null) mlistener.onFinish();
 						
 						break;
 				}
@@ -424,6 +425,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 					/** Call dialog close **/
 					case 2:
 						dismiss();
+						if (mlistener != null) mlistener.onFinish();
 						
 						break;
 				}

@@ -1,0 +1,7 @@
+package com.daldavel.module.hiveiap;
+
+/**
+ * One piece of shop information handed to the game.
+ */
+public abstract class HiveIAPInfo {
+}

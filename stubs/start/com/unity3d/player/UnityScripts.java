@@ -1,0 +1,246 @@
+package com.unity3d.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.daldavel.module.C2SModule;
+import com.daldavel.module.C2SModuleApi;
+import com.daldavel.module.C2SModuleArgument;
+import com.daldavel.module.C2SModuleError;
+import com.daldavel.module.C2SModuleResultDelegate;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the game's Unity scripts, used by the README's start command. It launches the
+ * app's launcher activity through the manifest under Robolectric (the application class first),
+ * starts the stand-in servers of stubs/, sets the activity and a result delegate that prints, then
+ * plays each line of a calls file:
+ *   ClassName.method ARGUMENT   a static method, or one of the live activity, or of an instance
+ *                               built with "new"; a one-String method gets the rest of the line,
+ *                               others get it split at commas
+ *   new ClassName               builds an instance, as Unity scripts do with AndroidJavaObject
+ *   wait MILLISECONDS           lets the app work longer
+ * It prints what each call returns and every result that reaches the game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityScripts {
+	private static final String[] PACKAGES = {
+		"com.daldavel.module.", "com.rentevo.darknessreborn2.android.google.global.normal.", "com.quadatec.embed.sdk.",
+	};
+
+	private final Map<Class<?>, Object> instances = new HashMap<Class<?>, Object>();
+	private Activity activity;
+	private volatile long lastOutput;
+	private CharSequence lastToast;
+	private Dialog lastDialog;
+
+	public static void main(String[] args) throws Exception {
+		System.setProperty("calls", args[0]);
+		Result result = JUnitCore.runClasses(UnityScripts.class);
+		for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+			System.out.println("start failed: " + failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void play() throws Exception {
+		stubs.StubServers.startAll();
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		print("started " + launcher.getSimpleName() + " (application " + activity.getApplication().getClass().getSimpleName() + ")");
+		C2SModuleResultDelegate delegate = new C2SModuleResultDelegate() {
+			public void C2SModuleResult(C2SModuleApi api, C2SModuleArgument arg, C2SModuleError error) {
+				print("  result " + api + " " + describe(arg) + " " + describe(error));
+			}
+		};
+		try {
+			Class<?> social = Class.forName("com.daldavel.module.C2SModuleSocial");
+			social.getMethod("SetMainActivity", Activity.class).invoke(null, activity);
+			social.getMethod("SetCommonResultDelegate", C2SModuleResultDelegate.class).invoke(null, delegate);
+		} catch (ClassNotFoundException e) {
+			C2SModule.weakActivity = new java.lang.ref.WeakReference<Activity>(activity);
+			C2SModule.delegate = delegate;
+		}
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			print("> " + line);
+			try {
+				play(line);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				print("  error: " + e.getCause());
+			} catch (Exception e) {
+				print("  error: " + e.getMessage());
+			}
+			settle(line.startsWith("wait ") ? Long.parseLong(line.substring(5).trim()) : 0);
+		}
+	}
+
+	private void play(String line) throws Exception {
+		if (line.startsWith("wait ")) {
+			return;
+		}
+		if (line.startsWith("new ")) {
+			Class<?> cls = find(line.substring(4).trim());
+			Constructor<?> constructor = cls.getConstructor();
+			instances.put(cls, constructor.newInstance());
+			print("  built " + cls.getSimpleName());
+			return;
+		}
+		int space = line.indexOf(' ');
+		String call = space < 0 ? line : line.substring(0, space);
+		String argument = space < 0 ? "" : line.substring(space + 1).trim();
+		int dot = call.lastIndexOf('.');
+		if (dot < 0) {
+			throw new IllegalArgumentException("not Class.method: " + call);
+		}
+		Class<?> cls = find(call.substring(0, dot));
+		String name = call.substring(dot + 1);
+		for (Method method : cls.getMethods()) {
+			if (!method.getName().equals(name)) {
+				continue;
+			}
+			Object[] values = arguments(method.getParameterTypes(), argument);
+			if (values == null) {
+				continue;
+			}
+			Object target = null;
+			if (!Modifier.isStatic(method.getModifiers())) {
+				target = cls.isInstance(activity) ? activity : instances.get(cls);
+				if (target == null) {
+					throw new IllegalStateException(cls.getSimpleName() + " is not built: use \"new " + cls.getSimpleName() + "\" first");
+				}
+			}
+			Object value = method.invoke(target, values);
+			print("  = " + (method.getReturnType() == void.class ? "(void)" : describe(value)));
+			return;
+		}
+		throw new NoSuchMethodException("unknown method " + cls.getSimpleName() + "." + name + " for \"" + argument + "\"");
+	}
+
+	private static Class<?> find(String name) throws ClassNotFoundException {
+		for (String pkg : PACKAGES) {
+			try {
+				return Class.forName(pkg + name);
+			} catch (ClassNotFoundException e) {
+			}
+		}
+		throw new ClassNotFoundException("unknown class " + name);
+	}
+
+	private static Object[] arguments(Class<?>[] types, String argument) {
+		if (types.length == 0) {
+			return argument.isEmpty() ? new Object[0] : null;
+		}
+		if (types.length == 1 && types[0] == String.class) {
+			return new Object[] { argument };
+		}
+		String[] parts = argument.split(",", -1);
+		if (argument.isEmpty() || parts.length != types.length) {
+			return null;
+		}
+		Object[] values = new Object[types.length];
+		for (int i = 0; i < types.length; i++) {
+			String part = parts[i].trim();
+			Class<?> type = types[i];
+			if (type == String.class) values[i] = part;
+			else if (type == boolean.class) values[i] = Boolean.parseBoolean(part);
+			else if (type == int.class) values[i] = Integer.parseInt(part);
+			else if (type == long.class) values[i] = Long.parseLong(part);
+			else if (type == float.class) values[i] = Float.parseFloat(part);
+			else if (type == double.class) values[i] = Double.parseDouble(part);
+			else return null;
+		}
+		return values;
+	}
+
+	private static String describe(Object value) {
+		if (value instanceof C2SModuleError) {
+			C2SModuleError error = (C2SModuleError) value;
+			return "error " + error.getCode() + (error.getMessage() == null || error.getMessage().isEmpty() ? "" : " \"" + error.getMessage() + "\"");
+		}
+		if (value instanceof C2SModuleArgument) {
+			return new JSONObject((C2SModuleArgument) value).toString();
+		}
+		if (value instanceof String) {
+			return "\"" + ((String) value).replace("\n", "\\n") + "\"";
+		}
+		return String.valueOf(value);
+	}
+
+	private void print(String text) {
+		lastOutput = System.currentTimeMillis();
+		System.out.println(text);
+		System.out.flush();
+	}
+
+	/**
+	 * Runs what the app posted to the main thread until it has been quiet for a while, and shows
+	 * the toasts, dialogs and activities that came up meanwhile.
+	 */
+	private void settle(long atLeast) throws InterruptedException {
+		long start = System.currentTimeMillis();
+		long quiet = System.currentTimeMillis();
+		while (System.currentTimeMillis() - start < 20000) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			showScreens();
+			if (busy) {
+				quiet = System.currentTimeMillis();
+			}
+			long now = System.currentTimeMillis();
+			if (now - start >= atLeast && now - Math.max(quiet, lastOutput) > 700) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private void showScreens() {
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && ShadowToast.shownToastCount() > 0 && !toast.equals(lastToast)) {
+			lastToast = toast;
+			print("  toast \"" + toast + "\"");
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+			lastDialog = dialog;
+			print("  dialog " + dialog.getClass().getSimpleName() + " shown");
+		}
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (started == null) {
+			started = shadowOf(activity).getNextStartedActivity();
+		}
+		if (started != null) {
+			print("  activity started " + started);
+		}
+	}
+}
