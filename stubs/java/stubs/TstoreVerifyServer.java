@@ -2,27 +2,20 @@ package stubs;
 
 import com.skplanet.dodo.IapPlugin;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import org.json.JSONObject;
 
 /**
  * Stand-in for the game's purchase server that the T store billing posts to (inapp.vendor.example
  * and its test and sandbox hosts). /tstore/verify checks the T store payment it is sent with the
  * stand-in T store: {"result":0} when the store issued that paid transaction, else {"result":1}.
- * /tstore/log keeps the purchase log it is sent and answers {"result":0}.
+ * /tstore/log takes the purchase log it is sent: {"result":0}.
  */
 public class TstoreVerifyServer {
-	public static final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
-
 	public static void register() {
 		StubProxy.Handler handler = new StubProxy.Handler() {
 			public StubProxy.Response handle(StubProxy.Request request) throws Exception {
 				JSONObject post = new JSONObject(request.bodyText());
 				if (request.path.equals("/tstore/log")) {
-					logs.add(post.toString());
 					return result(0, "");
 				}
 				if (!request.path.equals("/tstore/verify")) {

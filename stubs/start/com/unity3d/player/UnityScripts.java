@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.daldavel.module.C2SModule;
 import com.daldavel.module.C2SModuleApi;
@@ -43,12 +46,14 @@ import java.util.Map;
  *                               others get it split at commas
  *   new ClassName               builds an instance, as Unity scripts do with AndroidJavaObject
  *   wait MILLISECONDS           lets the app work longer
+ *   press WORD                  clicks the view showing WORD (its text or description) in the
+ *                               dialog on top, else in the activity
  * It prints what each call returns and every result that reaches the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityScripts {
 	private static final String[] PACKAGES = {
-		"com.daldavel.module.", "com.rentevo.darknessreborn2.android.google.global.normal.", "com.quadatec.embed.sdk.",
+		"com.daldavel.module.", "com.rentevo.darknessreborn2.android.google.global.normal.", "com.quadatec.embed.sdk.", "stubs.",
 	};
 
 	private final Map<Class<?>, Object> instances = new HashMap<Class<?>, Object>();
@@ -108,6 +113,18 @@ public class UnityScripts {
 		if (line.startsWith("wait ")) {
 			return;
 		}
+		if (line.startsWith("press ")) {
+			String word = line.substring(6).trim();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+			View view = findView(root, word);
+			if (view == null) {
+				throw new IllegalArgumentException("nothing shows \"" + word + "\"");
+			}
+			print("  clicked " + view.getClass().getSimpleName());
+			view.performClick();
+			return;
+		}
 		if (line.startsWith("new ")) {
 			Class<?> cls = find(line.substring(4).trim());
 			Constructor<?> constructor = cls.getConstructor();
@@ -144,6 +161,22 @@ public class UnityScripts {
 			return;
 		}
 		throw new NoSuchMethodException("unknown method " + cls.getSimpleName() + "." + name + " for \"" + argument + "\"");
+	}
+
+	private static View findView(View view, String word) {
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (word.equalsIgnoreCase(String.valueOf(text)) || word.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findView(((ViewGroup) view).getChildAt(i), word);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static Class<?> find(String name) throws ClassNotFoundException {

@@ -24,6 +24,9 @@ public abstract class C2SModule {
 	public static C2SModuleCompletionHandlerList completionHandlerList = new C2SModuleCompletionHandlerList();
 	public static C2SModulePush push;
 	public static C2SModulePromotion promotion;
+	public static C2SModuleSocial social;
+	public static C2SModuleInapp inapp;
+	public static C2SModuleEngagement engagement;
 	public static C2SModuleSns sns;
 	public static C2SModuleTracking tracking;
 

@@ -31,6 +31,8 @@ class HiveIAPRestoreRunnable implements Runnable {
 		// call handler callback; result code 10 means there is nothing to restore
 		if(result.getResultCode() == 10) {
 			handlerForCompletion.onComplete(null, new C2SModuleError("There is no item to restore.", C2SModuleError.Code.RestoreNotOwnedItem));
+		} else if(result.isFailure()) {
+			handlerForCompletion.onComplete(null, new C2SModuleError(result.getResultMsg() + "(" + result.getResultCode() + ")", C2SModuleHiveIAP.getHiveIAPErrorCode(result.getResultCode())));
 		} else {
 			handlerForCompletion.onComplete(null, null);
 		}

@@ -54,7 +54,7 @@ public class ActiveUser {
 
 	private static Logger logger = LoggerGroup.createLogger("ActiveUser");
 
-	private static String did = null;
+	private static volatile String did = null;
 
 	private final Activity activity;
 	private final ActiveUserNetwork network = new ActiveUserNetwork();

@@ -21,7 +21,7 @@ public class InApp {
 	private static boolean useTestServer = false;
 
 	private final Activity activity;
-	private final InAppCallback callback;
+	final InAppCallback callback;
 	private boolean logged = false;
 	private DefaultBilling billing = null;
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.daldavel.module.inapp.DefaultBilling;
 import com.daldavel.module.inapp.InAppCallback;
 
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -332,6 +334,7 @@ public class ThirdPartyBilling extends DefaultBilling {
 																	// 10s.
 
 			HttpClient httpClient = new DefaultHttpClient(httpParams);
+			((DefaultHttpClient) httpClient).setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 			HttpPost httpPost = new HttpPost(strUrl);
 			httpPost.setEntity(new UrlEncodedFormEntity(listPostData, HTTP.UTF_8));
 
@@ -368,6 +371,7 @@ public class ThirdPartyBilling extends DefaultBilling {
 																					// 10s.
 
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			((DefaultHttpClient) httpClient).setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 			HttpPost httpPost = new HttpPost(strUrl);
 
 			StringEntity entity = new StringEntity(postData, HTTP.UTF_8);

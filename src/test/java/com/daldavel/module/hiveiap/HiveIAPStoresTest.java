@@ -1,0 +1,267 @@
+package com.daldavel.module.hiveiap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.daldavel.module.C2SModuleApi;
+import com.daldavel.module.C2SModuleArgument;
+import com.daldavel.module.C2SModuleError.Code;
+import com.daldavel.module.C2SModuleHiveIAP;
+import com.daldavel.module.SnsTestBed.Result;
+import com.skplanet.dodo.IapPlugin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import stubs.HiveIAPServer;
+import stubs.LebiServer;
+import stubs.PlayBillingService;
+
+/**
+ * The jobs of the three markets (2 Google Play, 4 ONE store, 3 Lebi) as the game calls them, with
+ * the gateway's market list set to each in turn and the markets' stand-ins answering unpaid unless
+ * a test pays; then the rules they rest on: Google's answers as HiveIAP codes and the record of
+ * the purchase still to be finished.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HiveIAPStoresTest {
+	private static final String SHOP = "{\"type\":\"shopInfo\",\"locationCode\":\"KR\",\"worldName\":\"w1\",\"gameLanguage\":\"en\"}";
+	private static final String P1 = "{\"pid\":\"p1\"}";
+
+	private HiveIAPTestBed bed;
+	private C2SModuleHiveIAP module;
+
+	@Before
+	public void setUp() throws Exception {
+		bed = new HiveIAPTestBed();
+		IapPlugin.paid = false;
+	}
+
+	private Result initialize(int market) {
+		HiveIAPServer.setMarkets(market);
+		C2SModuleArgument argument = new C2SModuleArgument();
+		argument.put("showLog", true);
+		module = new C2SModuleHiveIAP();
+		module.initialize(argument);
+		if (market == HiveIAP.MARKET_ID_LOCAL_ONESTORE) {
+			openStarted();
+		}
+		return bed.awaitResult(C2SModuleApi.HiveIapInitialize);
+	}
+
+	/** Initialized in the market, signed in as v1, the shop read; its products as the game got them. */
+	private JSONArray shopIn(int market) throws Exception {
+		assertEquals(Code.Success, initialize(market).code());
+		bed.signIn("v1");
+		C2SModuleHiveIAP.Info(SHOP);
+		Result shop = bed.awaitResult(C2SModuleApi.HiveIapInfo);
+		assertEquals(Code.Success, shop.code());
+		return ((JSONObject) shop.arg.getObject("ShopInfo")).getJSONArray("ShopInfo");
+	}
+
+	/** Brings up the HiveIAPActivity the app starts next. */
+	private HiveIAPActivity openStarted() {
+		bed.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return bed.openStartedActivity();
+	}
+
+	private String record(String key) {
+		HiveIAPProperties.getInstance(bed.activity).loadProperties();
+		return HiveIAPProperties.getInstance(bed.activity).getProperty(key);
+	}
+
+	private Result purchase() {
+		C2SModuleHiveIAP.Purchase(P1);
+		return bed.awaitResult(C2SModuleApi.HiveIapPurchase);
+	}
+
+	/** A purchase whose market runs its screen (Google Play, ONE store): the screen ends with it. */
+	private Result purchaseThroughScreen(String pid) {
+		C2SModuleHiveIAP.Purchase(pid);
+		HiveIAPActivity screen = openStarted();
+		Result result = bed.awaitResult(C2SModuleApi.HiveIapPurchase);
+		assertTrue(screen.isFinishing());
+		return result;
+	}
+
+	private void assertMarketPrice(JSONArray products, double price, String currency) throws Exception {
+		JSONObject p1 = products.getJSONObject(0);
+		assertEquals("p1", p1.getString("pid"));
+		assertEquals(price, p1.getDouble("marketPrice"), 0.001);
+		assertEquals(currency, p1.getString("marketCurrency"));
+	}
+
+	/** Play's purchase screen answers the PLAYSTORE screen as the user left it. */
+	private void playAnswers(HiveIAPActivity screen, int resultCode) {
+		ShadowActivity.IntentSenderRequest request = shadowOf(screen).getLastIntentSenderRequest();
+		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		screen.onActivityResult(request.requestCode, resultCode, answer);
+	}
+
+	@Test
+	public void googlePlayInitializesAndShopInfoHasPlayPrices() throws Exception {
+		assertEquals(Arrays.asList(2), initialize(2).arg.getObject("marketIds"));
+		bed.signIn("v1");
+		C2SModuleHiveIAP.Info(SHOP);
+		JSONArray products = ((JSONObject) bed.awaitResult(C2SModuleApi.HiveIapInfo).arg.getObject("ShopInfo")).getJSONArray("ShopInfo");
+		assertMarketPrice(products, 1100, "KRW");
+	}
+
+	@Test
+	public void oneStoreInitializesThroughItsScreenAndShopInfoHasItsPrices() throws Exception {
+		assertMarketPrice(shopIn(4), 1100, "KRW");
+		assertEquals(4, HiveIAP.selectedMarket);
+	}
+
+	@Test
+	public void lebiInitializesAndShopInfoHasLebiPrices() throws Exception {
+		assertMarketPrice(shopIn(3), 1100, "LEBI");
+		assertEquals(3, HiveIAP.selectedMarket);
+	}
+
+	@Test
+	public void googlePlayAnswersAPurchaseUnpaid() throws Exception {
+		shopIn(2);
+		Result result = purchaseThroughScreen(P1);
+		assertEquals(Code.ServerResponseFail, result.code());
+		assertTrue(result.error.getMessage(), result.error.getMessage().contains("code-1"));
+		assertFalse(PlayBillingService.current.owns("google.p1"));
+	}
+
+	@Test
+	public void oneStoreAnswersAPurchaseUnpaid() throws Exception {
+		shopIn(4);
+		Result result = purchaseThroughScreen(P1);
+		assertEquals(Code.ServerResponseFail, result.code());
+		assertTrue(result.error.getMessage(), result.error.getMessage().contains("unpaid"));
+		assertEquals(null, record("purchase_transaction"));
+	}
+
+	@Test
+	public void aPidTheShopDoesNotListIsAnInvalidArgument() throws Exception {
+		shopIn(2);
+		C2SModuleHiveIAP.Purchase("{\"pid\":\"p9\"}");
+		assertEquals(Code.InvalidArg, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
+	}
+
+	@Test
+	public void lebiWithNoLebiOffersTheChargePageAndBuysNothing() throws Exception {
+		shopIn(3);
+		C2SModuleHiveIAP.Info("{\"type\":\"balance\"}");
+		assertEquals(0, bed.awaitResult(C2SModuleApi.HiveIapInfo).arg.getObject("balance"));
+
+		C2SModuleHiveIAP.Purchase(P1);
+		bed.await(() -> ShadowDialog.getLatestDialog() instanceof HiveDialog && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(bed.activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+		TextView confirm = dialog.findViewById(dialog.getContext().getResources().getIdentifier("hivedialog_3button_3_right", "id", dialog.getContext().getPackageName()));
+		confirm.performClick();
+
+		HiveIAPActivity chargePage = openStarted();
+		assertEquals(Constants.Action.ACTIVITY_ACTION_NAME.LEBISTORE_ACTION.getValue(), chargePage.getIntent().getAction());
+		assertEquals("https://lebi.example/charge", chargePage.getIntent().getStringExtra("show_charge_url"));
+		module.onPauseInternal();
+		module.onResumeInternal();
+		Result result = bed.awaitResult(C2SModuleApi.HiveIapPurchase);
+		assertEquals(Code.ServerResponseFail, result.code());
+		assertTrue(result.error.getMessage(), result.error.getMessage().contains(String.valueOf(LebiServer.NOT_ENOUGH_LEBI)));
+	}
+
+	@Test
+	public void lebiShowChargeOpensTheChargePageAndAnswersTheBalanceOnReturn() throws Exception {
+		shopIn(3);
+		LebiServer.setBalance("v1", 700);
+		C2SModuleHiveIAP.Show("{\"type\":\"charge\",\"gameLanguage\":\"en\"}");
+		HiveIAPActivity chargePage = openStarted();
+		String form = chargePage.getIntent().getStringExtra("show_charge_body_data");
+		assertTrue(form, form.contains("vid=v1") && form.contains("sessionKey_lc=session-v1"));
+		module.onPauseInternal();
+		module.onResumeInternal();
+		assertEquals(700, bed.awaitResult(C2SModuleApi.HiveIapShow).arg.getObject("balance"));
+	}
+
+	@Test
+	public void googlePurchaseTheGatewayRefusedStaysRecordedAndRestoreFinishesIt() throws Exception {
+		shopIn(2);
+		PlayBillingService.paid = true;
+		C2SModuleHiveIAP.Purchase(P1);
+		playAnswers(openStarted(), Activity.RESULT_OK);
+		assertEquals(Code.ServerResponseFail, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
+		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_GOOGLE_PLAYSTORE, record("purchase_transaction"));
+		assertEquals("p1", record("purchase_transaction_game_pid"));
+		assertEquals(Code.NeedRestore, purchase().code());
+
+		HiveIAPServer.setPaid(true);
+		C2SModuleHiveIAP.Restore("{}");
+		assertEquals(Code.Success, bed.awaitResult(C2SModuleApi.HiveIapRestore).code());
+		assertFalse(PlayBillingService.current.owns("google.p1"));
+		assertEquals("purchase_transaction_none", record("purchase_transaction"));
+	}
+
+	@Test
+	public void oneStorePaymentTheGatewayRefusedIsReplayedByRestore() throws Exception {
+		shopIn(4);
+		IapPlugin.paid = true;
+		assertEquals(Code.ServerResponseFail, purchaseThroughScreen(P1).code());
+		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_LOCAL_ONESTORE, record("purchase_transaction"));
+		String txid = new JSONObject(record("purchase_transaction_onestore_response")).getJSONObject("result").getString("txid");
+		assertTrue(IapPlugin.isIssued(txid));
+
+		HiveIAPServer.setPaid(true);
+		C2SModuleHiveIAP.Restore("{}");
+		assertEquals(Code.Success, bed.awaitResult(C2SModuleApi.HiveIapRestore).code());
+		assertEquals("purchase_transaction_none", record("purchase_transaction"));
+		assertEquals("", record("purchase_transaction_onestore_response"));
+	}
+
+	@Test
+	public void lebiOrderTheGatewayRefusedIsVerifiedByItsTradeNumberOnRestore() throws Exception {
+		shopIn(3);
+		LebiServer.setBalance("v1", 2000);
+		assertEquals(Code.ServerResponseFail, purchase().code());
+		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_DALDAVEL_LEBI, record("purchase_transaction"));
+		assertEquals("p1", record("purchase_transaction_game_pid"));
+		assertNotNull(Long.valueOf(record("purchase_transaction_lebi_tradeno")));
+
+		HiveIAPServer.setPaid(true);
+		C2SModuleHiveIAP.Restore("{}");
+		assertEquals(Code.Success, bed.awaitResult(C2SModuleApi.HiveIapRestore).code());
+		assertEquals("purchase_transaction_none", record("purchase_transaction"));
+		assertEquals("", record("purchase_transaction_lebi_tradeno"));
+		C2SModuleHiveIAP.Info("{\"type\":\"balance\"}");
+		assertEquals(900, bed.awaitResult(C2SModuleApi.HiveIapInfo).arg.getObject("balance"));
+	}
+
+	@Test
+	public void googleAnswersBecomeHiveIAPCodes() throws Exception {
+		shopIn(2);
+		PlayBillingService.paid = true;
+		// Play owns p1 from a purchase the app never finished: answer 7, item already owned.
+		PlayBillingService.current.getBuyIntent(3, bed.activity.getPackageName(), "google.p1", "inapp", "{\"pid\":\"p1\"}");
+		assertEquals(Code.NeedRestore, purchaseThroughScreen(P1).code());
+
+		// The user leaves Play's purchase screen.
+		C2SModuleHiveIAP.Purchase("{\"pid\":\"p2\"}");
+		playAnswers(openStarted(), Activity.RESULT_CANCELED);
+		assertEquals(Code.CancelOperation, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
+		assertEquals(null, record("purchase_transaction"));
+	}
+}
