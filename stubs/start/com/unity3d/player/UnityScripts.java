@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.daldavel.module.C2SModule;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +50,9 @@ import java.util.Map;
  *   new ClassName               builds an instance, as Unity scripts do with AndroidJavaObject
  *   wait MILLISECONDS           lets the app work longer
  *   press WORD                  clicks the view showing WORD (its text or description) in the
- *                               dialog on top, else in the activity
+ *                               dialog on top, else in the activity on top
+ *   tap URL                     follows a link of the web page on top, as its user would
+ *   back                        the back key, for the dialog or activity on top
  * It prints what each call returns and every result that reaches the game.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,8 @@ public class UnityScripts {
 
 	private final Map<Class<?>, Object> instances = new HashMap<Class<?>, Object>();
 	private Activity activity;
+	private ActivityController<? extends Activity> game;
+	private ActivityController<? extends Activity> shown;
 	private volatile long lastOutput;
 	private CharSequence lastToast;
 	private Dialog lastDialog;
@@ -77,7 +84,8 @@ public class UnityScripts {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		game = Robolectric.buildActivity(launcher, launch).setup();
+		activity = game.get();
 		print("started " + launcher.getSimpleName() + " (application " + activity.getApplication().getClass().getSimpleName() + ")");
 		C2SModuleResultDelegate delegate = new C2SModuleResultDelegate() {
 			public void C2SModuleResult(C2SModuleApi api, C2SModuleArgument arg, C2SModuleError error) {
@@ -113,11 +121,26 @@ public class UnityScripts {
 		if (line.startsWith("wait ")) {
 			return;
 		}
+		if (line.equals("back")) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.onBackPressed();
+			} else {
+				(shown != null ? shown.get() : activity).onBackPressed();
+			}
+			return;
+		}
+		if (line.startsWith("tap ")) {
+			WebView page = (WebView) findView(top(), WebView.class);
+			if (page == null) {
+				throw new IllegalStateException("no web page is shown");
+			}
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, line.substring(4).trim());
+			return;
+		}
 		if (line.startsWith("press ")) {
 			String word = line.substring(6).trim();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-			View view = findView(root, word);
+			View view = findView(top(), word);
 			if (view == null) {
 				throw new IllegalArgumentException("nothing shows \"" + word + "\"");
 			}
@@ -141,7 +164,13 @@ public class UnityScripts {
 		}
 		Class<?> cls = find(call.substring(0, dot));
 		String name = call.substring(dot + 1);
-		for (Method method : cls.getMethods()) {
+		Method[] methods = cls.getMethods();
+		java.util.Arrays.sort(methods, new java.util.Comparator<Method>() {
+			public int compare(Method a, Method b) {
+				return Boolean.compare(!Arrays.asList(a.getParameterTypes()).equals(Arrays.asList(String.class)), !Arrays.asList(b.getParameterTypes()).equals(Arrays.asList(String.class)));
+			}
+		});
+		for (Method method : methods) {
 			if (!method.getName().equals(name)) {
 				continue;
 			}
@@ -163,14 +192,23 @@ public class UnityScripts {
 		throw new NoSuchMethodException("unknown method " + cls.getSimpleName() + "." + name + " for \"" + argument + "\"");
 	}
 
-	private static View findView(View view, String word) {
+	private View top() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			return dialog.getWindow().getDecorView();
+		}
+		return (shown != null ? shown.get() : activity).getWindow().getDecorView();
+	}
+
+	private static View findView(View view, Object wanted) {
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-		if (word.equalsIgnoreCase(String.valueOf(text)) || word.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
+		if (wanted instanceof Class ? ((Class<?>) wanted).isInstance(view)
+				: ((String) wanted).equalsIgnoreCase(String.valueOf(text)) || ((String) wanted).equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findView(((ViewGroup) view).getChildAt(i), word);
+				View found = findView(((ViewGroup) view).getChildAt(i), wanted);
 				if (found != null) {
 					return found;
 				}
@@ -195,6 +233,17 @@ public class UnityScripts {
 		}
 		if (types.length == 1 && types[0] == String.class) {
 			return new Object[] { argument };
+		}
+		if (types.length == 1 && types[0] == int[].class) {
+			String[] items = argument.split(",");
+			int[] numbers = new int[items.length];
+			for (int i = 0; i < items.length; i++) {
+				numbers[i] = Integer.parseInt(items[i].trim());
+			}
+			return new Object[] { numbers };
+		}
+		if (types.length == 1 && types[0] == C2SModuleArgument.class) {
+			return new Object[] { C2SModule.gson.fromJson(argument.isEmpty() ? "{}" : argument, C2SModuleArgument.class) };
 		}
 		String[] parts = argument.split(",", -1);
 		if (argument.isEmpty() || parts.length != types.length) {
@@ -272,8 +321,28 @@ public class UnityScripts {
 		if (started == null) {
 			started = shadowOf(activity).getNextStartedActivity();
 		}
+		if (started == null && shown != null) {
+			started = shadowOf(shown.get()).getNextStartedActivity();
+		}
 		if (started != null) {
 			print("  activity started " + started);
+			if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) {
+				try {
+					Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+					if (shown == null) {
+						game.pause();
+					}
+					shown = Robolectric.buildActivity(cls, started).setup();
+				} catch (Exception e) {
+					print("  activity not shown: " + e);
+				}
+			}
+		}
+		if (shown != null && shown.get().isFinishing()) {
+			print("  activity closed " + shown.get().getClass().getSimpleName());
+			shown.pause().stop().destroy();
+			shown = null;
+			game.resume();
 		}
 	}
 }
