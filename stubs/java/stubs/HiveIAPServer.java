@@ -55,13 +55,6 @@ public class HiveIAPServer {
 		marketSelectUrl = url;
 	}
 
-	/**
-	 * Only tests may call this: from then on receipts are accepted as paid.
-	 */
-	public static synchronized void setPaid(boolean isPaid) {
-		paid = isPaid;
-	}
-
 	private static synchronized JSONObject answer(JSONObject request) throws Exception {
 		String api = request.optString("api");
 		if (api.equals("market")) {

@@ -53,9 +53,9 @@ public class LebiServer {
 	}
 
 	/**
-	 * Only tests may call this: the Lebi the user of vid has.
+	 * Only tests may call this, by reflection: the Lebi the user of vid has.
 	 */
-	public static synchronized void setBalance(String vid, int total) {
+	private static synchronized void setBalance(String vid, int total) {
 		balances.put(vid, total);
 	}
 

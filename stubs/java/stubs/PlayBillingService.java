@@ -46,9 +46,9 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	private static final String CATALOG = "stubs/play-products.json";
 
 	/**
-	 * Whether purchases are paid; only code among the tests sets it.
+	 * Whether purchases are paid; only code among the tests sets it, by reflection.
 	 */
-	public static boolean paid = false;
+	private static boolean paid = false;
 	/**
 	 * The service the app binds since the last register().
 	 */

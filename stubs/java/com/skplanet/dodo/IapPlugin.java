@@ -36,9 +36,9 @@ public class IapPlugin {
 	}
 
 	/**
-	 * Whether payments go through; only code among the tests sets it.
+	 * Whether payments go through; only code among the tests sets it, by reflection.
 	 */
-	public static boolean paid = false;
+	private static boolean paid = false;
 
 	private static final String CATALOG = "stubs/tstore-products.json";
 	private static final Gson gson = new Gson();

@@ -26,6 +26,13 @@ import stubs.StubServers;
  * through the delegate, and waiting for the app's threads.
  */
 public class SnsTestBed {
+	/** Sets a billing stand-in's payments to paid or unpaid, which only the tests may do. */
+	public static void setPaid(Class<?> standIn, boolean paid) throws Exception {
+		java.lang.reflect.Field field = standIn.getDeclaredField("paid");
+		field.setAccessible(true);
+		field.set(null, paid);
+	}
+
 	/** A result that reached the game through the delegate. */
 	public static class Result {
 		public final C2SModuleApi api;

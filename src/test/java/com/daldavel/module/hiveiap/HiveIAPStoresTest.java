@@ -1,5 +1,6 @@
 package com.daldavel.module.hiveiap;
 
+import com.daldavel.module.SnsTestBed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,7 @@ public class HiveIAPStoresTest {
 	@Before
 	public void setUp() throws Exception {
 		bed = new HiveIAPTestBed();
-		IapPlugin.paid = false;
+		SnsTestBed.setPaid(IapPlugin.class, false);
 	}
 
 	private Result initialize(int market) {
@@ -188,7 +189,7 @@ public class HiveIAPStoresTest {
 	@Test
 	public void lebiShowChargeOpensTheChargePageAndAnswersTheBalanceOnReturn() throws Exception {
 		shopIn(3);
-		LebiServer.setBalance("v1", 700);
+		setBalance("v1", 700);
 		C2SModuleHiveIAP.Show("{\"type\":\"charge\",\"gameLanguage\":\"en\"}");
 		HiveIAPActivity chargePage = openStarted();
 		String form = chargePage.getIntent().getStringExtra("show_charge_body_data");
@@ -201,7 +202,7 @@ public class HiveIAPStoresTest {
 	@Test
 	public void googlePurchaseTheGatewayRefusedStaysRecordedAndRestoreFinishesIt() throws Exception {
 		shopIn(2);
-		PlayBillingService.paid = true;
+		SnsTestBed.setPaid(PlayBillingService.class, true);
 		C2SModuleHiveIAP.Purchase(P1);
 		playAnswers(openStarted(), Activity.RESULT_OK);
 		assertEquals(Code.ServerResponseFail, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
@@ -209,7 +210,7 @@ public class HiveIAPStoresTest {
 		assertEquals("p1", record("purchase_transaction_game_pid"));
 		assertEquals(Code.NeedRestore, purchase().code());
 
-		HiveIAPServer.setPaid(true);
+		SnsTestBed.setPaid(HiveIAPServer.class, true);
 		C2SModuleHiveIAP.Restore("{}");
 		assertEquals(Code.Success, bed.awaitResult(C2SModuleApi.HiveIapRestore).code());
 		assertFalse(PlayBillingService.current.owns("google.p1"));
@@ -219,13 +220,13 @@ public class HiveIAPStoresTest {
 	@Test
 	public void oneStorePaymentTheGatewayRefusedIsReplayedByRestore() throws Exception {
 		shopIn(4);
-		IapPlugin.paid = true;
+		SnsTestBed.setPaid(IapPlugin.class, true);
 		assertEquals(Code.ServerResponseFail, purchaseThroughScreen(P1).code());
 		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_LOCAL_ONESTORE, record("purchase_transaction"));
 		String txid = new JSONObject(record("purchase_transaction_onestore_response")).getJSONObject("result").getString("txid");
 		assertTrue(IapPlugin.isIssued(txid));
 
-		HiveIAPServer.setPaid(true);
+		SnsTestBed.setPaid(HiveIAPServer.class, true);
 		C2SModuleHiveIAP.Restore("{}");
 		assertEquals(Code.Success, bed.awaitResult(C2SModuleApi.HiveIapRestore).code());
 		assertEquals("purchase_transaction_none", record("purchase_transaction"));
@@ -235,13 +236,13 @@ public class HiveIAPStoresTest {
 	@Test
 	public void lebiOrderTheGatewayRefusedIsVerifiedByItsTradeNumberOnRestore() throws Exception {
 		shopIn(3);
-		LebiServer.setBalance("v1", 2000);
+		setBalance("v1", 2000);
 		assertEquals(Code.ServerResponseFail, purchase().code());
 		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_DALDAVEL_LEBI, record("purchase_transaction"));
 		assertEquals("p1", record("purchase_transaction_game_pid"));
 		assertNotNull(Long.valueOf(record("purchase_transaction_lebi_tradeno")));
 
-		HiveIAPServer.setPaid(true);
+		SnsTestBed.setPaid(HiveIAPServer.class, true);
 		C2SModuleHiveIAP.Restore("{}");
 		assertEquals(Code.Success, bed.awaitResult(C2SModuleApi.HiveIapRestore).code());
 		assertEquals("purchase_transaction_none", record("purchase_transaction"));
@@ -253,7 +254,7 @@ public class HiveIAPStoresTest {
 	@Test
 	public void googleAnswersBecomeHiveIAPCodes() throws Exception {
 		shopIn(2);
-		PlayBillingService.paid = true;
+		SnsTestBed.setPaid(PlayBillingService.class, true);
 		// Play owns p1 from a purchase the app never finished: answer 7, item already owned.
 		PlayBillingService.current.getBuyIntent(3, bed.activity.getPackageName(), "google.p1", "inapp", "{\"pid\":\"p1\"}");
 		assertEquals(Code.NeedRestore, purchaseThroughScreen(P1).code());
@@ -263,5 +264,11 @@ public class HiveIAPStoresTest {
 		playAnswers(openStarted(), Activity.RESULT_CANCELED);
 		assertEquals(Code.CancelOperation, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
 		assertEquals(null, record("purchase_transaction"));
+	}
+
+	private static void setBalance(String vid, int total) throws Exception {
+		java.lang.reflect.Method method = LebiServer.class.getDeclaredMethod("setBalance", String.class, int.class);
+		method.setAccessible(true);
+		method.invoke(null, vid, total);
 	}
 }

@@ -43,7 +43,7 @@ public class HiveIAPTestBed extends SnsTestBed {
 		HiveIAP.gameLanguage = null;
 		HiveIAPServer.setMarkets(2, 3);
 		HiveIAPServer.setMarketSelectUrl("");
-		HiveIAPServer.setPaid(false);
+		SnsTestBed.setPaid(HiveIAPServer.class, false);
 		C2SModuleLoginUserInfo.getInstance().setUser(null, null, null, null);
 	}
 

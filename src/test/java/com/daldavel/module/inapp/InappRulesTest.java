@@ -1,5 +1,6 @@
 package com.daldavel.module.inapp;
 
+import com.daldavel.module.SnsTestBed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,7 +73,7 @@ public class InappRulesTest extends InappTestBed {
 	public void tstoreVerificationDecidesTheResultAndWhetherThePurchaseStaysOpen() throws Exception {
 		initialize("{\"marketTarget\":\"tstore\",\"autoVerify\":true,\"pidList\":[\"p1\"]}");
 		guestLogin();
-		IapPlugin.paid = true;
+		SnsTestBed.setPaid(IapPlugin.class, true);
 		String bought = buy();
 		assertTrue(bought, bought.endsWith(" null") && new JSONObject(bought.substring(14, bought.length() - 5)).getJSONObject("receipt")
 				.getString("TSTORE_TRANSACTION").contains("\"code\":\"0000\""));

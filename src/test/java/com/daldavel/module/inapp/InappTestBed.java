@@ -1,5 +1,6 @@
 package com.daldavel.module.inapp;
 
+import com.daldavel.module.SnsTestBed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public abstract class InappTestBed {
 	public void newDevice() throws Exception {
 		StubServers.startAll();
 		ActiveUserServer.reset();
-		IapPlugin.paid = false;
+		SnsTestBed.setPaid(IapPlugin.class, false);
 		C2SModule.social = null;
 		controller = Robolectric.buildActivity(C2SModuleNativeActivity.class).setup();
 		C2SModuleSocial.SetMainActivity(controller.get());
