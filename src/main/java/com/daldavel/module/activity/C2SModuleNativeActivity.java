@@ -2,7 +2,6 @@ package com.daldavel.module.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.daldavel.module.C2SModule;
 
@@ -10,11 +9,6 @@ import com.daldavel.module.C2SModule;
  * The game activity's base: hands every activity callback on to each live module.
  */
 public class C2SModuleNativeActivity extends Activity {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 
 	@Override
 	protected void onStart() {
