@@ -8,15 +8,14 @@ import org.json.JSONObject;
  * (hiveiap.vendor.example, test-hiveiap.vendor.example and sandbox-hiveiap.vendor.example,
  * /api/call). It answers each JSON request by its "api":
  *   market          the markets the game sells in (setMarkets; by default Google Play 2 and Lebi 3)
- *                   and the market-select page (setMarketSelectUrl; by default none, so the app
- *                   shows its own page)
+ *                   and no market-select page, so the app shows its own page
  *   shop            the products p1 and p2 of the location_code, each under its market pid
  *                   ("google.p1", "lebi.p1", "onestore.p1", ...) in the request's market_id
  *   shop_badge      the badge of the location and the user's cash (0)
  *   purchase_check  whether a purchase of a pid of the shop may start
  *   purchase        a market receipt (market_purchase_status 1) or a failed purchase's log (0)
  * Requests for a user need its vid and vid_sessionkey. Like every billing stand-in it answers
- * UNPAID: it refuses every receipt unless a test has called setPaid(true).
+ * UNPAID: it refuses every receipt unless a test sets its private paid (by reflection).
  */
 public class HiveIAPServer {
 	public static final int OK = 0;
@@ -29,7 +28,6 @@ public class HiveIAPServer {
 	private static final String[] MARKET_NAMES = { null, "apple", "google", "lebi", "onestore" };
 
 	private static int[] markets = { 2, 3 };
-	private static String marketSelectUrl = "";
 	private static boolean paid = false;
 
 	public static void register() {
@@ -51,10 +49,6 @@ public class HiveIAPServer {
 		markets = marketIds.clone();
 	}
 
-	public static synchronized void setMarketSelectUrl(String url) {
-		marketSelectUrl = url;
-	}
-
 	private static synchronized JSONObject answer(JSONObject request) throws Exception {
 		String api = request.optString("api");
 		if (api.equals("market")) {
@@ -62,7 +56,7 @@ public class HiveIAPServer {
 			for (int id : markets) {
 				list.put(market(id));
 			}
-			return result(OK, "ok").put("market_list", list).put("market_select_url", marketSelectUrl);
+			return result(OK, "ok").put("market_list", list).put("market_select_url", "");
 		}
 		int marketId = request.optInt("market_id");
 		if (!served(marketId)) {

@@ -9,30 +9,20 @@ import java.util.List;
 
 /**
  * Stand-in for the MobileAppTracker (MAT) attribution SDK, which no registry serves: it keeps in
- * memory the ids and the measurements the game reports, logs each one and sends nothing.
+ * memory the device's android id and the measurements the game reports, logs what it is given
+ * and sends nothing.
  */
 public class MobileAppTracker {
 
-	public final String advertiserId;
-	public final String conversionKey;
-	public volatile String googleAdvertisingId;
-	public volatile boolean limitAdTracking;
 	public volatile String androidId;
-	public String referralSource;
 	public final List<String> measured = new ArrayList<String>();
 
-	private MobileAppTracker(String advertiserId, String conversionKey) {
-		this.advertiserId = advertiserId;
-		this.conversionKey = conversionKey;
-	}
-
 	public static MobileAppTracker init(Context context, String advertiserId, String conversionKey) {
-		return new MobileAppTracker(advertiserId, conversionKey);
+		Log.i("MobileAppTracker", "advertiser " + advertiserId);
+		return new MobileAppTracker();
 	}
 
 	public synchronized void setGoogleAdvertisingId(String id, boolean isLimitAdTrackingEnabled) {
-		googleAdvertisingId = id;
-		limitAdTracking = isLimitAdTrackingEnabled;
 		Log.i("MobileAppTracker", "googleAdvertisingId " + id + " limited " + isLimitAdTrackingEnabled);
 	}
 
@@ -42,7 +32,7 @@ public class MobileAppTracker {
 	}
 
 	public synchronized void setReferralSources(Activity activity) {
-		referralSource = activity.getCallingPackage();
+		Log.i("MobileAppTracker", "referral " + activity.getCallingPackage());
 	}
 
 	public synchronized void measureSession() {

@@ -8,10 +8,7 @@ import android.content.Intent;
  * initialize has nothing to set up and always succeeds.
  */
 public class C2SModulePush extends C2SModule {
-	public boolean useStaging;
-
 	public C2SModulePush(boolean useStaging) {
-		this.useStaging = useStaging;
 	}
 
 	public C2SModuleError initialize(C2SModuleArgument arg) {

@@ -12,10 +12,7 @@ import com.daldavel.module.hiveiap.PaymentList;
  */
 class HiveIAPPaymentRunnable implements Runnable {
 
-	final HiveIAPInterface.OnPaymentListener outer;
-
 	HiveIAPPaymentRunnable(final HiveIAPInterface.OnPaymentListener outer, final C2SModuleCompletionHandler handler, final HiveIAP lib, final PaymentList paymentList) {
-		this.outer = outer;
 		this.handlerForCompletion = handler;
 		this.lib = lib;
 		this.paymentList = paymentList;

@@ -37,7 +37,7 @@ public class C2SModuleCoreTest {
 	}
 
 	@Test
-	public void badJsonIsRefusedAsInvalidJsonFormat() {
+	public void badJsonAndNonObjectsAreRefused() {
 		for (String bad : new String[] { "{bad json", "[1,2]", "\"text\"" }) {
 			try {
 				C2SModule.gson.fromJson(bad, C2SModuleArgument.class);

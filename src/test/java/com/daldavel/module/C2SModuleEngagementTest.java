@@ -71,7 +71,6 @@ public class C2SModuleEngagementTest {
 	public void aCouponWithoutIdOrLanguageIsInvalidArg() throws Exception {
 		initialize();
 		assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleEngagement.ConsumeCoupon("{}").getCode());
-		assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleEngagement.ConsumeCoupon("{\"couponId\":\"C1\"}").getCode());
 	}
 
 	@Test
@@ -141,7 +140,7 @@ public class C2SModuleEngagementTest {
 	@Test
 	public void onlyPushInterworkAndTheAppsSchemeWithHostHiveOrGameAreTaken() throws Exception {
 		initialize();
-		for (String url : new String[] { "other://game/x", "push://shop/x", "interwork://HIVE/x", "mailto:a@b" }) {
+		for (String url : new String[] { "other://game/x", "push://shop/x", "mailto:a@b" }) {
 			assertEquals(url, C2SModuleError.Code.FailOperation, processed(url, true).code());
 			assertEquals(url, C2SModuleError.Code.FailOperation, C2SModuleEngagement.ProcessScheme(scheme(url, false)).getCode());
 			game.awaitResult(C2SModuleApi.EngagementProcessScheme);

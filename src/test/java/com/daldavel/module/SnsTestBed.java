@@ -57,9 +57,7 @@ public class SnsTestBed {
 		StubServers.startAll();
 		ActiveUserServer.reset();
 		LoginCenterServer.block("{}");
-		LoginCenterServer.register();
 		C2SModule.social = null;
-		C2SModule.sns = null;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		C2SModuleSocial.SetMainActivity(activity);
 		C2SModuleSocial.SetCommonResultDelegate((api, arg, error) -> results.add(new Result(api, arg, error)));

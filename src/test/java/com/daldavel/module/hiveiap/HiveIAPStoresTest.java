@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
 import stubs.HiveIAPServer;
 import stubs.LebiServer;
 import stubs.PlayBillingService;
@@ -119,11 +117,8 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void googlePlayInitializesAndShopInfoHasPlayPrices() throws Exception {
-		assertEquals(Arrays.asList(2), initialize(2).arg.getObject("marketIds"));
-		bed.signIn("v1");
-		C2SModuleHiveIAP.Info(SHOP);
-		JSONArray products = ((JSONObject) bed.awaitResult(C2SModuleApi.HiveIapInfo).arg.getObject("ShopInfo")).getJSONArray("ShopInfo");
-		assertMarketPrice(products, 1100, "KRW");
+		assertMarketPrice(shopIn(2), 1100, "KRW");
+		assertEquals(2, HiveIAP.selectedMarket);
 	}
 
 	@Test

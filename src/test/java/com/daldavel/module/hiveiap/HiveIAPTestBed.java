@@ -42,7 +42,6 @@ public class HiveIAPTestBed extends SnsTestBed {
 		HiveIAP.gameWorld = null;
 		HiveIAP.gameLanguage = null;
 		HiveIAPServer.setMarkets(2, 3);
-		HiveIAPServer.setMarketSelectUrl("");
 		SnsTestBed.setPaid(HiveIAPServer.class, false);
 		C2SModuleLoginUserInfo.getInstance().setUser(null, null, null, null);
 	}

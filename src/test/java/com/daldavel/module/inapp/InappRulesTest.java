@@ -4,7 +4,6 @@ import com.daldavel.module.SnsTestBed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.daldavel.module.C2SModuleArgument;

@@ -33,9 +33,4 @@ class PurchaseInfo {
 	String getBillItemId() {
 		return billItemId;
 	}
-
-	@Override
-	public String toString() {
-		return "PurchaseInfo(tradeno: " + tradeNo + ", billitemid: " + billItemId + ", vid: " + vid + ")";
-	}
 }

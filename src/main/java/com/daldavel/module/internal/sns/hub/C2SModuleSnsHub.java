@@ -1273,7 +1273,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		social.uid = uid;
 		C2SModuleLoginUserInfo.getInstance().setUser(uid, uidSessionKey, vid, vidSessionKey);
 		ModuleEngagement.setIsLoggedIn(vid != null);
-		if (vid != null && C2SModuleEngagement.engagementManager != null) {
+		if (vid != null) {
 			weakActivity.get().runOnUiThread(new Runnable() {
 				public void run() {
 					C2SModuleEngagement.tryToProcessHiveEngagement();

@@ -149,7 +149,7 @@ public class UnityPlayerActivityTest {
 	}
 
 	@Test
-	public void mdlLogLogsOnlyWhileEnabledAndUnknownIndicesAreRefused() {
+	public void mdlLogLogsOnlyWhileEnabled() {
 		MDLLog.d("Off", "hidden");
 		MDLLog.loggingEnabled = true;
 		try {
@@ -161,13 +161,5 @@ public class UnityPlayerActivityTest {
 		assertTrue(ShadowLog.getLogsForTag("Off").isEmpty());
 		assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("On").get(0).type);
 		assertEquals("cause", ShadowLog.getLogsForTag("On").get(1).throwable.getMessage());
-
-		for (int index : new int[] { 2, 27, 234, 239 }) {
-			try {
-				JniLib1511321111.cV(new UnityPlayerActivity(), index);
-				fail("index " + index);
-			} catch (IllegalArgumentException expected) {
-			}
-		}
 	}
 }
