@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.daldavel.module.C2SModule;
@@ -38,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the game's Unity scripts, used by the README's start command. It launches the
@@ -49,11 +55,13 @@ import java.util.Map;
  *                               others get it split at commas
  *   new ClassName               builds an instance, as Unity scripts do with AndroidJavaObject
  *   wait MILLISECONDS           lets the app work longer
- *   press WORD                  clicks the view showing WORD (its text or description) in the
- *                               dialog on top, else in the activity on top
+ *   press WORD                  taps the view showing WORD (its text or description) in the
+ *                               dialog on top, else in the activity on top: an item of a list
+ *                               through its list, a view that acts on touch by a touch down and up
  *   tap URL                     follows a link of the web page on top, as its user would
- *   back                        the back key, for the dialog or activity on top
- * It prints what each call returns and every result that reaches the game.
+ *   back                        the back key, down and up, for the dialog or activity on top
+ * It prints what each call returns and every result that reaches the game. The main looper's
+ * clock follows the time that really passes, so delayed posts run as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityScripts {
@@ -68,6 +76,7 @@ public class UnityScripts {
 	private volatile long lastOutput;
 	private CharSequence lastToast;
 	private Dialog lastDialog;
+	private long clock;
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("calls", args[0]);
@@ -86,6 +95,7 @@ public class UnityScripts {
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		game = Robolectric.buildActivity(launcher, launch).setup();
 		activity = game.get();
+		clock = System.currentTimeMillis();
 		print("started " + launcher.getSimpleName() + " (application " + activity.getApplication().getClass().getSimpleName() + ")");
 		C2SModuleResultDelegate delegate = new C2SModuleResultDelegate() {
 			public void C2SModuleResult(C2SModuleApi api, C2SModuleArgument arg, C2SModuleError error) {
@@ -123,11 +133,9 @@ public class UnityScripts {
 		}
 		if (line.equals("back")) {
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) {
-				dialog.onBackPressed();
-			} else {
-				(shown != null ? shown.get() : activity).onBackPressed();
-			}
+			Window.Callback receiver = dialog != null && dialog.isShowing() ? dialog : (shown != null ? shown.get() : activity);
+			receiver.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			receiver.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			return;
 		}
 		if (line.startsWith("tap ")) {
@@ -145,7 +153,21 @@ public class UnityScripts {
 				throw new IllegalArgumentException("nothing shows \"" + word + "\"");
 			}
 			print("  clicked " + view.getClass().getSimpleName());
-			view.performClick();
+			View item = view;
+			while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+				item = (View) item.getParent();
+			}
+			if (item.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) item.getParent();
+				int position = list.getPositionForView(item);
+				list.performItemClick(item, position, list.getItemIdAtPosition(position));
+			} else if (!view.hasOnClickListeners() && shadowOf(view).getOnTouchListener() != null) {
+				long now = SystemClock.uptimeMillis();
+				view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+				view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+			} else {
+				view.performClick();
+			}
 			return;
 		}
 		if (line.startsWith("new ")) {
@@ -285,20 +307,22 @@ public class UnityScripts {
 	}
 
 	/**
-	 * Runs what the app posted to the main thread until it has been quiet for a while, and shows
-	 * the toasts, dialogs and activities that came up meanwhile.
+	 * Runs what the app posted to the main thread, moving its clock with the real one, until it
+	 * has been quiet for a while, and shows the toasts, dialogs and activities that came up meanwhile.
 	 */
 	private void settle(long atLeast) throws InterruptedException {
 		long start = System.currentTimeMillis();
 		long quiet = System.currentTimeMillis();
 		while (System.currentTimeMillis() - start < 20000) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(now - clock, TimeUnit.MILLISECONDS);
+			clock = now;
 			showScreens();
 			if (busy) {
 				quiet = System.currentTimeMillis();
 			}
-			long now = System.currentTimeMillis();
+			now = System.currentTimeMillis();
 			if (now - start >= atLeast && now - Math.max(quiet, lastOutput) > 700) {
 				return;
 			}

@@ -40,59 +40,40 @@ public abstract class C2SModuleSns extends C2SModule {
 	protected abstract C2SModuleError UserInternal(C2SModuleArgument arg, C2SModuleCompletionHandler completionHandler);
 
 	public static C2SModuleError Login(String json) { return Login(json, null); }
-	public static C2SModuleError Login(C2SModuleArgument arg) { return Login(arg, null); }
 	public static C2SModuleError Login(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsLogin, json, handler); }
 	public static C2SModuleError Login(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsLogin, arg, handler); }
 
 	public static C2SModuleError Logout(String json) { return Logout(json, null); }
-	public static C2SModuleError Logout(C2SModuleArgument arg) { return Logout(arg, null); }
 	public static C2SModuleError Logout(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsLogout, json, handler); }
-	public static C2SModuleError Logout(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsLogout, arg, handler); }
 
 	public static C2SModuleError Session(String json) { return Session(json, null); }
-	public static C2SModuleError Session(C2SModuleArgument arg) { return Session(arg, null); }
 	public static C2SModuleError Session(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsSession, json, handler); }
-	public static C2SModuleError Session(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsSession, arg, handler); }
 
 	public static C2SModuleError User(String json) { return User(json, null); }
-	public static C2SModuleError User(C2SModuleArgument arg) { return User(arg, null); }
 	public static C2SModuleError User(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsUser, json, handler); }
-	public static C2SModuleError User(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsUser, arg, handler); }
 
 	public static C2SModuleError Friends(String json) { return Friends(json, null); }
-	public static C2SModuleError Friends(C2SModuleArgument arg) { return Friends(arg, null); }
 	public static C2SModuleError Friends(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsFriends, json, handler); }
-	public static C2SModuleError Friends(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsFriends, arg, handler); }
 
 	public static C2SModuleError Message(String json) { return Message(json, null); }
-	public static C2SModuleError Message(C2SModuleArgument arg) { return Message(arg, null); }
 	public static C2SModuleError Message(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsMessage, json, handler); }
 	public static C2SModuleError Message(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsMessage, arg, handler); }
 
 	public static C2SModuleError Post(String json) { return Post(json, null); }
-	public static C2SModuleError Post(C2SModuleArgument arg) { return Post(arg, null); }
 	public static C2SModuleError Post(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsPost, json, handler); }
-	public static C2SModuleError Post(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsPost, arg, handler); }
 
 	public static C2SModuleError SaveData(String json) { return SaveData(json, null); }
-	public static C2SModuleError SaveData(C2SModuleArgument arg) { return SaveData(arg, null); }
 	public static C2SModuleError SaveData(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsSaveData, json, handler); }
-	public static C2SModuleError SaveData(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsSaveData, arg, handler); }
 
 	public static C2SModuleError LoadData(String json) { return LoadData(json, null); }
-	public static C2SModuleError LoadData(C2SModuleArgument arg) { return LoadData(arg, null); }
 	public static C2SModuleError LoadData(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsLoadData, json, handler); }
-	public static C2SModuleError LoadData(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsLoadData, arg, handler); }
 
 	public static C2SModuleError Show(String json) { return Show(json, null); }
-	public static C2SModuleError Show(C2SModuleArgument arg) { return Show(arg, null); }
 	public static C2SModuleError Show(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsShow, json, handler); }
 	public static C2SModuleError Show(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsShow, arg, handler); }
 
 	public static C2SModuleError Unregister(String json) { return Unregister(json, null); }
-	public static C2SModuleError Unregister(C2SModuleArgument arg) { return Unregister(arg, null); }
 	public static C2SModuleError Unregister(String json, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsUnregister, json, handler); }
-	public static C2SModuleError Unregister(C2SModuleArgument arg, C2SModuleCompletionHandler handler) { return call(C2SModuleApi.SnsUnregister, arg, handler); }
 
 	/**
 	 * Bad JSON is refused with InvalidJsonFormat; null or empty text is an empty argument.

@@ -205,10 +205,10 @@ public class C2SModuleSocial extends C2SModule {
 			social.argPromotion = new C2SModuleArgument();
 		}
 		promotion = new C2SModulePromotion();
-		if (engagement == null) engagement = new C2SModuleEngagement();
+		if (engagement == null) {
+			engagement = new C2SModuleEngagement();
+		}
 
-		// checkAgreement still holds the value from the previous call here; initialize reads the
-		// current args later.
 		if (social.checkAgreement) {
 			social.libActiveUser.setEnableUserAgreeUI(0);
 		}

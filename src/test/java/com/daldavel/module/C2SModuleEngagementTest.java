@@ -3,6 +3,9 @@ package com.daldavel.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.daldavel.module.manager.ModuleEngagement;
 import com.daldavel.module.userengagement.UserEngagement;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Queue;
 
 import stubs.CouponServer;
@@ -83,7 +87,6 @@ public class C2SModuleEngagementTest {
 		assertEquals(1, ((Object[]) events.arg.getObject("events")).length);
 		assertEquals("/mail", event(events, 0).getString("path"));
 		assertEquals("{type=/gamebonus, params={gold=3}}", String.valueOf(game.awaitResult(C2SModuleApi.EngagementStart).arg.getObject("engagementArg")));
-		assertEquals("3", game.awaitResult(C2SModuleApi.EngagementEnd).arg.getString("gold"));
 	}
 
 	@Test
@@ -93,6 +96,15 @@ public class C2SModuleEngagementTest {
 		assertEquals(C2SModuleError.Code.Success, processed("push://hive/gamebonus?gold=3", true).code());
 		assertEquals(C2SModuleError.Code.Success, game.awaitResult(C2SModuleApi.EngagementStart).code());
 		assertEquals("3", game.awaitResult(C2SModuleApi.EngagementEnd).arg.getString("gold"));
+	}
+
+	@Test
+	public void aPromotionCouponSchemeConsumesItsCouponHalfASecondLater() throws Exception {
+		initialize();
+		game.guestLogin();
+		processed("push://hive/promotioncoupon?couponid=P" + System.nanoTime(), true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(CouponServer.CONSUMED, game.awaitResult(C2SModuleApi.EngagementConsumeCoupon).arg.getInteger("code"));
 	}
 
 	@Test

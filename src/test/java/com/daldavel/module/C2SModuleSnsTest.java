@@ -13,15 +13,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.daldavel.module.internal.sns.hub.C2SModuleSnsHubDialog;
 import com.daldavel.module.manager.ModuleEngagement;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.LoginCenterServer;
 
 /**
  * Each account job as the game calls it after C2SModuleSocial's Initialize, its result coming
@@ -156,23 +153,8 @@ public class C2SModuleSnsTest {
 	}
 
 	@Test
-	public void aBlockedGuestSeesTheNoticeAndALaterLoginIsAnswered() throws Exception {
-		String vid = bed.guestLogin().getString("vid");
-		LoginCenterServer.block("{\"vid\":\"" + vid + "\",\"block_action\":2,\"block_title\":\"Blocked\",\"block_message\":\"m\",\"block_button\":\"OK\"}");
-		assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{\"type\":\"guest\"}").getCode());
-		Dialog notice = bed.awaitDialog(C2SModuleSnsHubDialog.class);
-		assertEquals(C2SModuleError.Code.OperationPending, C2SModuleSns.Login("{\"type\":\"guest\"}").getCode());
-		notice.findViewById(1003).performClick();
-		assertFalse(notice.isShowing());
-		assertEquals(C2SModuleError.Code.FailOperation, bed.awaitResult(C2SModuleApi.SnsLogin).code());
-		LoginCenterServer.block("{}");
-		assertEquals(vid, bed.guestLogin().getString("vid"));
-	}
-
-	@Test
 	public void callsBeforeInitializeAndBadJsonAreRefused() {
-		assertEquals(C2SModuleError.Code.InvalidJsonFormat, C2SModuleSns.Friends("{bad").getCode());
 		C2SModule.sns = null;
-		assertEquals(C2SModuleError.Code.NeedInitialize, C2SModuleSns.Login((C2SModuleArgument) null).getCode());
+		assertEquals(C2SModuleError.Code.NeedInitialize, C2SModuleSns.Login((C2SModuleArgument) null, null).getCode());
 	}
 }

@@ -12,9 +12,6 @@ public class ModuleInterwork {
 		void onProcessHiveInterwork(MODULE_NAME from, String urlScheme);
 	}
 
-	private static OnProcessHiveInterwork interworkListener = null;
-
 	public static void setHiveInterworkListener(OnProcessHiveInterwork listener) {
-		interworkListener = listener;
 	}
 }

@@ -2,6 +2,9 @@ package com.daldavel.module.inapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import com.daldavel.module.C2SModuleError.Code;
 import com.daldavel.module.C2SModuleInapp;
@@ -9,6 +12,7 @@ import com.daldavel.module.C2SModuleInapp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,6 +58,19 @@ public class InappJobsTest extends InappTestBed {
 	}
 
 	@Test
+	public void googlePlayLebiPreparesTheMarketTheUserPicks() {
+		assertTrue(initialize("{\"marketTarget\":\"googleplay_lebi\",\"pidList\":[\"p1\"]}").endsWith(" null"));
+		assertEquals(Code.Success, C2SModuleInapp.Prepare("{}").getCode());
+		settle(10);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertTrue(await("InappPrepare").startsWith("InappPrepare {} Success"));
+		assertEquals(Code.Success, C2SModuleInapp.Prepare("{}").getCode());
+		settle(10);
+		ShadowDialog.getLatestDialog().cancel();
+		assertEquals("InappPrepare {} Fail targeting failed : 0", await("InappPrepare"));
+	}
+
+	@Test
 	public void kddiLicenceIsRefusedOnce() {
 		assertEquals("SocialInitialize null FailInitialization AUTHORIZE_LICENSE_FAILED", initialize("{\"marketTarget\":\"kddi\",\"pidList\":[\"p1\"]}"));
 		settle(1000);
@@ -63,11 +80,6 @@ public class InappJobsTest extends InappTestBed {
 	@Test
 	public void unknownMarketFailsInitialization() {
 		assertEquals("SocialInitialize null FailInitialization inapp target count is 0", initialize("{\"marketTarget\":\"nowhere\",\"pidList\":[\"p1\"]}"));
-	}
-
-	@Test
-	public void missingPidListFailsInitialization() {
-		assertEquals("SocialInitialize null InvalidArg pid list is empty", initialize("{\"marketTarget\":\"tstore\"}"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.daldavel.module.internal.sns.hub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,13 +124,21 @@ public class C2SModuleSnsHubLoginTest {
 
 	@Test
 	public void blockedAccountGetsTheNoticeAndEachLaterLoginIsAnswered() throws Exception {
-		String vid = bed.hubLogin().getString("vid");
-		LoginCenterServer.block("{\"vid\":\"" + vid + "\",\"block_action\":2,\"block_title\":\"Blocked\",\"block_message\":\"m\",\"block_button\":\"OK\"}");
-		for (int i = 0; i < 2; i++) {
-			assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{}").getCode());
-			bed.awaitDialog(C2SModuleSnsHubDialog.class).findViewById(1003).performClick();
-			assertEquals(C2SModuleError.Code.FailOperation, bed.awaitResult(C2SModuleApi.SnsLogin).code());
-		}
+		String vid = bed.guestLogin().getString("vid");
+		String block = "{\"vid\":\"" + vid + "\",\"block_action\":2,\"block_title\":\"Blocked\",\"block_message\":\"m\",\"block_button\":\"OK\"}";
+		LoginCenterServer.block(block);
+		assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{\"type\":\"guest\"}").getCode());
+		Dialog notice = bed.awaitDialog(C2SModuleSnsHubDialog.class);
+		assertEquals(C2SModuleError.Code.OperationPending, C2SModuleSns.Login("{\"type\":\"guest\"}").getCode());
+		notice.findViewById(1003).performClick();
+		assertFalse(notice.isShowing());
+		assertEquals(C2SModuleError.Code.FailOperation, bed.awaitResult(C2SModuleApi.SnsLogin).code());
+		LoginCenterServer.block("{}");
+		assertEquals(vid, bed.hubLogin().getString("vid"));
+		LoginCenterServer.block(block);
+		assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login("{}").getCode());
+		bed.awaitDialog(C2SModuleSnsHubDialog.class).findViewById(1003).performClick();
+		assertEquals(C2SModuleError.Code.FailOperation, bed.awaitResult(C2SModuleApi.SnsLogin).code());
 		LoginCenterServer.block("{}");
 		assertEquals(vid, bed.hubLogin().getString("vid"));
 	}

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -26,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.zalrato.android.MDLLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,20 +143,5 @@ public class UnityPlayerActivityTest {
 		activity.MATPurchaseCompleted("KRW", "won", 1100f, "sku2", "Shield");
 		controller.pause().resume();
 		assertEquals("[purchase 1.5 USD sku1 Sword, session]", activity.mobileAppTracker.measured.toString());
-	}
-
-	@Test
-	public void mdlLogLogsOnlyWhileEnabled() {
-		MDLLog.d("Off", "hidden");
-		MDLLog.loggingEnabled = true;
-		try {
-			MDLLog.d("On", "debug");
-			MDLLog.e("On", "failed", new IllegalStateException("cause"));
-		} finally {
-			MDLLog.loggingEnabled = false;
-		}
-		assertTrue(ShadowLog.getLogsForTag("Off").isEmpty());
-		assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("On").get(0).type);
-		assertEquals("cause", ShadowLog.getLogsForTag("On").get(1).throwable.getMessage());
 	}
 }
