@@ -76,9 +76,9 @@ public class SyncRequest {
     public Response<?> excute(String url){
         Request<?> request = new DownloadRequest(url);
         request.setSequence(++mSequence);
-        // Initial timeout 0, one retry, backoff multiplier 1, so the timeout never grows between
+        // Initial timeout 15 s, one retry, backoff multiplier 1, so the timeout never grows between
         // attempts.
-        request.setRetryPolicy(new DefaultRetryPolicy(0,1,1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000,1,1f));
         Cache.Entry entry = mCache.get(request.getCacheKey());
         if(entry != null)
             request.setCacheEntry(entry);

@@ -335,7 +335,7 @@ public class PeppermintLanguageResource {
 			return 8;
 		else if( language.equalsIgnoreCase("pt") )
 			return 9;
-		else if( language.equalsIgnoreCase("id") )
+		else if( language.equalsIgnoreCase("id") || language.equalsIgnoreCase("in") )
 			return 10;
 		else if( language.equalsIgnoreCase("ms") )
 			return 11;

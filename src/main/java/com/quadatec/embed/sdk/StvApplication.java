@@ -41,10 +41,15 @@ public class StvApplication extends Application {
 				String name = f.getName();
 				if (name.startsWith("xiaoy_") && name.endsWith(".zip")) {
 					// The version is the text between "xiaoy_" and the first dot, so
-					// "xiaoy_305.zip" gives 305.
+					// "xiaoy_305.zip" gives 305; a file whose version is no number is skipped.
 					String res = name.substring(name.indexOf("xiaoy_") + 6,
 							name.indexOf("."));
-					int version = Integer.valueOf(res);
+					int version;
+					try {
+						version = Integer.valueOf(res);
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					// Each match overwrites myVersion, so the last matching file in listing order
 					// decides.
 					myVersion = version;

@@ -177,6 +177,7 @@ public class UnityPlayerNativeActivity extends C2SModuleNativeActivity {
 						md5 = "exception meta calcuate : " + e.getMessage();
 						ok = true;
 					}					
+					return;
 				}
 				finally {
 					in.close();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,6 +81,18 @@ public class UnityPlayerActivityTest {
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
 		assertTrue(player.quit);
+	}
+
+	@Test
+	public void startupSkipsAnSdkZipWhoseVersionIsNoNumberAndStillCleansAnOutdatedSdk() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File sdk = new File(Environment.getExternalStorageDirectory(), "xiaoy/sdk");
+		File res = new File(sdk, "res");
+		assertTrue(res.mkdirs());
+		assertTrue(new File(res, "xiaoy_beta.zip").createNewFile());
+		assertTrue(new File(res, "xiaoy_250.zip").createNewFile());
+		RuntimeEnvironment.getApplication().onCreate();
+		assertFalse(sdk.exists());
 	}
 
 	@Test
