@@ -210,7 +210,7 @@ public class C2SModuleSocial extends C2SModule {
 		}
 
 		if (social.checkAgreement) {
-			social.libActiveUser.setEnableUserAgreeUI(0);
+			social.libActiveUser.setEnableUserAgreeUI(social.agreementColorType);
 		}
 
 		return social.initialize(args, handler);

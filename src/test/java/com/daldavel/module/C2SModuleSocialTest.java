@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.daldavel.module.activeuser.ActiveUser;
+import com.daldavel.module.activeuser.ActiveUserNetwork;
 import com.daldavel.module.activeuser.ActiveUserUpdateDialog;
 
 import org.junit.Before;
@@ -151,6 +155,15 @@ public class C2SModuleSocialTest {
 	}
 
 	@Test
+	public void aPendingInitializeKeepsTheTermsColour() throws Exception {
+		String json = "{\"checkAgreement\":true,\"agreementColorType\":1," + INAPP + "}";
+		C2SModuleSocial.Initialize(json);
+		assertEquals(C2SModuleError.Code.OperationPending, C2SModuleSocial.Initialize(json).getCode());
+		View root = ((ViewGroup) settle(0).findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(Color.rgb(34, 34, 34), ((ColorDrawable) root.getBackground()).getColor());
+	}
+
+	@Test
 	public void showTermsAnswersWhenTheViewCloses() throws Exception {
 		initialize("{" + INAPP + "}");
 		assertEquals(C2SModuleError.Code.Success, C2SModuleSocial.Show("{\"type\":\"terms\"}").getCode());
@@ -181,6 +194,14 @@ public class C2SModuleSocialTest {
 		touch(dialog);
 		assertNull(settle(0));
 		assertEquals(C2SModuleError.Code.Success, code(results.get(0)));
+	}
+
+	@Test
+	public void eachMaintenanceDialogIsTheSameSize() {
+		ActiveUserNetwork.ReceivedGetNoticeData notice = new ActiveUserNetwork.ReceivedGetNoticeData();
+		notice.notice_action = 3;
+		int first = ((ImageView) new ActiveUserUpdateDialog(activity, notice, null).findViewById(10000)).getDrawable().getIntrinsicWidth();
+		assertEquals(first, ((ImageView) new ActiveUserUpdateDialog(activity, notice, null).findViewById(10000)).getDrawable().getIntrinsicWidth());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.daldavel.module.activeuser;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -363,6 +364,13 @@ public class ActiveUserUpdateDialog extends Dialog
 						});         
 					}     
 				}, 0,  1000);
+				// Closing the dialog before zero stops the countdown.
+				setOnDismissListener(new OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						timer.cancel();
+					}
+				});
 				
 				timerTextView.setId(1007);
 				timerTextView.setGravity(Gravity.CENTER);
@@ -752,10 +760,10 @@ public class ActiveUserUpdateDialog extends Dialog
 					// nothing. A larger design width lowers the scale, so these additions make the
 					// dialog smaller.
 					if ((this.deviceHeight >= 1794) && (this.deviceWidth >= 1080))
-						originMaintenanceDlgWidthForPhone += 50;
+						dialogWidth += 50;
 					else if (this.deviceHeight * 1024 / this.deviceWidth > 760)
-						originMaintenanceDlgWidthForPhone += 15;
-					dialogWidth = originMaintenanceDlgWidthForPhone;
+						dialogWidth += 15;
+					dialogWidth += originMaintenanceDlgWidthForPhone;
 
 				}
 				else
@@ -763,10 +771,10 @@ public class ActiveUserUpdateDialog extends Dialog
 					images = 1;	
 					
 					if ((this.deviceHeight >= 1794) && (this.deviceWidth >= 1080))
-						originUpdateDlgWidthForPhone += 50;
+						dialogWidth += 50;
 					else if (this.deviceHeight * 1024 / this.deviceWidth > 760)
-						originUpdateDlgWidthForPhone += 15;
-					dialogWidth = originUpdateDlgWidthForPhone;
+						dialogWidth += 15;
+					dialogWidth += originUpdateDlgWidthForPhone;
 					
 				}	
 			}
@@ -797,20 +805,20 @@ public class ActiveUserUpdateDialog extends Dialog
 					images = 0;	
 
 					if ((this.deviceHeight >= 1794) && (this.deviceWidth >= 1080))
-						originMaintenanceDlgWidthForPhone += 50;
+						dialogWidth += 50;
 					else if (this.deviceHeight * 1024 / this.deviceWidth > 760)
-						originMaintenanceDlgWidthForPhone += 15;
-					dialogWidth = originMaintenanceDlgWidthForPhone;
+						dialogWidth += 15;
+					dialogWidth += originMaintenanceDlgWidthForPhone;
 				}
 				else
 				{
 					images = 1;	
 
 					if ((this.deviceHeight >= 1794) && (this.deviceWidth >= 1080))
-						originUpdateDlgWidthForPhone += 50;
+						dialogWidth += 50;
 					else if (this.deviceHeight * 1024 / this.deviceWidth > 760)
-						originUpdateDlgWidthForPhone += 15;
-					dialogWidth = originUpdateDlgWidthForPhone;
+						dialogWidth += 15;
+					dialogWidth += originUpdateDlgWidthForPhone;
 				}	
 			}	
 		}

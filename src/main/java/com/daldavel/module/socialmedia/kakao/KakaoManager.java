@@ -622,13 +622,15 @@ public class KakaoManager extends DefaultMedia {
 						for (int i=0;i<appFriendsCount;++i){
 							profile_image_url = appFriendsJson.optJSONObject(i).optString("profile_image_url");
 							if (!TextUtils.isEmpty(profile_image_url)){
-								imgMap.put(profile_image_url, getByteFromUrl(profile_image_url));
+								byte[] imgData = getByteFromUrl(profile_image_url);
+								if (imgData != null) imgMap.put(profile_image_url, imgData);
 							}
 						}
 						for (int i=0;i<friendsCount;++i){
 							profile_image_url = friendsJson_.optJSONObject(i).optString("profile_image_url");
 							if (!TextUtils.isEmpty(profile_image_url)){
-								imgMap.put(profile_image_url, getByteFromUrl(profile_image_url));
+								byte[] imgData = getByteFromUrl(profile_image_url);
+								if (imgData != null) imgMap.put(profile_image_url, imgData);
 							}
 						}
 						savingFriendsData();

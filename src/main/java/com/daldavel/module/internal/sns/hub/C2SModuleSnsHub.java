@@ -409,8 +409,6 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						C2SModuleNetwork.ResponseGetvidData compl_responseGetvidData = (C2SModuleNetwork.ResponseGetvidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetVid, sendData);
 
 						if (compl_responseGetvidData == null) {
-							progressLogin = false;
-
 							C2SModuleError error = new C2SModuleError("logincenter UpdateUser error(response nothing)", C2SModuleError.Code.FailOperation);
 							C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 
@@ -1136,6 +1134,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				        	weakActivity.get().runOnUiThread(new Runnable() {
 				        		public void run() {
 				        			C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(), compl_responseLoginData);
+				        			dialog.setOnFinishListener(new C2SModuleSnsHubDialog.OnFinishListener() {
+										public void onFinish() {
+											progressLogin = false;
+
+											C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error(auth "+compl_responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
+											C2SModuleCompletionHandlerList.Run(completionHandler2, null, error);
+										}
+									});
 				        			dialog.show();
 				        		}
 				        	});						
@@ -1836,6 +1842,16 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					        	weakActivity.get().runOnUiThread(new Runnable() {
 					        		public void run() {
 					        			C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(), compl_responseguestloginData);
+					        			dialog.setOnFinishListener(new C2SModuleSnsHubDialog.OnFinishListener() {
+					        				public void onFinish() {
+					        					progressLogin = false;
+
+					        					C2SModuleArgument argument = new C2SModuleArgument();
+					        					argument.put("type", "guest");
+					        					C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+compl_responseguestloginData.error+")", C2SModuleError.Code.FailOperation);
+					        					C2SModuleCompletionHandlerList.Run(completionHandler2, argument, error);
+					        				}
+					        			});
 					        			dialog.show();
 					        		}
 					        	});
@@ -1974,7 +1990,12 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							postWebView.launchView(selectUrl,postStr);
 							
 						}
-					
+						else
+						{
+							progressLogin = false;
+							C2SModuleError error = new C2SModuleError("select user/me error(" + userData.optInt("error_code", -1) + ")", C2SModuleError.Code.FailOperation);
+							C2SModuleCompletionHandlerList.Run(finalCompletionHandler, null, error);
+						}
 					}
 				});
 			if (error < 0) {
@@ -2181,7 +2202,6 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							C2SModuleNetwork.ResponseGetuidData compl_responseGetuidData = (C2SModuleNetwork.ResponseGetuidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetUid, sendData2);
 							
 							if (compl_responseGetuidData == null) {
-								progressLogin = false;
 								C2SModuleError error = new C2SModuleError("logincenter message error(response nothing)", C2SModuleError.Code.FailOperation);
 								C2SModuleCompletionHandlerList.Run(finalCompletionHandler, null, error);
 								return;
@@ -2542,8 +2562,6 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		        public void run() {
 					C2SModuleNetwork.ResponseGetuidData compl_responseGetuidData = (C2SModuleNetwork.ResponseGetuidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetUid, sendData3);
 	     		    if (compl_responseGetuidData == null) {
-	     		    	progressLogin = false;
-
 						C2SModuleError error = new C2SModuleError("logincenter user error(response nothing)", C2SModuleError.Code.FailOperation);
 						C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
 	         		}

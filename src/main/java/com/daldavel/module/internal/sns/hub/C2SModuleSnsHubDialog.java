@@ -221,6 +221,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 					/** Call exit activity **/
 					case 1:
 						dismiss();
+						if (mlistener != null) mlistener.onFinish();
 						act.finish();
 						
 						break;
@@ -254,6 +255,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		else
 			shadowButton.setBackground(shadowButton_gd);
 		
+		mainContainer.addView(shadowButton);
 		// The title and button must be children of mainContainer before the scroll view's BELOW
 		// and ABOVE rules can resolve against their ids.
 		mainContainer.addView(button);
@@ -418,6 +420,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 					/** Call exit activity **/
 					case 1:
 						dismiss();
+						if (mlistener != null) mlistener.onFinish();
 						act.finish();
 						
 						break;
@@ -451,6 +454,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		else
 			shadowButton.setBackground(shadowButton_gd);
 		
+		mainContainer.addView(shadowButton);
 		mainContainer.addView(button);
 		
 		/** Context params **/

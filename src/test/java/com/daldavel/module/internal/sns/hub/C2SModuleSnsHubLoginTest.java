@@ -29,6 +29,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubs.HubServer;
 import stubs.LoginCenterServer;
 import stubs.StubProxy;
 
@@ -105,6 +106,17 @@ public class C2SModuleSnsHubLoginTest {
 	}
 
 	@Test
+	public void aFailedHubUserLookupFailsTheSelectAndTheNextLoginAsksAgain() {
+		selectResult();
+		StubProxy.register("hub.example", request -> {
+			HubServer.register();
+			return new StubProxy.Response(200, "application/json", "{\"error_code\":404}");
+		});
+		assertEquals(C2SModuleError.Code.FailOperation, login("{\"type\":\"select\",\"currentVidData\":{},\"usedVidData\":{}}"));
+		assertEquals("select", bed.result(C2SModuleApi.SnsLogin, C2SModuleSns.Login("{}")).arg.getString("type"));
+	}
+
+	@Test
 	public void expiredSessionFailsButKeepsTheAccount() {
 		String vid = bed.hubLogin().getString("vid");
 		loginCenterAnswersOnce("{\"errno\":10}");
@@ -141,5 +153,17 @@ public class C2SModuleSnsHubLoginTest {
 		assertEquals(C2SModuleError.Code.FailOperation, bed.awaitResult(C2SModuleApi.SnsLogin).code());
 		LoginCenterServer.block("{}");
 		assertEquals(vid, bed.hubLogin().getString("vid"));
+	}
+
+	@Test
+	public void aBlockThatEndsTheGameAnswersEachLoginAtItsButton() throws Exception {
+		String vid = bed.guestLogin().getString("vid");
+		LoginCenterServer.block("{\"vid\":\"" + vid + "\",\"block_action\":1,\"block_title\":\"Blocked\",\"block_message\":\"m\",\"block_button\":\"Exit\"}");
+		for (String json : new String[] { "{\"type\":\"guest\"}", "{}" }) {
+			assertEquals(C2SModuleError.Code.Success, C2SModuleSns.Login(json).getCode());
+			bed.awaitDialog(C2SModuleSnsHubDialog.class).findViewById(1003).performClick();
+			assertEquals(C2SModuleError.Code.FailOperation, bed.awaitResult(C2SModuleApi.SnsLogin).code());
+		}
+		assertTrue(bed.activity.isFinishing());
 	}
 }
