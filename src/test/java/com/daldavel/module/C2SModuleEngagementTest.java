@@ -177,6 +177,23 @@ public class C2SModuleEngagementTest {
 	}
 
 	@Test
+	public void aHiveEventThatCannotRunEndsWithItsFailureAndTheNextOneRuns() throws Exception {
+		initialize();
+		game.guestLogin();
+		for (String path : new String[] { "promotionlist", "offerwalllist" }) {
+			processed("push://hive/" + path, true);
+			assertEquals(path, C2SModuleError.Code.FailOperation, game.awaitResult(C2SModuleApi.EngagementEnd).code());
+		}
+		processed("push://hive/socialmessage", true);
+		assertEquals(C2SModuleError.Code.FailOperation, game.awaitResult(C2SModuleApi.SnsMessage).code());
+		processed("push://hive/promotioncoupon?couponId=C8", true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(C2SModuleError.Code.InvalidArg, game.awaitResult(C2SModuleApi.EngagementConsumeCoupon).code());
+		processed("push://hive/gamebonus?gold=3", true);
+		assertEquals("3", game.awaitResult(C2SModuleApi.EngagementEnd).arg.getString("gold"));
+	}
+
+	@Test
 	public void anAnswerThatIsMissingOrUnreadableIsANetworkError() throws Exception {
 		initialize();
 		try {

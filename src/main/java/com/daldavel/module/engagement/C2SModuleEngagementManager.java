@@ -345,9 +345,13 @@ public class C2SModuleEngagementManager extends C2SModule {
                         C2SModuleArgument param = new C2SModuleArgument();
                         param.put("type", "customWebview");
                         // The query's "type" holds the view id as decimal text, e.g. "12" becomes
-                        // viewId 12. Text that is not an integer throws NumberFormatException
-                        // inside this Runnable.
-                        param.put("viewId", new Integer(args.getString("type")).intValue());
+                        // viewId 12. A missing or non-integer "type" is a wrong parameter.
+                        try {
+                            param.put("viewId", new Integer(args.getString("type")).intValue());
+                        } catch (NumberFormatException e) {
+                            completionHandler.onComplete(null, new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation));
+                            return;
+                        }
                         C2SModulePromotion.Show(param, new C2SModuleCompletionHandler() {
                             public void onComplete(C2SModuleArgument result, C2SModuleError error) {
                                 C2SModuleArgument arg = null;
@@ -381,11 +385,12 @@ public class C2SModuleEngagementManager extends C2SModule {
                             additionalInfo.put("server", ActiveUserData.get(ActiveUserData.DATA_INDEX.SERVER_ID));
                             param.put("additionalInfo", additionalInfo.toString());
 
-                            C2SModuleEngagement.ConsumeCoupon(param, new C2SModuleCompletionHandler() {
+                            C2SModuleError error = C2SModuleEngagement.ConsumeCoupon(param, new C2SModuleCompletionHandler() {
                                 public void onComplete(C2SModuleArgument result, C2SModuleError error) {
                                     completionHandler.onComplete(result, error);
                                 }
                             });
+                            if (error.getCodeToInteger() != 0) completionHandler.onComplete(args, error);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -396,6 +401,8 @@ public class C2SModuleEngagementManager extends C2SModule {
                 C2SModuleError error = new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation);
                 completionHandler.onComplete(null, error);
             }
+        } else {
+            processUnknown(api, args, completionHandler);
         }
     }
 
@@ -413,6 +420,8 @@ public class C2SModuleEngagementManager extends C2SModule {
                     completionHandler.onComplete(arg, error);
                 }
             });
+        } else {
+            processUnknown(api, args, completionHandler);
         }
     }
 
@@ -428,6 +437,8 @@ public class C2SModuleEngagementManager extends C2SModule {
             C2SModuleArgument param = new C2SModuleArgument();
             param.put("type", "inquiry");
             error = C2SModuleSns.Show(param, completionHandler);
+        } else if (args == null && (api.startsWith("/socialmessage") || api.startsWith("/socialinvitation"))) {
+            error = new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation);
         } else if (api.startsWith("/socialmessage")) {
             C2SModuleArgument param = new C2SModuleArgument();
             param.put("uid", args.getString("uid"));
@@ -485,7 +496,7 @@ public class C2SModuleEngagementManager extends C2SModule {
     }
 
     /**
-     * Shared error for paths with no known prefix, or a social path with no matching branch.
+     * Shared error for paths with no known prefix, or a known prefix with no matching branch.
      */
     private C2SModuleError getUnknownApiError() {
         return new C2SModuleError("[C2SInterwork] Unknown Interwork api", C2SModuleError.Code.FailOperation);

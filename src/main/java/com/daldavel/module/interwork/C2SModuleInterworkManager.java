@@ -218,6 +218,8 @@ public class C2SModuleInterworkManager extends C2SModule
 			final C2SModuleArgument sendParam = new C2SModuleArgument();
 			sendParam.put("type", "inquiry");
 			error = C2SModuleSns.Show(sendParam, completionHandler);
+		} else if(param == null && (api.startsWith("/social_message") || api.startsWith("/social_invitation"))) {
+			error = new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation);
 		} else if(api.startsWith("/social_message")) {
 			final C2SModuleArgument sendParam = new C2SModuleArgument();
 			sendParam.put("uid", param.getString("uid"));
@@ -258,6 +260,8 @@ public class C2SModuleInterworkManager extends C2SModule
 					  completionHandler.onComplete(result, error);
 				}
 			});
+		} else {
+			ProcessUnknown(api, param, completionHandler);
 		}
 	}
 	private void ProcessMercury(String api, final C2SModuleArgument param, final C2SModuleCompletionHandler completionHandler) {
@@ -265,12 +269,18 @@ public class C2SModuleInterworkManager extends C2SModule
 			if(param != null) {
 				final Handler handler = new Handler();
 				// Shows the view after a 500 ms delay on this thread's Handler; the query's "type"
-				// value is read as an integer view id.
+				// value is read as an integer view id, and a missing or non-integer one is a wrong
+				// parameter.
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						C2SModuleArgument sendParam = new C2SModuleArgument();
 						sendParam.put("type", "customWebview");
-						sendParam.put("viewId", new Integer(param.getString("type")).intValue());
+						try {
+							sendParam.put("viewId", new Integer(param.getString("type")).intValue());
+						} catch (NumberFormatException e) {
+							completionHandler.onComplete(null, new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation));
+							return;
+						}
 						C2SModulePromotion.Show(sendParam, new C2SModuleCompletionHandler() {
 							public void onComplete(C2SModuleArgument result, C2SModuleError error) {
 								if(result != null) {
@@ -288,6 +298,8 @@ public class C2SModuleInterworkManager extends C2SModule
 				// interwork.
 				completionHandler.onComplete(null, new C2SModuleError("[C2SInterwork] wrong parameter", C2SModuleError.Code.FailOperation));
 			}
+		} else {
+			ProcessUnknown(api, param, completionHandler);
 		}
 	}
 	private void ProcessGame(String api, C2SModuleArgument param, C2SModuleCompletionHandler completionHandler) {

@@ -103,8 +103,9 @@ public class UserAcquisitionNetwork {
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "text/html");
 					conn.setRequestProperty("Accept","text/html");
-					// Only the connect phase is limited, to 15000 ms. No read timeout is set here.
+					// Connecting and each read are limited to 15000 ms.
 					conn.setConnectTimeout(15000);
+					conn.setReadTimeout(15000);
 					OutputStream output = conn.getOutputStream();
 					output.write(data);
 					output.close();
