@@ -27,6 +27,11 @@ import java.util.TimerTask;
  */
 public class HiveDialog extends Dialog
 {
+	/**
+	 * The countdown's timer, or null without a countdown. A button that closes the dialog cancels
+	 * it.
+	 */
+	private Timer timer = null;
 
 	/**
 	 * Holds the builder's values. A remainingTime of -1 or any value of 0 or less means no
@@ -193,7 +198,7 @@ public class HiveDialog extends Dialog
         	// Shows the starting value before the first tick.
         	tv_timer.setText( calTime( (int) params.remainingTime ) );
 			
-			final Timer timer = new Timer();
+			timer = new Timer();
 			
 			// The first tick runs at 0 ms and then every 1000 ms on the Timer's thread. Each tick
 			// is posted to the main looper because views may only be changed there. With
@@ -309,12 +314,14 @@ public class HiveDialog extends Dialog
 												@SuppressLint("ClickableViewAccessibility")
 												public boolean onTouch(final View v, final MotionEvent event)
 												{
+													// The framework recycles the event after dispatch, so its action is read now.
+													final int action = event.getAction();
 													new Handler( Looper.getMainLooper() ).post( new Runnable()
 																								{
 																									@Override
 																									public void run()
 																									{
-																										if( event.getAction() == MotionEvent.ACTION_DOWN )
+																										if( action == MotionEvent.ACTION_DOWN )
 																										{
 																											if( v.getId() == tv_btn1.getId() )
 																											{
@@ -329,7 +336,7 @@ public class HiveDialog extends Dialog
 																												iv_btn3.setVisibility( View.VISIBLE );
 																											}
 																										}
-																										else if( event.getAction() == MotionEvent.ACTION_UP )
+																										else if( action == MotionEvent.ACTION_UP )
 																										{
 																											if( v.getId() == tv_btn1.getId() )
 																											{
@@ -352,8 +359,8 @@ public class HiveDialog extends Dialog
 												}
 											};
 					
-					// Runs the matching button's listener if one is set, then always dismisses the
-					// dialog.
+					// Runs the matching button's listener if one is set, then stops the countdown and
+					// always dismisses the dialog.
 					View.OnClickListener onClickListener =	new View.OnClickListener()
 														{
 															@Override
@@ -386,6 +393,10 @@ public class HiveDialog extends Dialog
 																														}
 																													}			
 																													
+																														if( timer != null )
+																														{
+																															timer.cancel();
+																														}
 																														HiveDialog.this.dismiss();
 																												}
 																											}

@@ -1176,11 +1176,12 @@ public class HiveIAP extends BaseMarketAPI {
 							}
 						};
 					} else {
-						// In this branch the value is stored whether or not the result was a
-						// success.
-						selectedMarket =  selectedMarketId[0];
-						HiveIAPProperties.getInstance(context).setProperty("selected_market", String.valueOf(selectedMarket));
-						HiveIAPProperties.getInstance(context).storeProperties();
+						// Only a success changes the selected market and the saved choice.
+						if (result.isSuccess()) {
+							selectedMarket =  selectedMarketId[0];
+							HiveIAPProperties.getInstance(context).setProperty("selected_market", String.valueOf(selectedMarket));
+							HiveIAPProperties.getInstance(context).storeProperties();
+						}
 						
 						handler.post(new Runnable() {
 							@Override

@@ -381,6 +381,11 @@ public class HiveIAPActivity extends Activity {
 
 		// With the helper dropped, a late onActivityResult falls through to the default handling.
 		mHelper = null;
+		// The pending page checks and the web view go with the activity.
+		mHandler.removeCallbacksAndMessages(null);
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -477,9 +482,10 @@ public class HiveIAPActivity extends Activity {
 				}
 			};
 
-			// Every page start posts its own check for 10000 ms (10 s) later. The check reads the
-			// flag only when it runs, so a page that has started but not finished at that moment
-			// triggers the fallback. Only the payment action falls back.
+			// Every page start replaces the earlier page's check with its own for 10000 ms (10 s)
+			// later. The check reads the flag only when it runs, so a page that has started but not
+			// finished at that moment triggers the fallback. Only the payment action falls back.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(r, 10000);
 
 			super.onPageStarted(view, url, favicon);

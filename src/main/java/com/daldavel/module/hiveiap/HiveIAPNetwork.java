@@ -267,8 +267,9 @@ public class HiveIAPNetwork {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "text/html");
 			conn.setRequestProperty("Accept", "text/html");
-			// This 15 s limit covers establishing the connection only.
+			// 15 s to establish the connection, and 15 s for each wait on the reply.
 			conn.setConnectTimeout(1000 * 15);
+			conn.setReadTimeout(1000 * 15);
 
 			// The body must be fully written and the stream closed before getResponseCode, which
 			// sends the request and waits for the reply.

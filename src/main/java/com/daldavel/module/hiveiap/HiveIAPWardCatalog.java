@@ -482,9 +482,9 @@ class HiveIAPWardCatalog {
 			   : TextUtils.equals(language, "ru") ? 0x07
 			   : TextUtils.equals(language, "es") ? 0x08
 			   : TextUtils.equals(language, "pt") ? 0x09
-			   : TextUtils.equals(language, "id") ? 0x0A
-			   : TextUtils.equals(language, "my") ? 0x0B
-			   : TextUtils.equals(language, "vn") ? 0x0C
+			   : TextUtils.equals(language, "id") || TextUtils.equals(language, "in") ? 0x0A
+			   : TextUtils.equals(language, "ms") ? 0x0B
+			   : TextUtils.equals(language, "vi") ? 0x0C
 			   : TextUtils.equals(language, "th") ? 0x0D
 			   : TextUtils.equals(language, "it") ? 0x0E
 			   : TextUtils.equals(language, "tr") ? 0x0F

@@ -48,6 +48,15 @@ public class HiveIAPRulesTest {
 		HiveIAPProperties.getInstance(bed.activity).storeProperties();
 	}
 
+	/** Opens the market page with showPayment, taps the link and gives the answer. */
+	private HiveIAPResult showPaymentAndChoose(String link) {
+		final HiveIAPResult[] answer = new HiveIAPResult[1];
+		lib.showPayment("en", (result, marketIds) -> answer[0] = result);
+		choose(link);
+		bed.await(() -> answer[0] != null);
+		return answer[0];
+	}
+
 	/** Taps a link of the market page HiveIAP opened. */
 	private void choose(String link) {
 		bed.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -110,5 +119,25 @@ public class HiveIAPRulesTest {
 		bed.await(() -> answer[0] != null);
 		assertEquals(-1000, answer[0].getResultCode());
 		assertEquals(0, HiveIAP.selectedMarket);
+	}
+
+	@Test
+	public void aFailedChoiceOnThePageKeepsTheMarketChosenBefore() {
+		initialize(2, 3);
+		// a market page the gateway names opens at every showPayment
+		lib.marketSelectUrl = "https://pay.example/select";
+		assertEquals(0, showPaymentAndChoose("c2s://marketSelectResult?result=lebi").getResultCode());
+		assertEquals(-1000, showPaymentAndChoose("c2s://marketSelectResult?result=nokia").getResultCode());
+		assertEquals(3, HiveIAP.selectedMarket);
+		HiveIAPProperties.getInstance(bed.activity).loadProperties();
+		assertEquals("3", HiveIAPProperties.getInstance(bed.activity).getProperty("selected_market"));
+	}
+
+	@Test
+	public void theLocalMarketPageSpeaksVietnameseAndMalayByTheirLanguageCodes() {
+		assertTrue(HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(bed.activity, "vi").contains("Cửa Hàng Lebi chỉ khả dụng ở Trung Quốc."));
+		assertTrue(HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(bed.activity, "ms").contains("Kedai Lebi hanya digunakan di China."));
+		// "my" is Burmese, which the page does not have: the device's English
+		assertTrue(HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(bed.activity, "my").contains("Lebi Shop is only available in China."));
 	}
 }

@@ -18,6 +18,9 @@ import com.daldavel.module.C2SModuleArgument;
 import com.daldavel.module.C2SModuleError.Code;
 import com.daldavel.module.C2SModuleHiveIAP;
 import com.daldavel.module.SnsTestBed.Result;
+import com.daldavel.module.hiveiap.google.PlayStore;
+import com.daldavel.module.hiveiap.lebi.LebiStore;
+import com.daldavel.module.hiveiap.onestore.OneStore;
 import com.skplanet.dodo.IapPlugin;
 
 import org.json.JSONArray;
@@ -29,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.HiveIAPServer;
 import stubs.LebiServer;
@@ -99,6 +105,28 @@ public class HiveIAPStoresTest {
 		Result result = bed.awaitResult(C2SModuleApi.HiveIapPurchase);
 		assertTrue(screen.isFinishing());
 		return result;
+	}
+
+	/** Restore as the market answers it to HiveIAP for v1: the result code and the products' market pids. */
+	private String restoreProducts() throws Exception {
+		final String[] answer = new String[1];
+		HiveIAP.getInstance(bed.activity).restore(new HiveIAPUser(null, null, "v1", "session-v1"), (result, products) -> {
+			List<String> pids = new ArrayList<String>();
+			for (MarketProduct product : products == null ? new ArrayList<MarketProduct>() : products) {
+				pids.add(product.getMarketPid());
+			}
+			answer[0] = result.getResultCode() + " " + pids;
+		});
+		bed.await(() -> answer[0] != null);
+		return answer[0];
+	}
+
+	/** Asks for a purchase of p1 from Google Play, paid there, which the gateway refuses. */
+	private void googlePurchaseTheGatewayRefuses() throws Exception {
+		SnsTestBed.setPaid(PlayBillingService.class, true);
+		C2SModuleHiveIAP.Purchase(P1);
+		playAnswers(openStarted(), Activity.RESULT_OK);
+		assertEquals(Code.ServerResponseFail, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
 	}
 
 	private void assertMarketPrice(JSONArray products, double price, String currency) throws Exception {
@@ -197,10 +225,7 @@ public class HiveIAPStoresTest {
 	@Test
 	public void googlePurchaseTheGatewayRefusedStaysRecordedAndRestoreFinishesIt() throws Exception {
 		shopIn(2);
-		SnsTestBed.setPaid(PlayBillingService.class, true);
-		C2SModuleHiveIAP.Purchase(P1);
-		playAnswers(openStarted(), Activity.RESULT_OK);
-		assertEquals(Code.ServerResponseFail, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
+		googlePurchaseTheGatewayRefuses();
 		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_GOOGLE_PLAYSTORE, record("purchase_transaction"));
 		assertEquals("p1", record("purchase_transaction_game_pid"));
 		assertEquals(Code.NeedRestore, purchase().code());
@@ -222,8 +247,7 @@ public class HiveIAPStoresTest {
 		assertTrue(IapPlugin.isIssued(txid));
 
 		SnsTestBed.setPaid(HiveIAPServer.class, true);
-		C2SModuleHiveIAP.Restore("{}");
-		assertEquals(Code.Success, bed.awaitResult(C2SModuleApi.HiveIapRestore).code());
+		assertEquals("0 [onestore.p1]", restoreProducts());
 		assertEquals("purchase_transaction_none", record("purchase_transaction"));
 		assertEquals("", record("purchase_transaction_onestore_response"));
 	}
@@ -238,8 +262,7 @@ public class HiveIAPStoresTest {
 		assertNotNull(Long.valueOf(record("purchase_transaction_lebi_tradeno")));
 
 		SnsTestBed.setPaid(HiveIAPServer.class, true);
-		C2SModuleHiveIAP.Restore("{}");
-		assertEquals(Code.Success, bed.awaitResult(C2SModuleApi.HiveIapRestore).code());
+		assertEquals("0 [lebi.p1]", restoreProducts());
 		assertEquals("purchase_transaction_none", record("purchase_transaction"));
 		assertEquals("", record("purchase_transaction_lebi_tradeno"));
 		C2SModuleHiveIAP.Info("{\"type\":\"balance\"}");
@@ -259,6 +282,93 @@ public class HiveIAPStoresTest {
 		playAnswers(openStarted(), Activity.RESULT_CANCELED);
 		assertEquals(Code.CancelOperation, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
 		assertEquals(null, record("purchase_transaction"));
+	}
+
+	/** Drops a market's products, as an initialize whose product query failed leaves them. */
+	private static void dropProducts(Object market, String field) throws Exception {
+		java.lang.reflect.Field products = market.getClass().getDeclaredField(field);
+		products.setAccessible(true);
+		products.set(market, null);
+	}
+
+	@Test
+	public void googleRestoreAnswersWhenTheInventoryQueryOfThisStartFailed() throws Exception {
+		shopIn(2);
+		googlePurchaseTheGatewayRefuses();
+		dropProducts(PlayStore.getInstance(bed.activity, null), "playStoreProducts");
+		SnsTestBed.setPaid(HiveIAPServer.class, true);
+		assertEquals("0 []", restoreProducts());
+		assertFalse(PlayBillingService.current.owns("google.p1"));
+	}
+
+	@Test
+	public void oneStoreRestoreAnswersWhenTheProductInfoOfThisStartFailed() throws Exception {
+		shopIn(4);
+		SnsTestBed.setPaid(IapPlugin.class, true);
+		assertEquals(Code.ServerResponseFail, purchaseThroughScreen(P1).code());
+		dropProducts(OneStore.getInstance(bed.activity, null), "oneStoreProducts");
+		SnsTestBed.setPaid(HiveIAPServer.class, true);
+		assertEquals("0 []", restoreProducts());
+	}
+
+	@Test
+	public void lebiRestoreAnswersWhenTheItemListOfThisStartFailed() throws Exception {
+		shopIn(3);
+		setBalance("v1", 2000);
+		assertEquals(Code.ServerResponseFail, purchase().code());
+		dropProducts(LebiStore.getInstance(bed.activity, null), "lebiStoreProducts");
+		SnsTestBed.setPaid(HiveIAPServer.class, true);
+		assertEquals("0 []", restoreProducts());
+	}
+
+	@Test
+	public void aGooglePurchaseAnsweredWhilePausedIsReportedOnce() throws Exception {
+		assertAPurchaseAnsweredWhilePausedIsReportedOnce(2);
+	}
+
+	@Test
+	public void aOneStorePaymentAnsweredWhilePausedIsReportedOnce() throws Exception {
+		assertAPurchaseAnsweredWhilePausedIsReportedOnce(4);
+	}
+
+	/**
+	 * A purchase whose screen answers while the game is paused is reported at resume; a pause and
+	 * resume during the next purchase, before its screen answers, reports nothing more.
+	 */
+	private void assertAPurchaseAnsweredWhilePausedIsReportedOnce(int market) throws Exception {
+		shopIn(market);
+		C2SModuleHiveIAP.Purchase(P1);
+		module.onPauseInternal();
+		openStarted();
+		module.onResumeInternal();
+		assertEquals(Code.ServerResponseFail, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
+
+		C2SModuleHiveIAP.Purchase(P1);
+		bed.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		module.onPauseInternal();
+		module.onResumeInternal();
+		openStarted();
+		assertEquals(Code.ServerResponseFail, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
+		long end = System.currentTimeMillis() + 500;
+		bed.await(() -> System.currentTimeMillis() > end);
+		synchronized (bed.results) {
+			for (Result result : bed.results) {
+				assertFalse(result.api + " " + result.error, result.api == C2SModuleApi.HiveIapPurchase);
+			}
+		}
+	}
+
+	@Test
+	public void aCountdownDialogClosedByItsButtonStopsCounting() {
+		HiveDialog dialog = new HiveDialog.Builder(bed.activity).setTimer(100).setButton1("OK", null).create();
+		dialog.show();
+		TextView timer = dialog.findViewById(bed.activity.getResources().getIdentifier("hivedialog_timer", "id", bed.activity.getPackageName()));
+		bed.await(() -> "00:01:39".equals(timer.getText().toString()));
+		dialog.findViewById(bed.activity.getResources().getIdentifier("hivedialog_3button_3_right", "id", bed.activity.getPackageName())).performClick();
+		bed.await(() -> !dialog.isShowing());
+		long end = System.currentTimeMillis() + 2500;
+		bed.await(() -> System.currentTimeMillis() > end);
+		assertEquals("00:01:39", timer.getText().toString());
 	}
 
 	private static void setBalance(String vid, int total) throws Exception {

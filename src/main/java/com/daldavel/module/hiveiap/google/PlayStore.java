@@ -441,6 +441,9 @@ public class PlayStore extends BaseMarketAPI {
                                                                                 listener);
                                                 }
                                             });
+                                            // Cleared so a later resume does not replay this
+                                            // transaction.
+                                            purchaseHandler = null;
                                             break;
                                         default:
                                             break;
@@ -543,8 +546,9 @@ public class PlayStore extends BaseMarketAPI {
                     final List<MarketProduct> productList = new ArrayList<MarketProduct>();
                     // results is index-aligned with purchases. The loop stops at the first failed
                     // consumption, so purchases after it are not returned even if they were
-                    // consumed.
-                    for (int i = 0; i < purchases.size(); i++) {
+                    // consumed. Without a product array (the inventory query of initialize
+                    // failed), nothing is returned.
+                    for (int i = 0; playStoreProducts != null && i < purchases.size(); i++) {
                         if (!results.get(i).isFailure()) {
                             for (PlayStoreProduct item: playStoreProducts) {
                                 // Purchases are matched by sku against getMarketPid; a sku with no

@@ -208,9 +208,15 @@ class HiveIAPImageWorker {
 					}
 				}
 				// Reset only after the queue is found empty, so a later work() call starts a fresh
-				// thread.
-				isIdle = true;
+				// thread. A request queued while the queue was being found empty met a busy worker
+				// in work(), so the queue is looked at once more after the reset.
+				synchronized (HiveIAPImageWorker.this) {
+					isIdle = true;
+				}
 				logger.d("[HiveIAPImageWorker](" + hashCode + ") worker state: idle");
+				if (loader.peekTaskQueue() != null) {
+					work();
+				}
 			}
 		}).start();
 	}

@@ -108,7 +108,7 @@ public class LebiStore extends BaseMarketAPI {
 				body.put("receipt", jsonReceiptFix);
 				body.put("pid", pid);
 				// market_pid is taken from the returned bill item id, not from the marketPid
-				// argument; restore passes null for that argument.
+				// argument; restore passes that bill item id as the argument.
 				body.put("market_pid", TextUtils.isEmpty(info.getBillItemId()) ? JSONObject.NULL : info.getBillItemId());
 				body.put("market_purchase_status", 1);
 				HiveIAPNetwork.requestNetworkTask(context, REQUEST_NETWORK_API.REQUEST_PURCHASE, user, body,
@@ -149,9 +149,10 @@ public class LebiStore extends BaseMarketAPI {
 							}
 						}
 
-						if (messageResult.isSuccess()) {
+						if (messageResult.isSuccess() && lebiStoreProducts != null) {
 							// The receipt is attached to the first product whose market pid equals
-							// marketPid. If none matches, the listener receives a null product.
+							// marketPid. If none matches, or there are no products (a failed
+							// initialize), the listener receives a null product.
 							for (LebiStoreProduct product: lebiStoreProducts) {
 								if (TextUtils.equals(marketPid, product.getMarketPid())) {
 									marketProduct = product;
@@ -177,9 +178,9 @@ public class LebiStore extends BaseMarketAPI {
 		if (resultFail != null) {
 			isPurchasing = false;
 			if (purchaseListener != null) {
-				purchaseListener.onPurchaseListener(result, null);
+				purchaseListener.onPurchaseListener(resultFail, null);
 			} else {
-				restoreListener.onRestoreListener(result, null);
+				restoreListener.onRestoreListener(resultFail, null);
 			}
 		}
 	}
@@ -445,7 +446,7 @@ public class LebiStore extends BaseMarketAPI {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								finishPurchaseTransaction(result, user, pid, null, info, null, listener);
+								finishPurchaseTransaction(result, user, pid, info == null ? null : info.getBillItemId(), info, null, listener);
 							}
 						});
 					}
@@ -466,7 +467,7 @@ public class LebiStore extends BaseMarketAPI {
 	public void resume() {
 		logger.v("[HiveIAP] LebiStore resume");
 		super.resume();
-		isPause = true;
+		isPause = false;
 
 		// Only set while a charge page opened by showCharge is outstanding. Returning to the app
 		// triggers the balance refresh.

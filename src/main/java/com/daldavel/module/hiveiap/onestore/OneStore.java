@@ -167,7 +167,9 @@ public class OneStore extends BaseMarketAPI {
 								@Override
 								public void run() {																														
 									MarketProduct marketProduct = null;
-									if (handlerResult.isSuccess()) {
+									// Without products (a failed product info at initialize) none
+									// matches.
+									if (handlerResult.isSuccess() && oneStoreProducts != null) {
 										for (OneStoreProduct oneStoreProduct : oneStoreProducts) {
 											if (TextUtils.equals(marketPid, oneStoreProduct.getMarketPid())) {
 												marketProduct = oneStoreProduct;
@@ -415,6 +417,9 @@ public class OneStore extends BaseMarketAPI {
 											}
 											
 										});
+										// Cleared so a later resume does not finish the same
+										// transaction again.
+										purchaseHandler = null;
 									}
 									super.handleMessage(msg);
 								}
@@ -484,8 +489,12 @@ public class OneStore extends BaseMarketAPI {
 						restoreListener.onRestoreListener(new HiveIAPResult(-1000, "[HiveIAP] OneStore transaction data error"), null);
 					} else {
 						// Takes the same lock as a live purchase and replays the saved response as
-						// a success through the normal server path. The result goes to
-						// restoreListener.
+						// a success through the normal server path, matched on the market pid of the
+						// product in the saved response. The result goes to restoreListener.
+						Response restoreResponse = ConverterFactory.getConverter().fromJson(restoreReceipt);
+						if (restoreResponse != null) {
+							restoreMarketPid = ((Response.Product) restoreResponse.result.product.get(0)).id;
+						}
 						isPurchasing = true;
 						finishPurchaseTransaction(new HiveIAPResult(0, "[HiveIAP] OneStore purchase success"), user, restorePid, restoreMarketPid, restoreReceipt, null, restoreListener);						
 					}
