@@ -18,7 +18,7 @@ public class SyncRequest {
     public SyncRequest(Cache cache,Network network){
         mCache = cache;
         mNetwork = network;
-        // The cache is initialized here, so it is ready before the first get in excute.
+        // The cache is initialized here, so it is ready before the first get in execute.
         mCache.initialize();
     }
 
@@ -34,7 +34,7 @@ public class SyncRequest {
             request.addMarker("network-queue-take");
 
             // Tag the request (if API >= 14)
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 TrafficStats.setThreadStatsTag(request.getTrafficStatsTag());
             }
 
@@ -44,7 +44,7 @@ public class SyncRequest {
 
             // If the server returned 304, parse and deliver the cached data instead.
             if (networkResponse.notModified) {
-                // Only valid when excute attached a cache entry. The stored body and headers are
+                // Only valid when execute attached a cache entry. The stored body and headers are
                 // re-parsed as if freshly fetched.
                 return delivery(request,request.parseNetworkResponse(new NetworkResponse(request.getCacheEntry().data,
                         request.getCacheEntry().responseHeaders)));
@@ -73,7 +73,7 @@ public class SyncRequest {
         return null;
     }
 
-    public Response<?> excute(String url){
+    public Response<?> execute(String url){
         Request<?> request = new DownloadRequest(url);
         request.setSequence(++mSequence);
         // Initial timeout 15 s, one retry, backoff multiplier 1, so the timeout never grows between

@@ -23,10 +23,10 @@ public class PeppermintLanguageResource {
 
 	public static String getBacktoGameText( )
 	{
-		// If a table's length is not exactly LANGUGAE_COUNT, the entry at index 0 is returned for
+		// If a table's length is not exactly LANGUAGE_COUNT, the entry at index 0 is returned for
 		// every locale. This keeps a short or long table from throwing or showing a misaligned
 		// language. The same guard is used by every getter below.
-		return BACK_TO_GAME_TEXT.length != LANGUGAE_COUNT ? BACK_TO_GAME_TEXT[0] : BACK_TO_GAME_TEXT[_countryCode];
+		return BACK_TO_GAME_TEXT.length != LANGUAGE_COUNT ? BACK_TO_GAME_TEXT[0] : BACK_TO_GAME_TEXT[_countryCode];
 	}
 
 	private static final String[] PERMISSION_OK_TEXT =
@@ -50,7 +50,7 @@ public class PeppermintLanguageResource {
 		};
 	public static String getPermissionOkText( )
 	{
-		return PERMISSION_OK_TEXT.length != LANGUGAE_COUNT ? PERMISSION_OK_TEXT[0] : PERMISSION_OK_TEXT[_countryCode];
+		return PERMISSION_OK_TEXT.length != LANGUAGE_COUNT ? PERMISSION_OK_TEXT[0] : PERMISSION_OK_TEXT[_countryCode];
 	}
 
 	private static final String[] PERMISSION_SETTINGS_TEXT =
@@ -74,7 +74,7 @@ public class PeppermintLanguageResource {
 		};
 	public static String getPermissionSettingsText( )
 	{
-		return PERMISSION_SETTINGS_TEXT.length != LANGUGAE_COUNT ? PERMISSION_SETTINGS_TEXT[0] : PERMISSION_SETTINGS_TEXT[_countryCode];
+		return PERMISSION_SETTINGS_TEXT.length != LANGUAGE_COUNT ? PERMISSION_SETTINGS_TEXT[0] : PERMISSION_SETTINGS_TEXT[_countryCode];
 	}
 
 	private static final String[] PERMISSION_GET_ADDRESS_TEXT =
@@ -108,7 +108,7 @@ public class PeppermintLanguageResource {
 		};
 	public static String getPermissionAddressText( )
 	{
-		return PERMISSION_GET_ADDRESS_TEXT.length != LANGUGAE_COUNT ? PERMISSION_GET_ADDRESS_TEXT[0] : PERMISSION_GET_ADDRESS_TEXT[_countryCode];
+		return PERMISSION_GET_ADDRESS_TEXT.length != LANGUAGE_COUNT ? PERMISSION_GET_ADDRESS_TEXT[0] : PERMISSION_GET_ADDRESS_TEXT[_countryCode];
 	}
 
 	private static final String[] PERMISSION_REMIND_ADDRESS_TEXT =
@@ -142,7 +142,7 @@ public class PeppermintLanguageResource {
 		};
 	public static String getPermissionRemindAddressText( )
 	{
-		return PERMISSION_REMIND_ADDRESS_TEXT.length != LANGUGAE_COUNT ? PERMISSION_REMIND_ADDRESS_TEXT[0] : PERMISSION_REMIND_ADDRESS_TEXT[_countryCode];
+		return PERMISSION_REMIND_ADDRESS_TEXT.length != LANGUAGE_COUNT ? PERMISSION_REMIND_ADDRESS_TEXT[0] : PERMISSION_REMIND_ADDRESS_TEXT[_countryCode];
 	}
 
 	private static final String[] PERMISSION_REQUEST_ALLOW_TEXT =
@@ -167,9 +167,9 @@ public class PeppermintLanguageResource {
 			"Completa l'impostazione dei tuoi permessi.",
 			"Lütfen onay ayarlarını tamamla."					// 15
 		};
-	public static String getPermissionRquestAllowText( )
+	public static String getPermissionRequestAllowText( )
 	{
-		return PERMISSION_REQUEST_ALLOW_TEXT.length != LANGUGAE_COUNT ? PERMISSION_REQUEST_ALLOW_TEXT[0] : PERMISSION_REQUEST_ALLOW_TEXT[_countryCode];
+		return PERMISSION_REQUEST_ALLOW_TEXT.length != LANGUAGE_COUNT ? PERMISSION_REQUEST_ALLOW_TEXT[0] : PERMISSION_REQUEST_ALLOW_TEXT[_countryCode];
 	}
 
 	private static final String[] PERMISSION_REQUEST_TEXT =
@@ -191,9 +191,9 @@ public class PeppermintLanguageResource {
 			"Richiesta permesso",
 			"İzin talebi"
 		};
-	public static String getPermissionRquestText( )
+	public static String getPermissionRequestText( )
 	{
-		return PERMISSION_REQUEST_TEXT.length != LANGUGAE_COUNT ? PERMISSION_REQUEST_TEXT[0] : PERMISSION_REQUEST_TEXT[_countryCode];
+		return PERMISSION_REQUEST_TEXT.length != LANGUAGE_COUNT ? PERMISSION_REQUEST_TEXT[0] : PERMISSION_REQUEST_TEXT[_countryCode];
 	}
 
 
@@ -229,7 +229,7 @@ public class PeppermintLanguageResource {
 	{
 		PeppermintLanguageResource	resource = getInstance( _appName );
 
-		return resource.PERMISSION_REQUEST_PHONE_TEXT.length != LANGUGAE_COUNT ? resource.PERMISSION_REQUEST_PHONE_TEXT[0] : resource.PERMISSION_REQUEST_PHONE_TEXT[_countryCode];
+		return resource.PERMISSION_REQUEST_PHONE_TEXT.length != LANGUAGE_COUNT ? resource.PERMISSION_REQUEST_PHONE_TEXT[0] : resource.PERMISSION_REQUEST_PHONE_TEXT[_countryCode];
 	}
 
 	private String[] PERMISSION_REQUEST_CONTACTS_TEXT =
@@ -255,7 +255,7 @@ public class PeppermintLanguageResource {
 	{
 		PeppermintLanguageResource	resource = getInstance( _appName );
 
-		return resource.PERMISSION_REQUEST_CONTACTS_TEXT.length != LANGUGAE_COUNT ? resource.PERMISSION_REQUEST_CONTACTS_TEXT[0] : resource.PERMISSION_REQUEST_CONTACTS_TEXT[_countryCode];
+		return resource.PERMISSION_REQUEST_CONTACTS_TEXT.length != LANGUAGE_COUNT ? resource.PERMISSION_REQUEST_CONTACTS_TEXT[0] : resource.PERMISSION_REQUEST_CONTACTS_TEXT[_countryCode];
 	}
 
 	private String[] PERMISSION_REQUEST_PHONE_CONTACTS_TEXT =
@@ -281,7 +281,7 @@ public class PeppermintLanguageResource {
 	{
 		PeppermintLanguageResource	resource = getInstance( _appName );
 
-		return resource.PERMISSION_REQUEST_PHONE_CONTACTS_TEXT.length != LANGUGAE_COUNT ? resource.PERMISSION_REQUEST_PHONE_CONTACTS_TEXT[0] : resource.PERMISSION_REQUEST_PHONE_CONTACTS_TEXT[_countryCode];
+		return resource.PERMISSION_REQUEST_PHONE_CONTACTS_TEXT.length != LANGUAGE_COUNT ? resource.PERMISSION_REQUEST_PHONE_CONTACTS_TEXT[0] : resource.PERMISSION_REQUEST_PHONE_CONTACTS_TEXT[_countryCode];
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class PeppermintLanguageResource {
 	 * value in getCountryCode, an entry at the matching position in every table, and raising this
 	 * count.
 	 */
-	private static final int LANGUGAE_COUNT = 16;
+	private static final int LANGUAGE_COUNT = 16;
 	private static final int _countryCode = getCountryCode( );	// 국가 번호는 변하지 않으므로 static 변수로 보관한다.
 
 	/**

@@ -127,10 +127,10 @@ public class StvApplication extends Application {
 		//stv 统计
 		try {
 			// Loaded by reflection, so any failure is only printed and startup continues.
-			Class te = Class.forName("com.ttInject.adapt.analysis.Analysis");
-			Method setUserId = te.getMethod("init",
+			Class analysis = Class.forName("com.ttInject.adapt.analysis.Analysis");
+			Method init = analysis.getMethod("init",
 					new Class<?>[] {Context.class } );//获得函数类型
-			setUserId.invoke(null, this);
+			init.invoke(null, this);
 		} catch (Exception e) {
 				e.printStackTrace();
 		}

@@ -71,7 +71,7 @@ public class UnityPlayerNativeActivity extends C2SModuleNativeActivity {
 	
 	@Override
 	public boolean dispatchKeyEvent(final KeyEvent e) {
-		return (boolean)JniLib1511321111.cZ(this, e, 8);
+		return JniLib1511321111.cZ(this, e, 8);
 	}
 	
 	public String VMPEncrypt( String str ) throws Exception {
@@ -239,23 +239,23 @@ public class UnityPlayerNativeActivity extends C2SModuleNativeActivity {
 
     @Override
     public boolean onGenericMotionEvent(final MotionEvent ev) {
-    	return (boolean)JniLib1511321111.cZ(this, ev, 17);
+    	return JniLib1511321111.cZ(this, ev, 17);
     }
 	@Override
     public boolean onKeyDown(final int keyCode, final KeyEvent e) {
-		return (boolean)JniLib1511321111.cZ(this, keyCode, e, 18);
+		return JniLib1511321111.cZ(this, keyCode, e, 18);
     }
 
 	@Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent e) {
 
-		return (boolean)JniLib1511321111.cZ(this, keyCode, e, 19);
+		return JniLib1511321111.cZ(this, keyCode, e, 19);
 	}
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent e) {
 
-		return (boolean)JniLib1511321111.cZ(this, e, 24);
+		return JniLib1511321111.cZ(this, e, 24);
 	}
 	
     public String getMcc()
