@@ -110,13 +110,13 @@ public class ActiveUserUpdateDialog extends Dialog
 		setCancelable( false );
 
 		// A transparent window background leaves only the scaled bitmaps visible.
-		getWindow().setBackgroundDrawable( new ColorDrawable( 0x00000000 ) );
+		getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 
 		// Background Dim 투명도설정
 		getWindow().addFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.dimAmount = 0.8f;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		// deviceWidth and deviceHeight must be set before createUI, which sizes every view from
 		// them.
@@ -142,13 +142,13 @@ public class ActiveUserUpdateDialog extends Dialog
 
 		setCancelable( false );
 
-		getWindow().setBackgroundDrawable( new ColorDrawable( 0x00000000 ) );
+		getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 
 		// Background Dim 투명도설정
 		getWindow().addFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.dimAmount = 0.8f;
-		getWindow().setAttributes((WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		DisplayMetrics dis = new DisplayMetrics(); 
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dis);
@@ -197,21 +197,21 @@ public class ActiveUserUpdateDialog extends Dialog
 		return timer;
 	}
 	private View createUI(final Activity activity, ActiveUserNetwork.ReceivedConfigurationData rec_data,
-			ActiveUserNetwork.ReceivedGetNoticeData rec_data2, WindowManager.LayoutParams params, final ActiveUser.NoticeShowPopupCBWithData nspCallBack)
+			ActiveUserNetwork.ReceivedGetNoticeData noticeData, WindowManager.LayoutParams params, final ActiveUser.NoticeShowPopupCBWithData nspCallBack)
 	{
 		LinearLayout rootLayoutMain = null;
 
 		try
 		{
 			// Order matters: getLayoutDialogSpec sets scale, which getLayoutTextSize reads below.
-			// Exactly one of rec_data and rec_data2 must be non-null. If both are set, every
+			// Exactly one of rec_data and noticeData must be non-null. If both are set, every
 			// helper returns an empty map and unboxing dialogType throws. If both are null,
 			// reading rec_data.remaining_time throws.
-			HashMap<String, Integer> layoutDialogSpec = getLayoutDialogSpec(activity, rec_data, rec_data2);
-			final HashMap<String, Integer> layoutNumData = getLayoutNumData(rec_data, rec_data2);
-			final HashMap<String, String> layoutText = getLayoutText(rec_data, rec_data2);
-			HashMap<String, String> layoutImgPath = getLayoutImgPath(activity, rec_data, rec_data2);
-			HashMap<String, Integer> layoutTextSize = getLayoutTextSize(activity, rec_data, rec_data2);
+			HashMap<String, Integer> layoutDialogSpec = getLayoutDialogSpec(activity, rec_data, noticeData);
+			final HashMap<String, Integer> layoutNumData = getLayoutNumData(rec_data, noticeData);
+			final HashMap<String, String> layoutText = getLayoutText(rec_data, noticeData);
+			HashMap<String, String> layoutImgPath = getLayoutImgPath(activity, rec_data, noticeData);
+			HashMap<String, Integer> layoutTextSize = getLayoutTextSize(activity, rec_data, noticeData);
 
 
 			// dialogType 0: maintenance popup with countdown timer
@@ -221,7 +221,7 @@ public class ActiveUserUpdateDialog extends Dialog
 				rootLayoutMain = new LinearLayout(activity);
 		        rootLayoutMain.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 				rootLayoutMain.setGravity(Gravity.CENTER);
-				rootLayoutMain.setBackgroundColor(0x0000);
+				rootLayoutMain.setBackgroundColor(Color.TRANSPARENT);
 				rootLayoutMain.setOrientation(LinearLayout.VERTICAL);
 
 				LinearLayout rootLayout0 = new LinearLayout(activity);
@@ -303,7 +303,7 @@ public class ActiveUserUpdateDialog extends Dialog
 				titleTextlayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				titleTextlayout.setMargins(layoutDialogSpec.get("TTLM"), layoutDialogSpec.get("TTTM"), layoutDialogSpec.get("TTRM"), 0);
 				titleText.setLayoutParams(titleTextlayout);
-				titleText.setText((CharSequence)layoutText.get("title"));
+				titleText.setText(layoutText.get("title"));
 				titleText.setTextColor(Color.rgb(68, 68, 68));
 				// Sizes are already scaled pixels, hence COMPLEX_UNIT_PX. An sp unit would apply
 				// the screen density a second time.
@@ -327,7 +327,7 @@ public class ActiveUserUpdateDialog extends Dialog
 				messageTextScrollView.setSmoothScrollingEnabled(true);
 				messageTextScrollView.setLayoutParams(messageTextlayout);
 
-				messageText.setText((CharSequence)layoutText.get("message"));
+				messageText.setText(layoutText.get("message"));
 				messageText.setTextColor(Color.rgb(68, 68, 68));
 				messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutTextSize.get("message"));
 				messageText.setLineSpacing(layoutTextSize.get("spacing"), 1.0f);
@@ -383,7 +383,7 @@ public class ActiveUserUpdateDialog extends Dialog
 				article.addView(timerTextView);
 				
 				TextView bottomBtnTextView = new TextView(activity);
-				bottomBtnTextView.setText((CharSequence)layoutText.get("btn"));
+				bottomBtnTextView.setText(layoutText.get("btn"));
 				bottomBtnTextView.setTextColor(Color.rgb(42, 132, 216));
 				bottomBtnTextView.setGravity(Gravity.CENTER);
 				bottomBtnTextView.setLayoutParams(bottomBtnTextLayout);
@@ -392,8 +392,8 @@ public class ActiveUserUpdateDialog extends Dialog
 				ivBottomBtnClicked = new ImageView(activity);
 				ivBottomBtnClicked.setTag("ivBottomBtnClicked");
 				ivBottomBtnClicked.setId(10010);
-				String ivBottomBtnClickeddImgPath = (layoutImgPath.get("btnClicked"));
-				bottomBtnClickedImg = BitmapFactory.decodeStream(activity.getAssets().open(ivBottomBtnClickeddImgPath));
+				String ivBottomBtnClickedImgPath = (layoutImgPath.get("btnClicked"));
+				bottomBtnClickedImg = BitmapFactory.decodeStream(activity.getAssets().open(ivBottomBtnClickedImgPath));
 				bottomBtnClickedImg = Bitmap.createScaledBitmap(bottomBtnClickedImg, layoutDialogSpec.get("BBW"), layoutDialogSpec.get("BBH"), true);
 				ivBottomBtnClicked.setImageBitmap(bottomBtnClickedImg);
 				ivBottomBtnClicked.setVisibility(View.INVISIBLE);
@@ -423,7 +423,7 @@ public class ActiveUserUpdateDialog extends Dialog
 									intent = new Intent(Settings.ACTION_SETTINGS);
 								else
 									intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-			                        	  Uri.parse((String)layoutText.get("url")));
+			                        	  Uri.parse(layoutText.get("url")));
                                 // The activity is started from outside a task stack. A failing
                                 // startActivity, such as no matching activity, is only printed, so
                                 // the dialog still closes and the activity still finishes.
@@ -449,7 +449,7 @@ public class ActiveUserUpdateDialog extends Dialog
 								else
 								{
 									intent = new Intent(Intent.ACTION_VIEW,
-				                        	  Uri.parse((String)layoutText.get("url")));
+				                        	  Uri.parse(layoutText.get("url")));
 	                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                                try{
 	                                	activity.startActivity(intent);
@@ -495,7 +495,7 @@ public class ActiveUserUpdateDialog extends Dialog
 				rootLayoutMain = new LinearLayout(activity);
 		        rootLayoutMain.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 				rootLayoutMain.setGravity(Gravity.CENTER);
-				rootLayoutMain.setBackgroundColor(0x0000);
+				rootLayoutMain.setBackgroundColor(Color.TRANSPARENT);
 				rootLayoutMain.setOrientation(LinearLayout.VERTICAL);
 
 				LinearLayout rootLayout0 = new LinearLayout(activity);
@@ -549,7 +549,7 @@ public class ActiveUserUpdateDialog extends Dialog
 				textlayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				textlayout.setMargins(layoutDialogSpec.get("TTLM"), layoutDialogSpec.get("TTTM"), layoutDialogSpec.get("TTRM"), 0);
 				titleText.setLayoutParams(textlayout);
-				titleText.setText((CharSequence)layoutText.get("title"));
+				titleText.setText(layoutText.get("title"));
 				titleText.setTextColor(Color.rgb(68, 68, 68));
 				titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutTextSize.get("title"));
 				titleText.setPaintFlags(titleText.getPaintFlags()|Paint.FAKE_BOLD_TEXT_FLAG);
@@ -570,7 +570,7 @@ public class ActiveUserUpdateDialog extends Dialog
 				messageTextScrollView.setLayoutParams(messageTextlayout);
 
 
-				messageText.setText((CharSequence)layoutText.get("message"));
+				messageText.setText(layoutText.get("message"));
 				messageText.setTextColor(Color.rgb(68, 68, 68));
 				messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutTextSize.get("message"));
 				messageText.setLineSpacing(layoutTextSize.get("spacing"), 1.0f);
@@ -580,7 +580,7 @@ public class ActiveUserUpdateDialog extends Dialog
 				article.addView(messageTextScrollView);
 				
 				TextView bottomBtnTextView = new TextView(activity);
-				bottomBtnTextView.setText((CharSequence)layoutText.get("btn"));
+				bottomBtnTextView.setText(layoutText.get("btn"));
 				bottomBtnTextView.setTextColor(Color.rgb(42, 132, 216));
 				bottomBtnTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutTextSize.get("btn"));
 				bottomBtnTextView.setGravity(Gravity.CENTER);
@@ -590,8 +590,8 @@ public class ActiveUserUpdateDialog extends Dialog
 				ivBottomBtnClicked = new ImageView(activity);
 				ivBottomBtnClicked.setTag("ivBottomBtnClicked");
 				ivBottomBtnClicked.setId(10010);
-				String ivBottomBtnClickeddImgPath = (layoutImgPath.get("btnClicked"));
-				bottomBtnClickedImg = BitmapFactory.decodeStream(activity.getAssets().open(ivBottomBtnClickeddImgPath));
+				String ivBottomBtnClickedImgPath = (layoutImgPath.get("btnClicked"));
+				bottomBtnClickedImg = BitmapFactory.decodeStream(activity.getAssets().open(ivBottomBtnClickedImgPath));
 				bottomBtnClickedImg = Bitmap.createScaledBitmap(bottomBtnClickedImg, layoutDialogSpec.get("BBW"), layoutDialogSpec.get("BBH"), true);
 				ivBottomBtnClicked.setImageBitmap(bottomBtnClickedImg);
 				ivBottomBtnClicked.setVisibility(View.INVISIBLE);
@@ -615,7 +615,7 @@ public class ActiveUserUpdateDialog extends Dialog
 									intent = new Intent(Settings.ACTION_SETTINGS);
 								else
 									intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-			                        	  Uri.parse((String)layoutText.get("url")));
+			                        	  Uri.parse(layoutText.get("url")));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 try{
                                 	activity.startActivity(intent);
@@ -630,7 +630,7 @@ public class ActiveUserUpdateDialog extends Dialog
 							// finishes the activity.
 							case 1:
 								intent = new Intent(Intent.ACTION_VIEW,
-			                        	  Uri.parse((String)layoutText.get("url")));
+			                        	  Uri.parse(layoutText.get("url")));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 try{
                                 	activity.startActivity(intent);
@@ -686,7 +686,7 @@ public class ActiveUserUpdateDialog extends Dialog
 	}
 
 	private HashMap<String, Integer> getLayoutDialogSpec(Activity activity,
-			ActiveUserNetwork.ReceivedConfigurationData rec_data, ActiveUserNetwork.ReceivedGetNoticeData rec_data2) {
+			ActiveUserNetwork.ReceivedConfigurationData rec_data, ActiveUserNetwork.ReceivedGetNoticeData noticeData) {
 		boolean isTablet = false;
 		int images = 0;
 		int platform = 0;
@@ -728,9 +728,9 @@ public class ActiveUserUpdateDialog extends Dialog
 		int[][] timerMarginSide = { { 180, 228 }, { 0, 0 } };
 		int[][] timerTM = { { 263, 340 }, { 0, 0 } };
 		
-		// rec_data2 == null means configuration data drives the dialog. remaining_time >= 0
+		// noticeData == null means configuration data drives the dialog. remaining_time >= 0
 		// selects the maintenance row of the tables, a negative value the update row.
-		if (rec_data2 == null)
+		if (noticeData == null)
 		{
 			if (isTablet(activity))
 			{
@@ -785,7 +785,7 @@ public class ActiveUserUpdateDialog extends Dialog
 			{
 				platform = 1;
 				isTablet = true;
-				if (rec_data2.remaining_time >= 0)
+				if (noticeData.remaining_time >= 0)
 				{
 					images = 0;
 					dialogWidth = originMaintenanceDlgWidthForTablet;
@@ -800,7 +800,7 @@ public class ActiveUserUpdateDialog extends Dialog
 			{
 				platform = 0;
 				isTablet = false;
-				if (rec_data2.remaining_time >= 0)
+				if (noticeData.remaining_time >= 0)
 				{
 					images = 0;	
 
@@ -881,10 +881,10 @@ public class ActiveUserUpdateDialog extends Dialog
 
 
 	private HashMap<String, String> getLayoutImgPath(Activity activity,
-			ActiveUserNetwork.ReceivedConfigurationData rec_data, ActiveUserNetwork.ReceivedGetNoticeData rec_data2) {
+			ActiveUserNetwork.ReceivedConfigurationData rec_data, ActiveUserNetwork.ReceivedGetNoticeData noticeData) {
 
 		HashMap<String, String> imgPath = new HashMap<String, String>();
-		if(rec_data2 == null) {
+		if(noticeData == null) {
 			// 강제 업데이트 팝업
 			if (rec_data.remaining_time < 0) {
 				if (isTablet(activity)) {
@@ -914,7 +914,7 @@ public class ActiveUserUpdateDialog extends Dialog
 		}
 		else if(rec_data == null) {
 			// 강제 업데이트 팝업
-			if(rec_data2.remaining_time < 0) {
+			if(noticeData.remaining_time < 0) {
 				if(isTablet(activity)) {
 					imgPath.put("articleMain", "common/ActiveUserDialog/popup_box_update_pad_0_article.png");
 					imgPath.put("btn", "common/ActiveUserDialog/popup_box_update_pad_1_btn.png");
@@ -945,10 +945,10 @@ public class ActiveUserUpdateDialog extends Dialog
 	}
 
 	private HashMap<String, Integer> getLayoutNumData(ActiveUserNetwork.ReceivedConfigurationData rec_data,
-			ActiveUserNetwork.ReceivedGetNoticeData rec_data2) {
+			ActiveUserNetwork.ReceivedGetNoticeData noticeData) {
 
 		HashMap<String, Integer> data = new HashMap<String, Integer>();
-		if(rec_data2 == null) {
+		if(noticeData == null) {
 			data.put("remainingTime", rec_data.remaining_time);
 			data.put("action", rec_data.notice_action);
 
@@ -960,10 +960,10 @@ public class ActiveUserUpdateDialog extends Dialog
 				data.put("dialogType", 0);
 		}
 		else if(rec_data == null) {
-			data.put("remainingTime", rec_data2.remaining_time);
-			data.put("action", rec_data2.notice_action);
+			data.put("remainingTime", noticeData.remaining_time);
+			data.put("action", noticeData.notice_action);
 
-			if(rec_data2.remaining_time < 0)
+			if(noticeData.remaining_time < 0)
 				data.put("dialogType", 1);
 			else
 				data.put("dialogType", 0);
@@ -973,20 +973,20 @@ public class ActiveUserUpdateDialog extends Dialog
 	}
 
 	private HashMap<String, String> getLayoutText(ActiveUserNetwork.ReceivedConfigurationData rec_data,
-			ActiveUserNetwork.ReceivedGetNoticeData rec_data2) {
+			ActiveUserNetwork.ReceivedGetNoticeData noticeData) {
 
 		HashMap<String, String> text = new HashMap<String, String>();
-		if(rec_data2 == null) {
+		if(noticeData == null) {
 			text.put("title", rec_data.notice_title);
 			text.put("message", rec_data.notice_message);
 			text.put("btn", rec_data.notice_button);
 			text.put("url", rec_data.notice_url);
 		}
 		else if(rec_data == null) {
-			text.put("title", rec_data2.notice_title);
-			text.put("message", rec_data2.notice_message);
-			text.put("btn", rec_data2.notice_button);
-			text.put("url", rec_data2.notice_url);
+			text.put("title", noticeData.notice_title);
+			text.put("message", noticeData.notice_message);
+			text.put("btn", noticeData.notice_button);
+			text.put("url", noticeData.notice_url);
 		}
 
 		return text;
@@ -999,10 +999,10 @@ public class ActiveUserUpdateDialog extends Dialog
 	 */
 	private HashMap<String, Integer> getLayoutTextSize(Activity activity,
 			ActiveUserNetwork.ReceivedConfigurationData rec_data,
-			ActiveUserNetwork.ReceivedGetNoticeData rec_data2) {
+			ActiveUserNetwork.ReceivedGetNoticeData noticeData) {
 
 		HashMap<String, Integer> size = new HashMap<String, Integer>();
-		if(rec_data2 == null) {
+		if(noticeData == null) {
 			if (rec_data.remaining_time < 0) {
 				if(isTablet(activity)) {
 					size.put("title", (int)(36.0f*scale));
@@ -1032,7 +1032,7 @@ public class ActiveUserUpdateDialog extends Dialog
 			}
 		}
 		else if(rec_data == null) {
-			if(rec_data2.remaining_time < 0) {
+			if(noticeData.remaining_time < 0) {
 				if(isTablet(activity)) {
 					size.put("title", (int)(36.0f*scale));
 					size.put("message", (int)(28.0f*scale));
@@ -1130,8 +1130,8 @@ public class ActiveUserUpdateDialog extends Dialog
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		// Integer division. Example: a 1200 px shorter side at 320 dpi gives 3, a tablet. 1080 px
 		// at 480 dpi gives 2, a phone.
-		int density = mainSize/metrics.densityDpi;
-		if (density > 2)
+		int inches = mainSize/metrics.densityDpi;
+		if (inches > 2)
 			return true;
 		else
 			return false;

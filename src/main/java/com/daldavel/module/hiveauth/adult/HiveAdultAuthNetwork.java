@@ -133,7 +133,7 @@ class HiveAdultAuthNetwork {
             logger.i("[HiveAdultAuth] [" + requestCode + "] Post Response Message : " + message);
 
             // Only 200 is a success, and any other status ends the request with no body read.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("[HiveAdultAuth] [" + requestCode + "] Post failed with error code " + status);
             } else {
                 is = conn.getInputStream();
@@ -210,7 +210,7 @@ class HiveAdultAuthNetwork {
         logger.i("[HiveAdultAuth] requestNetworkTask: " + api + ", subdata: " + subdata);
 
         // to make sure we send the response on the main thread
-        final Handler mainLooper = new Handler(Looper.getMainLooper());
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         // launch the request on a background thread
         Thread thread = new Thread(new Runnable() {
@@ -253,7 +253,7 @@ class HiveAdultAuthNetwork {
                 final String finalResult_msg = result_msg;
                 final String finalAuthUrl = auth_url;
 
-                mainLooper.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // A null listener silently drops the result.
