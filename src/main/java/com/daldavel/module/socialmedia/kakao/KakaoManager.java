@@ -125,8 +125,7 @@ public class KakaoManager extends DefaultMedia {
 		try {
 			// On an encoding exception the input is returned unchanged. A null input comes back as
 			// null.
-			String retStr = new String(str.getBytes("UTF-8"), "UTF-8");
-			return retStr;
+			return new String(str.getBytes("UTF-8"), "UTF-8");
 		} catch (Exception e) {
 			LogI("convertUTF8 : " + e.toString());
 
@@ -613,10 +612,10 @@ public class KakaoManager extends DefaultMedia {
 					try {
 						JSONArray appFriendsJson = friendsJson.optJSONArray("app_friends_info");
 						JSONArray friendsJson_ = friendsJson.optJSONArray("friends_info");
-						final int allFiendsCount = friendsJson.getInt("friends_count");
+						final int allFriendsCount = friendsJson.getInt("friends_count");
 						int appFriendsCount = appFriendsJson.length();
 						int friendsCount = friendsJson_.length();
-						LogI("allFiendsCount : " + allFiendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
+						LogI("allFiendsCount : " + allFriendsCount + ", appFriendsCount : " + appFriendsCount + ", friendsCount : " + friendsCount);
 
 						String profile_image_url;
 						for (int i=0;i<appFriendsCount;++i){

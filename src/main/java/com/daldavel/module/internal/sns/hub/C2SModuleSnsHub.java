@@ -304,7 +304,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
 				arg = new C2SModuleArgument();
 				C2SModuleArgument newArg;
-				HashMap newArg2;
+				HashMap userArg;
 
 				// uid2vid and vid2uid are both guarded by vid2uid's monitor throughout this class.
 				synchronized (this.vid2uid)
@@ -335,19 +335,19 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					} else {
 						Object[] argList = new Object[1];
 	
-						newArg2 = this.ConvertUserInfoToDictionary(response);
+						userArg = this.ConvertUserInfoToDictionary(response);
 						// These counters come from the user/me/notifications reply that started
 						// this chain.
 						if ("user/me".equals(type)) {
-							newArg2.put("newMessageCount", newMessageCount);
-							newArg2.put("newFriendCount", newFriendCount);
-							newArg2.put("newRequestCount", newRequestCount);
+							userArg.put("newMessageCount", newMessageCount);
+							userArg.put("newFriendCount", newFriendCount);
+							userArg.put("newRequestCount", newRequestCount);
 						}
 	
-						String mappedVid = this.uid2vid.get(newArg2.get("uid"));
-						newArg2.put("vid", mappedVid);
+						String mappedVid = this.uid2vid.get(userArg.get("uid"));
+						userArg.put("vid", mappedVid);
 						
-						argList[0] = newArg2;
+						argList[0] = userArg;
 	
 						arg.put("list", argList);
 					}
@@ -406,14 +406,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
 				new Thread(new Runnable() {
 					public void run() {
-						C2SModuleNetwork.ResponseGetvidData compl_responseGetvidData = (C2SModuleNetwork.ResponseGetvidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetVid, sendData);
+						C2SModuleNetwork.ResponseGetvidData responseGetvidData = (C2SModuleNetwork.ResponseGetvidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetVid, sendData);
 
-						if (compl_responseGetvidData == null) {
+						if (responseGetvidData == null) {
 							C2SModuleError error = new C2SModuleError("logincenter UpdateUser error(response nothing)", C2SModuleError.Code.FailOperation);
 							C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 
 						} else {
-							switch (compl_responseGetvidData.errno) {
+							switch (responseGetvidData.errno) {
 							case 0:
 								{
 									boolean all = "friends".equals(finalType);
@@ -423,7 +423,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 									LinkedList<Object> gameFriends = new LinkedList<Object>();
 									LinkedList<Object> otherFriends = new LinkedList<Object>();
 
-									JSONArray vid_list = compl_responseGetvidData.vid_list;
+									JSONArray vid_list = responseGetvidData.vid_list;
 
 									// vid_list is matched to uid_list by position. If the lengths
 									// differ the entries cannot be paired, and the result is
@@ -506,7 +506,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 								break;
 							default:
 								{
-									C2SModuleError error = new C2SModuleError("logincenter friends getvid error("+ compl_responseGetvidData.errno+")", C2SModuleError.Code.FailOperation);
+									C2SModuleError error = new C2SModuleError("logincenter friends getvid error("+ responseGetvidData.errno+")", C2SModuleError.Code.FailOperation);
 									C2SModuleCompletionHandlerList.Run(completionHandler,null, error);
 								}
 								break;
@@ -536,12 +536,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		} else if ("guest/acquire_uid".equals(type)) {
 
 			final C2SModuleCompletionHandler completionHandler = (C2SModuleCompletionHandler) object;
-			final C2SModuleError finalError = error;
 			final Object callbackParam = object;	
 			if(error_code != 0)
 			{
 				this.progressLogin = false;
-				C2SModuleCompletionHandlerList.Run(completionHandler, null, finalError);
+				C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 				return;
 			}
 
@@ -754,7 +753,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	 * Dispatcher for social-service replies. error_code 3000 is reported as CancelOperation, and
 	 * any other non-zero code as FailOperation; both include the server's message.
 	 */
-	private void FnHubFacebookCallback(JSONObject jsonObject, Object object) {
+	private void FnHubSocialCallback(JSONObject jsonObject, Object object) {
 		C2SModuleArgument response = null;
 		C2SModuleError error = null;
 
@@ -890,7 +889,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			int pepperResult = this.libPeppermint.socialRequest(serviceType, "social/share_app_activity", param, new PeppermintCallback() {
 					@Override
 					public void run(JSONObject jsonObject) {
-						FnHubFacebookCallback(jsonObject, finalCompletionHandler);
+						FnHubSocialCallback(jsonObject, finalCompletionHandler);
 					}
 				});
 
@@ -989,8 +988,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			}
 			
 			// Settings profile
-			sendData.put("country", ActiveUserData.get(6));
-			sendData.put("language", ActiveUserData.get(11));
+			sendData.put("country", ActiveUserData.get(ActiveUserData.DATA_INDEX.COUNTRY));
+			sendData.put("language", ActiveUserData.get(ActiveUserData.DATA_INDEX.LANGUAGE));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1001,36 +1000,32 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			return error;
 		}
 		
-		final JSONObject sendData2 = sendData;
-		final C2SModuleCompletionHandler completionHandler2 = completionHandler;
-		final String lastHubUID2 = lastHubUID;
-		
 		new Thread(new Runnable() {
 			public void run() {
 
-				C2SModuleNetwork.ResponseLoginData compl_responseLoginData = (C2SModuleNetwork.ResponseLoginData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_Login, sendData2);
+				C2SModuleNetwork.ResponseLoginData responseLoginData = (C2SModuleNetwork.ResponseLoginData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_Login, sendData);
 				
-				if (compl_responseLoginData == null){
+				if (responseLoginData == null){
 					progressLogin = false;
 
 					C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error(response nothing)", C2SModuleError.Code.FailOperation);
-					C2SModuleCompletionHandlerList.Run(completionHandler2, null, error);
+					C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 				}else{
 					final SharedPreferences prefs = C2SModule.weakActivity.get().getPreferences(
 							Context.MODE_PRIVATE);
 
-					switch(compl_responseLoginData.errno)
+					switch(responseLoginData.errno)
 					{
 					case 0:
-						final String vid = compl_responseLoginData.vid;
-						sessionToken = compl_responseLoginData.sessionkey;
+						final String vid = responseLoginData.vid;
+						sessionToken = responseLoginData.sessionkey;
 	
 						// errno 0 with an empty session key is a select result. selectUrl is kept,
 						// and the caller gets type "select" with the guest vid as currentVid and
 						// the returned vid as usedVid. LoginInternal with type "select" finishes
 						// it.
-						if(TextUtils.isEmpty(compl_responseLoginData.sessionkey)){
-							selectUrl = compl_responseLoginData.url;
+						if(TextUtils.isEmpty(responseLoginData.sessionkey)){
+							selectUrl = responseLoginData.url;
 							//select user
 							progressLogin = false;
 							
@@ -1038,7 +1033,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							arg.put("type", "select");
 							arg.put("currentVid", lastGuestVid);
 							arg.put("usedVid", vid);
-							C2SModuleCompletionHandlerList.Run(completionHandler2, arg, null);
+							C2SModuleCompletionHandlerList.Run(completionHandler, arg, null);
 
 						}else{
 	
@@ -1048,8 +1043,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							synchronized (vid2uid)
 							{
 								vid2uid.remove(lastGuestVid);
-								vid2uid.put(vid, lastHubUID2);		
-								uid2vid.put(lastHubUID2, vid);
+								vid2uid.put(vid, lastHubUID);		
+								uid2vid.put(lastHubUID, vid);
 							}
 	
 							final SharedPreferences.Editor pe = prefs.edit();
@@ -1078,10 +1073,10 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							
 							C2SModuleArgument arg = new C2SModuleArgument();
 							arg.put("vid", vid);
-							arg.put("uid", lastHubUID2);
+							arg.put("uid", lastHubUID);
 							arg.put("sessionToken", sessionToken);
-							SetLoginUser(vid, lastHubUID2, sessionToken, lastHubSessionToken);
-							C2SModuleCompletionHandlerList.Run(completionHandler2, arg, null);
+							SetLoginUser(vid, lastHubUID, sessionToken, lastHubSessionToken);
+							C2SModuleCompletionHandlerList.Run(completionHandler, arg, null);
 							
 						}
 						break;
@@ -1104,14 +1099,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						// handler.
 						if(retryHub)
 						{
-							TryHubLogin(null, completionHandler2);
+							TryHubLogin(null, completionHandler);
 						}
 						else
 						{
     		            	progressLogin = false;
 		
-							C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error("+compl_responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
-							C2SModuleCompletionHandlerList.Run(completionHandler2, null, error);
+							C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error("+responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
+							C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 						}
 						break;
 					// errno 10 drops only the auth session token. The auth vid and the hub
@@ -1123,29 +1118,29 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						
     		            progressLogin = false;
 
-						C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error("+compl_responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
-						C2SModuleCompletionHandlerList.Run(completionHandler2, null, error);
+						C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error("+responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
+						C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 						break;
 					// errno 2000 shows the login-center dialog. block_action 2 first wipes the hub
 					// and auth credentials and logs out of libPeppermint, and reports the failure
 					// only when the dialog finishes.
 					case 2000:
-						if(compl_responseLoginData.block_action == 1){
+						if(responseLoginData.block_action == 1){
 				        	weakActivity.get().runOnUiThread(new Runnable() {
 				        		public void run() {
-				        			C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(), compl_responseLoginData);
+				        			C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(), responseLoginData);
 				        			dialog.setOnFinishListener(new C2SModuleSnsHubDialog.OnFinishListener() {
 										public void onFinish() {
 											progressLogin = false;
 
-											C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error(auth "+compl_responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
-											C2SModuleCompletionHandlerList.Run(completionHandler2, null, error);
+											C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error(auth "+responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
+											C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 										}
 									});
 				        			dialog.show();
 				        		}
 				        	});						
-						}else if(compl_responseLoginData.block_action == 2){
+						}else if(responseLoginData.block_action == 2){
 							final SharedPreferences.Editor pe4 = prefs.edit();
 							pe4.remove(LAST_HUB_SESSION_TOKEN);
 							pe4.remove(LAST_HUB_UID);					
@@ -1161,13 +1156,13 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
 							 weakActivity.get().runOnUiThread(new Runnable() {
 					        		public void run() {
-					        			C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(),compl_responseLoginData);
+					        			C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(),responseLoginData);
 					        			dialog.setOnFinishListener(new C2SModuleSnsHubDialog.OnFinishListener() {
 											public void onFinish() {
 												progressLogin = false;
 
-												C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error(auth "+compl_responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
-												C2SModuleCompletionHandlerList.Run(completionHandler2, null, error);
+												C2SModuleError error = new C2SModuleError("logincenter TryAuthLogin error(auth "+responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
+												C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 											}
 										});
 					        			dialog.show();
@@ -1179,8 +1174,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						{
     		            progressLogin = false;
 		
-                        C2SModuleError defaultError = new C2SModuleError("logincenter TryAuthLogin error(auth "+compl_responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
-                        C2SModuleCompletionHandlerList.Run(completionHandler2, null, defaultError);
+                        C2SModuleError defaultError = new C2SModuleError("logincenter TryAuthLogin error(auth "+responseLoginData .errno+")", C2SModuleError.Code.FailOperation);
+                        C2SModuleCompletionHandlerList.Run(completionHandler, null, defaultError);
 						}
                         break;
 					}
@@ -1243,25 +1238,21 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			return;
 		}
 		
-		final JSONObject sendData2 = sendData;
-		final C2SModuleCompletionHandler completionHandler2 = completionHandler;
-		final C2SModuleArgument arg2 = arg;		
-		
 		new Thread(new Runnable() {
 			public void run() {
-				C2SModuleNetwork.ResponseLogoutData compl_responseLogoutData = (C2SModuleNetwork.ResponseLogoutData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_Logout, sendData2);
+				C2SModuleNetwork.ResponseLogoutData responseLogoutData = (C2SModuleNetwork.ResponseLogoutData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_Logout, sendData);
 
-				if (compl_responseLogoutData == null) {
+				if (responseLogoutData == null) {
 					C2SModuleError error = new C2SModuleError("logincenter logout error(response nothing)", C2SModuleError.Code.FailOperation);
-					C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+					C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 				} else {
-					switch (compl_responseLogoutData.errno) {
+					switch (responseLogoutData.errno) {
 					case 0:
-					    C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, null);
+					    C2SModuleCompletionHandlerList.Run(completionHandler, arg, null);
 						break;
 					default:
-						C2SModuleError error = new C2SModuleError("logincenter logout error(response "+compl_responseLogoutData .error +")", C2SModuleError.Code.FailOperation);
-						C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+						C2SModuleError error = new C2SModuleError("logincenter logout error(response "+responseLogoutData .error +")", C2SModuleError.Code.FailOperation);
+						C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 						break;
 					}
 				}						
@@ -1372,35 +1363,31 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			}
 	
 	
-			final JSONObject sendData2 = sendData;
-			final C2SModuleCompletionHandler completionHandler2 = completionHandler;
-			final String lastHubUID2 = lastHubUID;
-			
 			new Thread(new Runnable() {
 				public void run() {
 	
-					C2SModuleNetwork.ResponseUpdateData compl_responseUpdateData = (C2SModuleNetwork.ResponseUpdateData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_Update, sendData2);
+					C2SModuleNetwork.ResponseUpdateData responseUpdateData = (C2SModuleNetwork.ResponseUpdateData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_Update, sendData);
 					
-					if (compl_responseUpdateData == null){
+					if (responseUpdateData == null){
 						progressLogin = false;
 
 						C2SModuleError error = new C2SModuleError("logincenter UpdateUser error(response nothing)", C2SModuleError.Code.FailOperation);
-						C2SModuleCompletionHandlerList.Run(completionHandler2, null, error);
+						C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
 					}else{
 						final SharedPreferences prefs = C2SModule.weakActivity.get().getPreferences(
 								Context.MODE_PRIVATE);
 	
-						switch(compl_responseUpdateData.errno)
+						switch(responseUpdateData.errno)
 						{
 						case 0:
-							final String vid = compl_responseUpdateData.vid;								
-							sessionToken = compl_responseUpdateData.sessionkey;								
+							final String vid = responseUpdateData.vid;								
+							sessionToken = responseUpdateData.sessionkey;								
 	
 							synchronized (vid2uid)
 							{
 								vid2uid.remove(lastGuestVid);
-								vid2uid.put(vid, lastHubUID2);		
-								uid2vid.put(lastHubUID2, vid);
+								vid2uid.put(vid, lastHubUID);		
+								uid2vid.put(lastHubUID, vid);
 							}
 	
 							final SharedPreferences.Editor pe = prefs.edit();
@@ -1425,17 +1412,17 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
 							C2SModuleArgument arg = new C2SModuleArgument();
 							arg.put("vid", vid);
-							arg.put("uid", lastHubUID2);
+							arg.put("uid", lastHubUID);
 							arg.put("sessionToken", sessionToken);
-							SetLoginUser(vid, lastHubUID2, sessionToken, lastHubSessionToken);
-							C2SModuleCompletionHandlerList.Run(completionHandler2, arg, null);
+							SetLoginUser(vid, lastHubUID, sessionToken, lastHubSessionToken);
+							C2SModuleCompletionHandlerList.Run(completionHandler, arg, null);
 	
 							break;
 						default:
                             progressLogin = false;
 
-                            C2SModuleError error = new C2SModuleError("logincenter UpdateUser error(auth "+compl_responseUpdateData .errno+")", C2SModuleError.Code.FailOperation);
-                            C2SModuleCompletionHandlerList.Run(completionHandler2, null, error);							
+                            C2SModuleError error = new C2SModuleError("logincenter UpdateUser error(auth "+responseUpdateData .errno+")", C2SModuleError.Code.FailOperation);
+                            C2SModuleCompletionHandlerList.Run(completionHandler, null, error);							
 							break;
 						}
 					}
@@ -1482,7 +1469,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			int pepperResult = this.libPeppermint.socialRequest(type, "social/request_invitation_list", null, new PeppermintCallback() {
 					@Override
 					public void run(JSONObject jsonObject) {
-						FnHubFacebookCallback(jsonObject, finalCompletionHandler);
+						FnHubSocialCallback(jsonObject, finalCompletionHandler);
 					}
 				});
 
@@ -1524,11 +1511,10 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		{
 			
 			
-			JSONObject jsonData = new JSONObject();
+			JSONObject sendData = new JSONObject();
 			String appID = AppInfo.getInstance().getSocialAppId("DaldaVelHub");
 			String gameID = AppInfo.getInstance().getGameId();				
 			String deviceID = ActiveUser.getDID();
-			JSONObject sendData = jsonData;
 			try {
 				sendData.put("appid", appID);
 				sendData.put("gameid", gameID);
@@ -1551,12 +1537,12 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			
 			// The prelogin branch below writes this same key as AUTHORIZED. Only a stored true
 			// skips prelogin, so a stored false runs it again on every start.
-			final boolean savedIsAutorization = prefs.getBoolean("akfiekslfkeifjalgr", false);
+			final boolean savedIsAuthorized = prefs.getBoolean("akfiekslfkeifjalgr", false);
 			final String savedGuestSessionToken = prefs.getString(LAST_GUEST_SESSION_TOKEN, null);
 			final String savedPlatformSessionToken = prefs.getString(LAST_AUTH_SESSION_TOKEN, null);
 			
 			// already authorized: skip the prelogin request
-			if(savedIsAutorization == true) {
+			if(savedIsAuthorized == true) {
 				
 				 social.isAuthorized = true;
 				
@@ -1579,13 +1565,12 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				
 			} else {
 				
-				final JSONObject sendData2 = sendData;
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						C2SModuleNetwork.ResponsePreloginData compl_responsePreloginData = (C2SModuleNetwork.ResponsePreloginData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_preLogin, sendData2);
-						if (compl_responsePreloginData == null) {
+						C2SModuleNetwork.ResponsePreloginData responsePreloginData = (C2SModuleNetwork.ResponsePreloginData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_preLogin, sendData);
+						if (responsePreloginData == null) {
 							weakActivity.get().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1595,11 +1580,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							});
 							
 						} else {
-							switch (compl_responsePreloginData.errno) {
+							switch (responsePreloginData.errno) {
 							case 0:
-								final String vid = compl_responsePreloginData.vid;
-								final String platform = compl_responsePreloginData.platform;
-								final String uid = compl_responsePreloginData.uid;
+								final String vid = responsePreloginData.vid;
+								final String platform = responsePreloginData.platform;
+								final String uid = responsePreloginData.uid;
 								
 								// Authorized only when vid, platform and uid are all non-empty.
 								social.isAuthorized = !TextUtils.isEmpty(vid) && !TextUtils.isEmpty(platform) && !TextUtils.isEmpty(uid);
@@ -1636,7 +1621,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				            	
 				            	break;
 							default:
-								final C2SModuleError error = new C2SModuleError("logincenter prelogin error("+ compl_responsePreloginData.errno+")", C2SModuleError.Code.FailOperation);
+								final C2SModuleError error = new C2SModuleError("logincenter prelogin error("+ responsePreloginData.errno+")", C2SModuleError.Code.FailOperation);
 								weakActivity.get().runOnUiThread( new Runnable() {
                                   	  public void run() {
 											completionHandler.onComplete(error);
@@ -1738,8 +1723,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				sendData.put("appid", AppInfo.getInstance().getSocialAppId("DaldaVelHub"));
 				sendData.put("gameid", AppInfo.getInstance().getGameId());
 				sendData.put("did",	ActiveUser.getDID());
-				sendData.put("country", ActiveUserData.get(6));
-				sendData.put("language", ActiveUserData.get(11));
+				sendData.put("country", ActiveUserData.get(ActiveUserData.DATA_INDEX.COUNTRY));
+				sendData.put("language", ActiveUserData.get(ActiveUserData.DATA_INDEX.LANGUAGE));
 
 				// The stored guest vid and session are sent only when present. A first guest login
 				// therefore sends just app, game, device, country and language.
@@ -1761,8 +1746,6 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				return error;
 			}
 			
-			final JSONObject sendData2 = sendData;
-			final C2SModuleCompletionHandler completionHandler2 = completionHandler;
 			new Thread(new Runnable() {
 				public void run() {
 
@@ -1770,24 +1753,24 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			    	final SharedPreferences prefs = C2SModule.weakActivity.get().getPreferences(
 			    			Context.MODE_PRIVATE);
 		            
-					C2SModuleNetwork.ResponseGuestloginData compl_responseguestloginData = (C2SModuleNetwork.ResponseGuestloginData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GuestLogin, sendData2);
+					C2SModuleNetwork.ResponseGuestloginData responseGuestloginData = (C2SModuleNetwork.ResponseGuestloginData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GuestLogin, sendData);
 
-					if (compl_responseguestloginData == null)
+					if (responseGuestloginData == null)
 					{
 	    		        progressLogin = false;
 
 	                    C2SModuleArgument argument = new C2SModuleArgument();
 	    				argument.put("type", "guest");
 	    				C2SModuleError error = new C2SModuleError("logincenter error(guestlogin response nothing)", C2SModuleError.Code.FailOperation);
-	    				C2SModuleCompletionHandlerList.Run(completionHandler2, argument, error);	    				
+	    				C2SModuleCompletionHandlerList.Run(completionHandler, argument, error);	    				
 					}
 	    			else
 	    			{	    				
-		    			switch(compl_responseguestloginData.errno)	
+		    			switch(responseGuestloginData.errno)	
 		    			{
 		    			case 0:
 		    				{
-		    				sessionToken = compl_responseguestloginData.sessionkey;	
+		    				sessionToken = responseGuestloginData.sessionkey;	
 
 		    				// guest login
 					 	    final SharedPreferences.Editor pe = prefs.edit();
@@ -1795,7 +1778,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 					 	    // when the guest pair is stored.
 					 	    pe.remove(LAST_AUTH_VID);
 					 	    pe.remove(LAST_AUTH_SESSION_TOKEN);
-					 	    pe.putString(LAST_GUEST_VID, compl_responseguestloginData.vid);
+					 	    pe.putString(LAST_GUEST_VID, responseGuestloginData.vid);
 					 	    pe.putString(LAST_GUEST_SESSION_TOKEN, sessionToken);
 					 	    pe.commit();
 		    				
@@ -1811,10 +1794,10 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
 	                	  	C2SModuleArgument argument = new C2SModuleArgument();
 	                		argument.put("type", "guest");
-		                	argument.put("vid", compl_responseguestloginData.vid);
+		                	argument.put("vid", responseGuestloginData.vid);
 							argument.put("sessionToken", sessionToken);
-	                		SetLoginUser(compl_responseguestloginData.vid, null, sessionToken, null);
-	                		C2SModuleCompletionHandlerList.Run(completionHandler2, argument, null);	                		
+	                		SetLoginUser(responseGuestloginData.vid, null, sessionToken, null);
+	                		C2SModuleCompletionHandlerList.Run(completionHandler, argument, null);	                		
 		    				}
 		    				break;
 		    			// errno 10 drops the guest session token, so the next guest login sends
@@ -1829,47 +1812,47 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
 	                	  	C2SModuleArgument argument = new C2SModuleArgument();
 	                		argument.put("type", "guest");
-	                		C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+compl_responseguestloginData.error+")", C2SModuleError.Code.FailOperation);
-	                		C2SModuleCompletionHandlerList.Run(completionHandler2, argument, error); 
+	                		C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+responseGuestloginData.error+")", C2SModuleError.Code.FailOperation);
+	                		C2SModuleCompletionHandlerList.Run(completionHandler, argument, error); 
 		    				}
 		    				break;
 		    			// Same block handling as TryAuthLogin, except that block_action 2 leaves
 		    			// the stored credentials in place.
 		    			case 2000:
-		    				if(compl_responseguestloginData.block_action == 1 )
+		    				if(responseGuestloginData.block_action == 1 )
 		    				{
 
 					        	weakActivity.get().runOnUiThread(new Runnable() {
 					        		public void run() {
-					        			C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(), compl_responseguestloginData);
+					        			C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(), responseGuestloginData);
 					        			dialog.setOnFinishListener(new C2SModuleSnsHubDialog.OnFinishListener() {
 					        				public void onFinish() {
 					        					progressLogin = false;
 
 					        					C2SModuleArgument argument = new C2SModuleArgument();
 					        					argument.put("type", "guest");
-					        					C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+compl_responseguestloginData.error+")", C2SModuleError.Code.FailOperation);
-					        					C2SModuleCompletionHandlerList.Run(completionHandler2, argument, error);
+					        					C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+responseGuestloginData.error+")", C2SModuleError.Code.FailOperation);
+					        					C2SModuleCompletionHandlerList.Run(completionHandler, argument, error);
 					        				}
 					        			});
 					        			dialog.show();
 					        		}
 					        	});
 		    				}
-		    				else if(compl_responseguestloginData.block_action == 2 )
+		    				else if(responseGuestloginData.block_action == 2 )
 		    				{
 
                                 weakActivity.get().runOnUiThread(new Runnable() {
                                     public void run() {
-                                        C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(), compl_responseguestloginData);
+                                        C2SModuleSnsHubDialog dialog = new C2SModuleSnsHubDialog(weakActivity.get(), responseGuestloginData);
                                         dialog.setOnFinishListener(new C2SModuleSnsHubDialog.OnFinishListener() {
                                             public void onFinish() {
                                                 progressLogin = false;
 
                                                 C2SModuleArgument argument = new C2SModuleArgument();
                                                 argument.put("type", "guest");
-                                                C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+compl_responseguestloginData.error+")", C2SModuleError.Code.FailOperation);
-                                                C2SModuleCompletionHandlerList.Run(completionHandler2, argument, error);
+                                                C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+responseGuestloginData.error+")", C2SModuleError.Code.FailOperation);
+                                                C2SModuleCompletionHandlerList.Run(completionHandler, argument, error);
                                             }
                                         });
                                         dialog.show();
@@ -1883,8 +1866,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
                             C2SModuleArgument argument = new C2SModuleArgument();
                             argument.put("type", "guest");
-                            C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+compl_responseguestloginData.error+")", C2SModuleError.Code.FailOperation);
-                            C2SModuleCompletionHandlerList.Run(completionHandler2, argument, error);
+                            C2SModuleError error = new C2SModuleError("logincenter error(guestlogin "+responseGuestloginData.error+")", C2SModuleError.Code.FailOperation);
+                            C2SModuleCompletionHandlerList.Run(completionHandler, argument, error);
 		    				}
 		    				break;
 		    			}
@@ -1914,7 +1897,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			}
 
 			final C2SModuleCompletionHandler finalCompletionHandler = completionHandler;					 
-			int error = this.libPeppermint.asyncRequest("user/" + lastHubUID, null, new PeppermintCallback() {
+			int result = this.libPeppermint.asyncRequest("user/" + lastHubUID, null, new PeppermintCallback() {
 					@Override
 					public void run(JSONObject userData) {
 						// The hub user's id is added to the official account data as userid. The
@@ -1963,8 +1946,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 							JSONObject pData = new JSONObject();
 							try {
 
-								JSONObject originalPData = (JSONObject)((C2SModuleArgument)arg.getObject("currentVidData")).toJSONObject();
-								JSONObject selectPData = (JSONObject)((C2SModuleArgument)arg.getObject("usedVidData")).toJSONObject();
+								JSONObject originalPData = ((C2SModuleArgument)arg.getObject("currentVidData")).toJSONObject();
+								JSONObject selectPData = ((C2SModuleArgument)arg.getObject("usedVidData")).toJSONObject();
 								
 								if(originalPData == null || selectPData == null)
 								{
@@ -1998,11 +1981,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 						}
 					}
 				});
-			if (error < 0) {
+			if (result < 0) {
 				this.progressLogin = false;
-				C2SModuleError error2 = new C2SModuleError("select user/me error(" + error + ")", C2SModuleError.Code.FailOperation);
-				C2SModuleCompletionHandlerList.Run(finalCompletionHandler, null, error2);
-				return error2;
+				C2SModuleError error = new C2SModuleError("select user/me error(" + result + ")", C2SModuleError.Code.FailOperation);
+				C2SModuleCompletionHandlerList.Run(finalCompletionHandler, null, error);
+				return error;
 			}
 			return new C2SModuleError();
 		}
@@ -2116,7 +2099,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			int result = this.libPeppermint.socialRequest(type, "social/send_app_invitation", param, new PeppermintCallback() {
 				@Override
 				public void run(JSONObject jsonObject) {
-					FnHubFacebookCallback(jsonObject, finalCompletionHandler);
+					FnHubSocialCallback(jsonObject, finalCompletionHandler);
 				}
 			});
 			if (result < 0) {
@@ -2199,16 +2182,16 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 								return;
 							}
 							
-							C2SModuleNetwork.ResponseGetuidData compl_responseGetuidData = (C2SModuleNetwork.ResponseGetuidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetUid, sendData2);
+							C2SModuleNetwork.ResponseGetuidData responseGetuidData = (C2SModuleNetwork.ResponseGetuidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetUid, sendData2);
 							
-							if (compl_responseGetuidData == null) {
+							if (responseGetuidData == null) {
 								C2SModuleError error = new C2SModuleError("logincenter message error(response nothing)", C2SModuleError.Code.FailOperation);
 								C2SModuleCompletionHandlerList.Run(finalCompletionHandler, null, error);
 								return;
 							} else {
-								switch(compl_responseGetuidData .errno){
+								switch(responseGetuidData .errno){
 								case 0:
-									JSONArray realUidList = compl_responseGetuidData.uid_list;
+									JSONArray realUidList = responseGetuidData.uid_list;
 
 			         				// Reply uids are paired with the sent vids by position, so
 			         				// different lengths cannot be paired.
@@ -2229,7 +2212,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 									}
 									break;
 								default:
-									C2SModuleError error = new C2SModuleError("logincenter message error("+compl_responseGetuidData .errno+")", C2SModuleError.Code.Unknown);
+									C2SModuleError error = new C2SModuleError("logincenter message error("+responseGetuidData .errno+")", C2SModuleError.Code.Unknown);
 									C2SModuleCompletionHandlerList.Run(finalCompletionHandler, null, error);
 									return;
 								}								
@@ -2391,15 +2374,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				return new C2SModuleError("JSONException", C2SModuleError.Code.FailConvertToJsonFormat);
 			}
 
-			C2SModuleSnsImageUploadParameter param2 = new C2SModuleSnsImageUploadParameter();
+			C2SModuleSnsImageUploadParameter uploadParameter = new C2SModuleSnsImageUploadParameter();
 			// Keeps the caller's arg so the upload reply can rebuild the post.
-			param2.arg = arg;
-			param2.completionHandler = completionHandler;
+			uploadParameter.arg = arg;
+			uploadParameter.completionHandler = completionHandler;
 
-			final C2SModuleSnsImageUploadParameter finalParam2 = param2;
 			int result = this.libPeppermint.asyncRequest("upload/image_with_json", param, new PeppermintCallback() {
 							public void run(JSONObject jsonObject) {
-								FnHubCallbackWithJSON(jsonObject, finalParam2);
+								FnHubCallbackWithJSON(jsonObject, uploadParameter);
 							}
 						});
 			if (result < 0) {
@@ -2554,25 +2536,21 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 				return new C2SModuleError("logincenter user error(user sendData JSONException)", C2SModuleError.Code.FailConvertToJsonFormat);
 			}
 
-			final JSONObject sendData3 = sendData2;
-			final C2SModuleArgument arg2 = arg;
-			final C2SModuleCompletionHandler completionHandler2 = completionHandler;
-			
 			new Thread(new Runnable() {
 		        public void run() {
-					C2SModuleNetwork.ResponseGetuidData compl_responseGetuidData = (C2SModuleNetwork.ResponseGetuidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetUid, sendData3);
-	     		    if (compl_responseGetuidData == null) {
+					C2SModuleNetwork.ResponseGetuidData responseGetuidData = (C2SModuleNetwork.ResponseGetuidData)C2SModuleNetwork.processNetworkTask(C2SModule.weakActivity.get(), C2SModuleNetwork.RequestNetworkCmd.LoginCenter_GetUid, sendData2);
+	     		    if (responseGetuidData == null) {
 						C2SModuleError error = new C2SModuleError("logincenter user error(response nothing)", C2SModuleError.Code.FailOperation);
-						C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+						C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 	         		}
 	     		    else {
-	     		    	switch(compl_responseGetuidData .errno)
+	     		    	switch(responseGetuidData .errno)
 	     		    	{
 	     		    	case 0:
-	     		    		JSONArray realUidList = compl_responseGetuidData.uid_list;
+	     		    		JSONArray realUidList = responseGetuidData.uid_list;
 		         			if (sendVidList.length() != realUidList.length()){
 								C2SModuleError error = new C2SModuleError("logincenter user error(unknown error)", C2SModuleError.Code.Unknown);
-								C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+								C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 								return;
 							}
 
@@ -2590,16 +2568,16 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 	     				// string, and a Fail error is reported.
 	     				if(realUidList.length() <= 1)
 	     				{
-	     					final String uid2 = realUidList.optString(0);
-	     					if(TextUtils.isEmpty(uid2))
+	     					final String uid = realUidList.optString(0);
+	     					if(TextUtils.isEmpty(uid))
 	     					{
 	     						C2SModuleError error = new C2SModuleError("logincenter user error(not exist uid)", C2SModuleError.Code.Fail);
-	         	         		C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+	         	         		C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 	     					}
 	     					else
 	     					{
-		     					final Object callbackParam = completionHandler2;		         			 			
-			         			int result = libPeppermint.asyncRequest("user/"+uid2, null, new PeppermintCallback() {
+		     					final Object callbackParam = completionHandler;		         			 			
+			         			int result = libPeppermint.asyncRequest("user/"+uid, null, new PeppermintCallback() {
 			         				@Override
 			         				public void run(JSONObject jsonObject) {
 			         					FnHubCallbackWithJSON(jsonObject, callbackParam);
@@ -2608,28 +2586,28 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 			         			if(result < 0)
 			         			{
 			         				C2SModuleError error = new C2SModuleError("user asyncRequest error(" + result + ")", C2SModuleError.Code.FailOperation);
-			         				C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+			         				C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 			         			}
 	     					}
 	     				}
 	     				else
 	     				{
-	     					final JSONObject sendData4 = new JSONObject();
+	     					final JSONObject usersData = new JSONObject();
 	     					try
 	     					{
-	     						sendData4.put("uid_list", realUidList);
+	     						usersData.put("uid_list", realUidList);
 	     					}
 	     					catch (JSONException e) {
 	     						e.printStackTrace();
 	     						
 	     						C2SModuleError error = new C2SModuleError("logincenter user error(JSONException)", C2SModuleError.Code.FailConvertToJsonFormat);
-	     		         		C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+	     		         		C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 	     						// Leaves the switch, so no users request is sent.
 	     						break;
 	     					}
      					
-		         			final Object callbackParam = completionHandler2;
-		         			int result = libPeppermint.asyncRequest("users", sendData4, new PeppermintCallback() {
+		         			final Object callbackParam = completionHandler;
+		         			int result = libPeppermint.asyncRequest("users", usersData, new PeppermintCallback() {
 		         				@Override
 		         				public void run(JSONObject jsonObject) {
 		         					FnHubCallbackWithJSON(jsonObject, callbackParam);
@@ -2638,15 +2616,15 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 		         			if(result < 0)
 		         			{
 		         				C2SModuleError error = new C2SModuleError("user asyncRequest error(" + result + ")", C2SModuleError.Code.FailOperation);
-		         				C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+		         				C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 		         			}
 	     				}
 
 		         	    break;
 		         	    
   	     		    	default:
-							C2SModuleError error = new C2SModuleError("logincenter user error("+compl_responseGetuidData .errno+")", C2SModuleError.Code.Unknown);
-							C2SModuleCompletionHandlerList.Run(completionHandler2, arg2, error);
+							C2SModuleError error = new C2SModuleError("logincenter user error("+responseGetuidData .errno+")", C2SModuleError.Code.Unknown);
+							C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
 		         	    	break;
 	     		    	}
 	         		}			        			

@@ -77,8 +77,6 @@ public class C2SModuleSnsHubDialog extends Dialog {
 
 	/** Make UI **/
 	private View createUI(Activity activity, C2SModuleNetwork.ResponseGuestloginData recvBlockData, android.view.WindowManager.LayoutParams params) {
-		final Activity act = activity;
-		
 		/** Main Container **/
 		final RelativeLayout mainContainer = new RelativeLayout(activity);
 		RelativeLayout.LayoutParams mainContainerParams  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -91,8 +89,8 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		final TextView context = new TextView(activity);
-		RelativeLayout.LayoutParams contextParams = new RelativeLayout.LayoutParams(
+		final TextView content = new TextView(activity);
+		RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
 
 		final ScrollView scrollView = new ScrollView(activity);
@@ -178,7 +176,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// onTouch already runs on the UI thread, so runOnUiThread executes this at
 					// once.
-					act.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							button.setTextColor(Color.WHITE);
 							button_gd.setColor(Color.rgb(255, 217, 0));
@@ -192,7 +190,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 						}
 					});
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					act.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							button.setTextColor(Color.BLACK);
 							button_gd.setColor(Color.rgb(232, 196, 0));
@@ -222,7 +220,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 					case 1:
 						dismiss();
 						if (mlistener != null) mlistener.onFinish();
-						act.finish();
+						activity.finish();
 						
 						break;
 		
@@ -260,7 +258,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		// and ABOVE rules can resolve against their ids.
 		mainContainer.addView(button);
 		
-		/** Context params **/
+		/** Content params **/
 		scrollViewParams.addRule(RelativeLayout.BELOW, title.getId());
 		scrollViewParams.addRule(RelativeLayout.ABOVE, button.getId());
 		scrollViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -269,15 +267,15 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		scrollView.setLayoutParams(scrollViewParams);
 		scrollView.setSmoothScrollingEnabled(true);
 
-		context.setId(1005);
-		context.setText(recvBlockData.block_message);
-		context.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (height*0.06));
-		context.setLayoutParams(contextParams);
-		context.setGravity(Gravity.FILL_HORIZONTAL);
-		context.setTextColor(Color.WHITE);
-		context.setBackgroundColor(Color.TRANSPARENT);
+		content.setId(1005);
+		content.setText(recvBlockData.block_message);
+		content.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (height*0.06));
+		content.setLayoutParams(contentParams);
+		content.setGravity(Gravity.FILL_HORIZONTAL);
+		content.setTextColor(Color.WHITE);
+		content.setBackgroundColor(Color.TRANSPARENT);
 
-		scrollView.addView(context);
+		scrollView.addView(content);
 		mainContainer.addView(scrollView);
 		
 		mainContainerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -288,8 +286,6 @@ public class C2SModuleSnsHubDialog extends Dialog {
 
 	/** Make UI **/
 	private View createUI(Activity activity, C2SModuleNetwork.ResponseLoginData recvBlockData, android.view.WindowManager.LayoutParams params) {
-		final Activity act = activity;
-		
 		/** Main Container **/
 		final RelativeLayout mainContainer = new RelativeLayout(activity);
 		RelativeLayout.LayoutParams mainContainerParams  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -302,8 +298,8 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		final TextView context = new TextView(activity);
-		RelativeLayout.LayoutParams contextParams = new RelativeLayout.LayoutParams(
+		final TextView content = new TextView(activity);
+		RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
 
 		final ScrollView scrollView = new ScrollView(activity);
@@ -380,7 +376,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		button.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					act.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							button.setTextColor(Color.WHITE);
 							button_gd.setColor(Color.rgb(255, 217, 0));
@@ -394,7 +390,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 						}
 					});
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					act.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							button.setTextColor(Color.BLACK);
 							button_gd.setColor(Color.rgb(232, 196, 0));
@@ -421,7 +417,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 					case 1:
 						dismiss();
 						if (mlistener != null) mlistener.onFinish();
-						act.finish();
+						activity.finish();
 						
 						break;
 		
@@ -457,7 +453,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		mainContainer.addView(shadowButton);
 		mainContainer.addView(button);
 		
-		/** Context params **/
+		/** Content params **/
 		scrollViewParams.addRule(RelativeLayout.BELOW, title.getId());
 		scrollViewParams.addRule(RelativeLayout.ABOVE, button.getId());
 		scrollViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -466,15 +462,15 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		scrollView.setLayoutParams(scrollViewParams);
 		scrollView.setSmoothScrollingEnabled(true);
 
-		context.setId(1005);
-		context.setText(recvBlockData.block_message);
-		context.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (height*0.06));
-		context.setLayoutParams(contextParams);
-		context.setGravity(Gravity.FILL_HORIZONTAL);
-		context.setTextColor(Color.WHITE);
-		context.setBackgroundColor(Color.TRANSPARENT);
+		content.setId(1005);
+		content.setText(recvBlockData.block_message);
+		content.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (height*0.06));
+		content.setLayoutParams(contentParams);
+		content.setGravity(Gravity.FILL_HORIZONTAL);
+		content.setTextColor(Color.WHITE);
+		content.setBackgroundColor(Color.TRANSPARENT);
 
-		scrollView.addView(context);
+		scrollView.addView(content);
 		mainContainer.addView(scrollView);
 		
 		mainContainerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -494,19 +490,19 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int dis = 0;
+		int shortSide = 0;
 		// These locals shadow the fields. The fields are updated only at the end, from params.
 		int width = (int) (dm.widthPixels * 0.9);
 		int height = (int) (dm.heightPixels * 0.9);
 
 		if (width > 690) width = 690;
 		if (height > 690) height = 690;
-		// Sets dis, and both sides, to the smaller capped dimension.
-		if (width > height) dis = width = height; 
-		else dis = height = width;
+		// Sets shortSide, and both sides, to the smaller capped dimension.
+		if (width > height) shortSide = width = height; 
+		else shortSide = height = width;
 
 		params.width = width;
-		params.height = (int) (dis * 0.78);
+		params.height = (int) (shortSide * 0.78);
 		
 		this.width = params.width;
 		this.height = params.height;
