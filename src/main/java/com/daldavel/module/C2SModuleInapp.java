@@ -132,67 +132,67 @@ public class C2SModuleInapp extends C2SModule
             // own fixed slots, so the array must reach the highest one used: target 10 reads slot
             // 40 and needs at least 41 entries. A target with no case still reports success, with
             // an empty receipt map.
-            String[] tmp = (String[]) param;
-            int target = Integer.parseInt(tmp[0]);
+            String[] stateValue = (String[]) param;
+            int target = Integer.parseInt(stateValue[0]);
             
             switch(target)
             {            
                 case 2: // TSTORE_TRANSACTION
-                    map.put("TSTORE_TRANSACTION", tmp[4]);
+                    map.put("TSTORE_TRANSACTION", stateValue[4]);
                     break;
                 case 3: // OLLEHMARKET_TRANSACTIONID, OLLEHMARKET_DATELOCAL
-                    map.put("OLLEHMARKET_TRANSACTIONID", tmp[6]);
-                    map.put("OLLEHMARKET_DATELOCAL", tmp[7]);
+                    map.put("OLLEHMARKET_TRANSACTIONID", stateValue[6]);
+                    map.put("OLLEHMARKET_DATELOCAL", stateValue[7]);
                     break;
                 case 4: // OZSTORE_DATELOCAL
-                    map.put("OZSTORE_DATELOCAL", tmp[8]);
+                    map.put("OZSTORE_DATELOCAL", stateValue[8]);
                     break;
                 case 5: // THIRDPARTY_ADDITIONALINFO
-                    map.put("THIRDPARTY_ADDITIONALINFO", tmp[9]);
+                    map.put("THIRDPARTY_ADDITIONALINFO", stateValue[9]);
                     break;
                 case 6: // QIIP_DATELOCAL
-                    map.put("QIIP_DATELOCAL", tmp[10]);
+                    map.put("QIIP_DATELOCAL", stateValue[10]);
                     break;
                 case 7: // HAMI_DATELOCAL
-                    map.put("HAMI_DATELOCAL", tmp[11]);
+                    map.put("HAMI_DATELOCAL", stateValue[11]);
                     break;
                 case 8: // LEBI_BILLINGNUM
-                    map.put("LEBI_BILLINGNUM", tmp[12]);
+                    map.put("LEBI_BILLINGNUM", stateValue[12]);
                     break;
                 case 9: // PLASMA_PAYMENTID, PLASMA_PURCHASEID, PLASMA_ITEMID, PLASMA_VERIFYURL, PLASMA_PARAM1, PLASMA_PARAM2, PLASMA_PARAM3, PLASMA_PURCHASEDATE
-                    map.put("PLASMA_PAYMENTID", tmp[13]);
-                    map.put("PLASMA_PURCHASEID", tmp[14]);
-                    map.put("PLASMA_ITEMID", tmp[15]);
-                    map.put("PLASMA_VERIFYURL", tmp[16]);
-                    map.put("PLASMA_PARAM1", tmp[17]);
-                    map.put("PLASMA_PARAM2", tmp[18]);
-                    map.put("PLASMA_PARAM3", tmp[19]);
-                    map.put("PLASMA_PURCHASEDATE", tmp[20]);
+                    map.put("PLASMA_PAYMENTID", stateValue[13]);
+                    map.put("PLASMA_PURCHASEID", stateValue[14]);
+                    map.put("PLASMA_ITEMID", stateValue[15]);
+                    map.put("PLASMA_VERIFYURL", stateValue[16]);
+                    map.put("PLASMA_PARAM1", stateValue[17]);
+                    map.put("PLASMA_PARAM2", stateValue[18]);
+                    map.put("PLASMA_PARAM3", stateValue[19]);
+                    map.put("PLASMA_PURCHASEDATE", stateValue[20]);
                     break;
                 case 10: // AMAZON_PRODUCTID, AMAZON_USERID, AMAZON_RECEIPTID, AMAZON_REQUESTID, AMAZON_MARKETPLACE
-                    map.put("AMAZON_PRODUCTID", tmp[21]);
-                    map.put("AMAZON_USERID", tmp[22]);
-                    map.put("AMAZON_RECEIPTID", tmp[23]);
-                    map.put("AMAZON_REQUESTID", tmp[24]);
+                    map.put("AMAZON_PRODUCTID", stateValue[21]);
+                    map.put("AMAZON_USERID", stateValue[22]);
+                    map.put("AMAZON_RECEIPTID", stateValue[23]);
+                    map.put("AMAZON_REQUESTID", stateValue[24]);
                     // The marketplace comes from slot 40, apart from the run 21 to 24 used for
                     // this target's other fields.
-                    map.put("AMAZON_MARKETPLACE", tmp[40]);
+                    map.put("AMAZON_MARKETPLACE", stateValue[40]);
                     break;
                 case 11: // KDDI_TRANSACTION, KDDI_SIGNATURE
-                    map.put("KDDI_TRANSACTION", tmp[25]);
-                    map.put("KDDI_SIGNATURE", tmp[26]);
+                    map.put("KDDI_TRANSACTION", stateValue[25]);
+                    map.put("KDDI_SIGNATURE", stateValue[26]);
                     break;
                 case 12: // MM_ORDERID, MM_PURCHASEDATE
-                    map.put("MM_ORDERID", tmp[27]);
-                    map.put("MM_PURCHASEDATE", tmp[28]);
+                    map.put("MM_ORDERID", stateValue[27]);
+                    map.put("MM_PURCHASEDATE", stateValue[28]);
                     break;
                 case 13: // MBIZ_EMONEY, MBIZ_PURCHASEDATE
-                    map.put("MBIZ_EMONEY", tmp[29]);
-                    map.put("MBIZ_PURCHASEDATE", tmp[30]);
+                    map.put("MBIZ_EMONEY", stateValue[29]);
+                    map.put("MBIZ_PURCHASEDATE", stateValue[30]);
                     break;
                 case 15: // GOOGLEPLAY_RECEIPT, GOOGLEPLAY_SIGNATURE
-                    map.put("GOOGLEPLAY_RECEIPT", tmp[35]);
-                    map.put("GOOGLEPLAY_SIGNATURE", tmp[36]);
+                    map.put("GOOGLEPLAY_RECEIPT", stateValue[35]);
+                    map.put("GOOGLEPLAY_SIGNATURE", stateValue[36]);
                     break;
                 default:
                     break;
@@ -327,65 +327,65 @@ public class C2SModuleInapp extends C2SModule
                 
                 // Same slot layout and target numbering as BUY_SUCCESS; a change to one table has
                 // to be made in both, or purchase and restore receipts will disagree.
-                String[] tmp = (String[]) param;
-                int target = Integer.parseInt(tmp[0]);
+                String[] stateValue = (String[]) param;
+                int target = Integer.parseInt(stateValue[0]);
                               
                 switch(target)
                 {     
                     case 2: // TSTORE_TRANSACTION
-                        map.put("TSTORE_TRANSACTION", tmp[4]);
+                        map.put("TSTORE_TRANSACTION", stateValue[4]);
                         break;
                     case 3: // OLLEHMARKET_TRANSACTIONID, OLLEHMARKET_DATELOCAL
-                        map.put("OLLEHMARKET_TRANSACTIONID", tmp[6]);
-                        map.put("OLLEHMARKET_DATELOCAL", tmp[7]);
+                        map.put("OLLEHMARKET_TRANSACTIONID", stateValue[6]);
+                        map.put("OLLEHMARKET_DATELOCAL", stateValue[7]);
                         break;
                     case 4: // OZSTORE_DATELOCAL
-                        map.put("OZSTORE_DATELOCAL", tmp[8]);
+                        map.put("OZSTORE_DATELOCAL", stateValue[8]);
                         break;
                     case 5: // THIRDPARTY_ADDITIONALINFO
-                        map.put("THIRDPARTY_ADDITIONALINFO", tmp[9]);
+                        map.put("THIRDPARTY_ADDITIONALINFO", stateValue[9]);
                         break;
                     case 6: // QIIP_DATELOCAL
-                        map.put("QIIP_DATELOCAL", tmp[10]);
+                        map.put("QIIP_DATELOCAL", stateValue[10]);
                         break;
                     case 7: // HAMI_DATELOCAL
-                        map.put("HAMI_DATELOCAL", tmp[11]);
+                        map.put("HAMI_DATELOCAL", stateValue[11]);
                         break;
                     case 8: // LEBI_BILLINGNUM
-                        map.put("LEBI_BILLINGNUM", tmp[12]);
+                        map.put("LEBI_BILLINGNUM", stateValue[12]);
                         break;
                     case 9: // PLASMA_PAYMENTID, PLASMA_PURCHASEID, PLASMA_ITEMID, PLASMA_VERIFYURL, PLASMA_PARAM1, PLASMA_PARAM2, PLASMA_PARAM3, PLASMA_PURCHASEDATE
-                        map.put("PLASMA_PAYMENTID", tmp[13]);
-                        map.put("PLASMA_PURCHASEID", tmp[14]);
-                        map.put("PLASMA_ITEMID", tmp[15]);
-                        map.put("PLASMA_VERIFYURL", tmp[16]);
-                        map.put("PLASMA_PARAM1", tmp[17]);
-                        map.put("PLASMA_PARAM2", tmp[18]);
-                        map.put("PLASMA_PARAM3", tmp[19]);
-                        map.put("PLASMA_PURCHASEDATE", tmp[20]);
+                        map.put("PLASMA_PAYMENTID", stateValue[13]);
+                        map.put("PLASMA_PURCHASEID", stateValue[14]);
+                        map.put("PLASMA_ITEMID", stateValue[15]);
+                        map.put("PLASMA_VERIFYURL", stateValue[16]);
+                        map.put("PLASMA_PARAM1", stateValue[17]);
+                        map.put("PLASMA_PARAM2", stateValue[18]);
+                        map.put("PLASMA_PARAM3", stateValue[19]);
+                        map.put("PLASMA_PURCHASEDATE", stateValue[20]);
                         break;
                     case 10: // AMAZON_PRODUCTID, AMAZON_USERID, AMAZON_RECEIPTID, AMAZON_REQUESTID, AMAZON_MARKETPLACE
-                        map.put("AMAZON_PRODUCTID", tmp[21]);
-                        map.put("AMAZON_USERID", tmp[22]);
-                        map.put("AMAZON_RECEIPTID", tmp[23]);
-                        map.put("AMAZON_REQUESTID", tmp[24]);
-                        map.put("AMAZON_MARKETPLACE", tmp[40]);
+                        map.put("AMAZON_PRODUCTID", stateValue[21]);
+                        map.put("AMAZON_USERID", stateValue[22]);
+                        map.put("AMAZON_RECEIPTID", stateValue[23]);
+                        map.put("AMAZON_REQUESTID", stateValue[24]);
+                        map.put("AMAZON_MARKETPLACE", stateValue[40]);
                         break;
                     case 11: // KDDI_TRANSACTION, KDDI_SIGNATURE
-                        map.put("KDDI_TRANSACTION", tmp[25]);
-                        map.put("KDDI_SIGNATURE", tmp[26]);
+                        map.put("KDDI_TRANSACTION", stateValue[25]);
+                        map.put("KDDI_SIGNATURE", stateValue[26]);
                         break;
                     case 12: // MM_ORDERID, MM_PURCHASEDATE
-                        map.put("MM_ORDERID", tmp[27]);
-                        map.put("MM_PURCHASEDATE", tmp[28]);
+                        map.put("MM_ORDERID", stateValue[27]);
+                        map.put("MM_PURCHASEDATE", stateValue[28]);
                         break;
                     case 13: // MBIZ_EMONEY, MBIZ_PURCHASEDATE
-                        map.put("MBIZ_EMONEY", tmp[29]);
-                        map.put("MBIZ_PURCHASEDATE", tmp[30]);
+                        map.put("MBIZ_EMONEY", stateValue[29]);
+                        map.put("MBIZ_PURCHASEDATE", stateValue[30]);
                         break;
                     case 15: // GOOGLEPLAY_RECEIPT, GOOGLEPLAY_SIGNATURE
-                        map.put("GOOGLEPLAY_RECEIPT", tmp[35]);
-                        map.put("GOOGLEPLAY_SIGNATURE", tmp[36]);
+                        map.put("GOOGLEPLAY_RECEIPT", stateValue[35]);
+                        map.put("GOOGLEPLAY_SIGNATURE", stateValue[36]);
                         break;
                     default:
                         break;

@@ -45,10 +45,10 @@ public abstract class DefaultBilling {
 	InAppCallback callback;
 	boolean logged;
 
-	public DefaultBilling(Activity a) {
-		activity = a;
-		moduleData = ModuleData.getInstance(a);
-		propertyUtil = new PropertyUtil(a, getClass().getSimpleName() + ".properties");
+	public DefaultBilling(Activity activity) {
+		this.activity = activity;
+		moduleData = ModuleData.getInstance(activity);
+		propertyUtil = new PropertyUtil(activity, getClass().getSimpleName() + ".properties");
 	}
 
 	protected abstract int iapInitialize(String[] pids, String appid, boolean autoVerify, int callbackRef);
@@ -116,10 +116,10 @@ public abstract class DefaultBilling {
 	/**
 	 * Tells the user that an earlier purchase is still open; confirming runs onConfirm.
 	 */
-	protected void showPreviousProgressInfoDialog(final Activity a, final Runnable onConfirm) {
-		a.runOnUiThread(new Runnable() {
+	protected void showPreviousProgressInfoDialog(final Activity activity, final Runnable onConfirm) {
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				new AlertDialog.Builder(a).setMessage("Found previous progress.").setCancelable(false)
+				new AlertDialog.Builder(activity).setMessage("Found previous progress.").setCancelable(false)
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								onConfirm.run();

@@ -144,13 +144,13 @@ public class ThirdPartyBilling extends DefaultBilling {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				Toast.makeText(activity, Toast_BillingViewClose, Toast.LENGTH_SHORT).show();
 				progressDialog.show();
 			}
 		});
 
-		android.widget.FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		if (view != null)
 			dialog.setContentView(view, params);
 
@@ -167,7 +167,7 @@ public class ThirdPartyBilling extends DefaultBilling {
 		dialog.setMax(100);
 		dialog.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				LogI("ProgressDialog Canceled");
 				isProgressThreadAlive = false;
 				Toast.makeText(activity, Toast_ProgressDialogCanceled, Toast.LENGTH_SHORT).show();
@@ -530,27 +530,27 @@ public class ThirdPartyBilling extends DefaultBilling {
 
 	private String strPostDataBuilder(String pid, int quantity, String uid, String additionalInfo, String appid) {
 
-		StringBuffer strUrl = new StringBuffer();
+		StringBuffer postData = new StringBuffer();
 
 		if (pid != null)
-			strUrl.append("itemcode=").append(pid);
+			postData.append("itemcode=").append(pid);
 
 		if (quantity > 0)
-			strUrl.append("&quantity=").append(Integer.toString(quantity));
+			postData.append("&quantity=").append(Integer.toString(quantity));
 
 		if (uid != null) {
-			strUrl.append("&udid=").append(GetUDID().toString());
-			strUrl.append("&uid=").append(uid);
+			postData.append("&udid=").append(GetUDID().toString());
+			postData.append("&uid=").append(uid);
 		}
 
 		if (additionalInfo != null)
-			strUrl.append("&orderkey=").append(additionalInfo);
+			postData.append("&orderkey=").append(additionalInfo);
 
 		if (appid != null)
-			strUrl.append("&appid=").append(appid);
+			postData.append("&appid=").append(appid);
 
-		LogI("postDataBuilder : " + strUrl.toString());
-		return strUrl.toString();
+		LogI("postDataBuilder : " + postData.toString());
+		return postData.toString();
 	}
 
 	private List<NameValuePair> listPostDataBuilder(String itemCode, int quantity, String uid, String orderKey,
@@ -573,7 +573,7 @@ public class ThirdPartyBilling extends DefaultBilling {
 		browser.getSettings().setUseWideViewPort(true);
 		browser.setInitialScale(0);
 		browser.setPadding(0, 0, 0, 0);
-		browser.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		browser.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		byte[] encodePostData = EncodingUtils.getBytes(postData, "UTF-8");
 		browser.setWebViewClient(new WebViewCallBack());

@@ -37,8 +37,8 @@ public class TstoreBilling extends DefaultBilling {
     private IapPlugin mPlugin = null;
     private List<Response.Product> productList = null;
 
-    public TstoreBilling(Activity a) {
-        super(a);
+    public TstoreBilling(Activity activity) {
+        super(activity);
 
         VERSION = Ver;
     }
@@ -704,13 +704,13 @@ public class TstoreBilling extends DefaultBilling {
                             }
 
                             for (int i = 0; i < logData.length; i++) {
-                                int reusltCode = -1;
+                                int resultCode = -1;
                                 String responseStr = sendToServer(logData[i][0], url);
                                 JSONObject jsonObject;
                                 if (responseStr != null) {
                                     try {
                                         jsonObject = new JSONObject(responseStr);
-                                        reusltCode = jsonObject.getInt("result");
+                                        resultCode = jsonObject.getInt("result");
                                         LogI("ErrorMsg : " + jsonObject.optString("errormsg"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -719,7 +719,7 @@ public class TstoreBilling extends DefaultBilling {
                                     LogI("responseStr is null");
                                 }
 
-                                switch (reusltCode) {
+                                switch (resultCode) {
                                     case 0:
                                     case 2:
                                         db.deleteLogData(logData[i][0]);
@@ -854,7 +854,7 @@ public class TstoreBilling extends DefaultBilling {
      * @param callbackRef : 콜백 참조값입니다.
      */
     @Override
-    protected int iapInitialize(final String[] key, final String appid, final boolean autoverify,
+    protected int iapInitialize(final String[] pids, final String appid, final boolean autoverify,
             final int callbackRef) {
         LogI("initialize");
 
