@@ -170,8 +170,7 @@ public class C2SModuleEngagement extends C2SModule
             try {
                 arg = gson.fromJson(args, C2SModuleArgument.class);
             } catch (Exception e) {
-                C2SModuleError error = new C2SModuleError(e.getMessage(),C2SModuleError.Code.InvalidJsonFormat);
-                return error;
+                return new C2SModuleError(e.getMessage(),C2SModuleError.Code.InvalidJsonFormat);
             }
         }
         return C2SModuleEngagement.ConsumeCoupon(arg);
@@ -183,8 +182,7 @@ public class C2SModuleEngagement extends C2SModule
             try {
                 arg = gson.fromJson(args, C2SModuleArgument.class);
             } catch (Exception e) {
-                C2SModuleError error = new C2SModuleError(e.getMessage(),C2SModuleError.Code.InvalidJsonFormat);
-                return error;
+                return new C2SModuleError(e.getMessage(),C2SModuleError.Code.InvalidJsonFormat);
             }
         }
         return C2SModuleEngagement.ConsumeCoupon(arg, handler);
@@ -301,8 +299,7 @@ public class C2SModuleEngagement extends C2SModule
             try {
                 arg = gson.fromJson(args, C2SModuleArgument.class);
             } catch (Exception e) {
-                C2SModuleError error = new C2SModuleError(e.getMessage(),C2SModuleError.Code.InvalidJsonFormat);
-                return error;
+                return new C2SModuleError(e.getMessage(),C2SModuleError.Code.InvalidJsonFormat);
             }
         }
         return C2SModuleEngagement.GetEvents(arg);
@@ -314,8 +311,7 @@ public class C2SModuleEngagement extends C2SModule
             try {
                 arg = gson.fromJson(args, C2SModuleArgument.class);
             } catch (Exception e) {
-                C2SModuleError error = new C2SModuleError(e.getMessage(),C2SModuleError.Code.InvalidJsonFormat);
-                return error;
+                return new C2SModuleError(e.getMessage(),C2SModuleError.Code.InvalidJsonFormat);
             }
         }
         return C2SModuleEngagement.GetEvents(arg, handler);
@@ -504,8 +500,7 @@ public class C2SModuleEngagement extends C2SModule
             try {
                 arg = gson.fromJson(args, C2SModuleArgument.class);
             } catch (Exception e) {
-                C2SModuleError error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(),C2SModuleError.Code.InvalidJsonFormat);
-                return error;
+                return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(),C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 
@@ -518,8 +513,7 @@ public class C2SModuleEngagement extends C2SModule
             try {
                 arg = gson.fromJson(args, C2SModuleArgument.class);
             } catch (Exception e) {
-                C2SModuleError error = new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(),C2SModuleError.Code.InvalidJsonFormat);
-                return error;
+                return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_JSON_FORMAT.toString(),C2SModuleError.Code.InvalidJsonFormat);
             }
         }
 

@@ -89,7 +89,7 @@ public class C2SModuleEngagementManager extends C2SModule {
     /**
      * Returns null when the queue is empty.
      */
-    private EngagementData popInterworkDataQueue() {
+    private EngagementData popEngagementDataQueue() {
         EngagementData data = null;
         if (!engagementQueue.isEmpty()) {
             data = (EngagementData) engagementQueue.poll();
@@ -102,7 +102,7 @@ public class C2SModuleEngagementManager extends C2SModule {
      * resume queued work, for example after login.
      */
     public void doNextEngagementProcess() {
-        EngagementData data = popInterworkDataQueue();
+        EngagementData data = popEngagementDataQueue();
         if (data != null) new FnModuleEngagementCB().onProcessHiveEngagement(data.from, data.event);
     }
 
@@ -469,9 +469,9 @@ public class C2SModuleEngagementManager extends C2SModule {
     }
 
     private C2SModuleApi getC2SModuleApiMatchingFromInterworkApi(final String interworkApi) {
-        C2SModuleApi apiiii = engagementApiMap.get(interworkApi);
-        if (apiiii == null) apiiii = C2SModuleApi.EngagementEnd;
-        return apiiii;
+        C2SModuleApi moduleApi = engagementApiMap.get(interworkApi);
+        if (moduleApi == null) moduleApi = C2SModuleApi.EngagementEnd;
+        return moduleApi;
     }
 
     /**

@@ -311,8 +311,7 @@ public class C2SModuleInterworkManager extends C2SModule
 	}
 
 	private C2SModuleError getUnknownApiError() {
-		C2SModuleError error = new C2SModuleError("[C2SInterwork] Unknown Interwork api", C2SModuleError.Code.FailOperation);
-		return error;
+		return new C2SModuleError("[C2SInterwork] Unknown Interwork api", C2SModuleError.Code.FailOperation);
 	}
 
 	private void callProcessorFunction(TargetModuleType targetModuleType, String api, C2SModuleArgument paramDic, C2SModuleCompletionHandler completionHandler) {

@@ -250,7 +250,7 @@ public class UserEngagement {
 			
 		} catch(Exception ex) {
 			if (ueccb != null) {
-				ueccb.onConsumeCouponCompleted(UserEngagementCouponResult.valueOf(UserEngagementCouponResult.UserEngagementCouponResultNetworkError.toInteger()), "Coupon result error.");
+				ueccb.onConsumeCouponCompleted(UserEngagementCouponResult.UserEngagementCouponResultNetworkError, "Coupon result error.");
 			}
 			ex.printStackTrace();
 		}
