@@ -145,25 +145,25 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void googlePlayInitializesAndShopInfoHasPlayPrices() throws Exception {
-		assertMarketPrice(shopIn(2), 1100, "KRW");
-		assertEquals(2, HiveIAP.selectedMarket);
+		assertMarketPrice(shopIn(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE), 1100, "KRW");
+		assertEquals(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE, HiveIAP.selectedMarket);
 	}
 
 	@Test
 	public void oneStoreInitializesThroughItsScreenAndShopInfoHasItsPrices() throws Exception {
-		assertMarketPrice(shopIn(4), 1100, "KRW");
-		assertEquals(4, HiveIAP.selectedMarket);
+		assertMarketPrice(shopIn(HiveIAP.MARKET_ID_LOCAL_ONESTORE), 1100, "KRW");
+		assertEquals(HiveIAP.MARKET_ID_LOCAL_ONESTORE, HiveIAP.selectedMarket);
 	}
 
 	@Test
 	public void lebiInitializesAndShopInfoHasLebiPrices() throws Exception {
-		assertMarketPrice(shopIn(3), 1100, "LEBI");
-		assertEquals(3, HiveIAP.selectedMarket);
+		assertMarketPrice(shopIn(HiveIAP.MARKET_ID_DALDAVEL_LEBI), 1100, "LEBI");
+		assertEquals(HiveIAP.MARKET_ID_DALDAVEL_LEBI, HiveIAP.selectedMarket);
 	}
 
 	@Test
 	public void googlePlayAnswersAPurchaseUnpaid() throws Exception {
-		shopIn(2);
+		shopIn(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
 		Result result = purchaseThroughScreen(P1);
 		assertEquals(Code.ServerResponseFail, result.code());
 		assertTrue(result.error.getMessage(), result.error.getMessage().contains("code-1"));
@@ -172,7 +172,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void oneStoreAnswersAPurchaseUnpaid() throws Exception {
-		shopIn(4);
+		shopIn(HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 		Result result = purchaseThroughScreen(P1);
 		assertEquals(Code.ServerResponseFail, result.code());
 		assertTrue(result.error.getMessage(), result.error.getMessage().contains("unpaid"));
@@ -181,14 +181,14 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void aPidTheShopDoesNotListIsAnInvalidArgument() throws Exception {
-		shopIn(2);
+		shopIn(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
 		C2SModuleHiveIAP.Purchase("{\"pid\":\"p9\"}");
 		assertEquals(Code.InvalidArg, bed.awaitResult(C2SModuleApi.HiveIapPurchase).code());
 	}
 
 	@Test
 	public void lebiWithNoLebiOffersTheChargePageAndBuysNothing() throws Exception {
-		shopIn(3);
+		shopIn(HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 		C2SModuleHiveIAP.Info("{\"type\":\"balance\"}");
 		assertEquals(0, bed.awaitResult(C2SModuleApi.HiveIapInfo).arg.getObject("balance"));
 
@@ -211,7 +211,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void lebiShowChargeOpensTheChargePageAndAnswersTheBalanceOnReturn() throws Exception {
-		shopIn(3);
+		shopIn(HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 		setBalance("v1", 700);
 		C2SModuleHiveIAP.Show("{\"type\":\"charge\",\"gameLanguage\":\"en\"}");
 		HiveIAPActivity chargePage = openStarted();
@@ -224,7 +224,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void googlePurchaseTheGatewayRefusedStaysRecordedAndRestoreFinishesIt() throws Exception {
-		shopIn(2);
+		shopIn(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
 		googlePurchaseTheGatewayRefuses();
 		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_GOOGLE_PLAYSTORE, record("purchase_transaction"));
 		assertEquals("p1", record("purchase_transaction_game_pid"));
@@ -239,7 +239,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void oneStorePaymentTheGatewayRefusedIsReplayedByRestore() throws Exception {
-		shopIn(4);
+		shopIn(HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 		SnsTestBed.setPaid(IapPlugin.class, true);
 		assertEquals(Code.ServerResponseFail, purchaseThroughScreen(P1).code());
 		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_LOCAL_ONESTORE, record("purchase_transaction"));
@@ -254,7 +254,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void lebiOrderTheGatewayRefusedIsVerifiedByItsTradeNumberOnRestore() throws Exception {
-		shopIn(3);
+		shopIn(HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 		setBalance("v1", 2000);
 		assertEquals(Code.ServerResponseFail, purchase().code());
 		assertEquals(HiveIAPProperties.PURCHASE_TRANSACTION_VALUE_DALDAVEL_LEBI, record("purchase_transaction"));
@@ -271,7 +271,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void googleAnswersBecomeHiveIAPCodes() throws Exception {
-		shopIn(2);
+		shopIn(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
 		SnsTestBed.setPaid(PlayBillingService.class, true);
 		// Play owns p1 from a purchase the app never finished: answer 7, item already owned.
 		PlayBillingService.current.getBuyIntent(3, bed.activity.getPackageName(), "google.p1", "inapp", "{\"pid\":\"p1\"}");
@@ -293,7 +293,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void googleRestoreAnswersWhenTheInventoryQueryOfThisStartFailed() throws Exception {
-		shopIn(2);
+		shopIn(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
 		googlePurchaseTheGatewayRefuses();
 		dropProducts(PlayStore.getInstance(bed.activity, null), "playStoreProducts");
 		SnsTestBed.setPaid(HiveIAPServer.class, true);
@@ -303,7 +303,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void oneStoreRestoreAnswersWhenTheProductInfoOfThisStartFailed() throws Exception {
-		shopIn(4);
+		shopIn(HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 		SnsTestBed.setPaid(IapPlugin.class, true);
 		assertEquals(Code.ServerResponseFail, purchaseThroughScreen(P1).code());
 		dropProducts(OneStore.getInstance(bed.activity, null), "oneStoreProducts");
@@ -313,7 +313,7 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void lebiRestoreAnswersWhenTheItemListOfThisStartFailed() throws Exception {
-		shopIn(3);
+		shopIn(HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 		setBalance("v1", 2000);
 		assertEquals(Code.ServerResponseFail, purchase().code());
 		dropProducts(LebiStore.getInstance(bed.activity, null), "lebiStoreProducts");
@@ -323,12 +323,12 @@ public class HiveIAPStoresTest {
 
 	@Test
 	public void aGooglePurchaseAnsweredWhilePausedIsReportedOnce() throws Exception {
-		assertAPurchaseAnsweredWhilePausedIsReportedOnce(2);
+		assertAPurchaseAnsweredWhilePausedIsReportedOnce(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
 	}
 
 	@Test
 	public void aOneStorePaymentAnsweredWhilePausedIsReportedOnce() throws Exception {
-		assertAPurchaseAnsweredWhilePausedIsReportedOnce(4);
+		assertAPurchaseAnsweredWhilePausedIsReportedOnce(HiveIAP.MARKET_ID_LOCAL_ONESTORE);
 	}
 
 	/**

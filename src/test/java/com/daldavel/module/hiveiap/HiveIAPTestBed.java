@@ -41,7 +41,7 @@ public class HiveIAPTestBed extends SnsTestBed {
 		HiveIAP.selectedMarket = 0;
 		HiveIAP.gameWorld = null;
 		HiveIAP.gameLanguage = null;
-		HiveIAPServer.setMarkets(2, 3);
+		HiveIAPServer.setMarkets(HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE, HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 		SnsTestBed.setPaid(HiveIAPServer.class, false);
 		C2SModuleLoginUserInfo.getInstance().setUser(null, null, null, null);
 	}

@@ -86,10 +86,10 @@ public class PlayStore extends BaseMarketAPI {
     }
 
     @Override
-    public void badge(final HiveIAPUser user, final String key, final String value, final String extra,
+    public void badge(final HiveIAPUser user, final String locationCode, final String gameWorld, final String gameLanguage,
                       final HiveIAPInterface.OnBadgeListener listener) {
         logger.v("[HiveIAP] PlayStore badge");
-        internalBadge(logger, "PlayStore", user, key, value, extra, listener);
+        internalBadge(logger, "PlayStore", user, locationCode, gameWorld, gameLanguage, listener);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PlayStore extends BaseMarketAPI {
         logger.v("[HiveIAP] PlayStore balance");
         logger.w("[HiveIAP] PlayStore balance not supported api");
 
-        HiveIAPResult result = new HiveIAPResult(-1005,
+        HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED,
                                                  "[HiveIAP] PlayStore balance not supported api");
         // Always -1005 with balance 0, called synchronously on the caller's thread.
         listener.onBalanceListener(result, 0);
@@ -169,9 +169,9 @@ public class PlayStore extends BaseMarketAPI {
             logger.e("[HiveIAP] PlayStore pids is nothing.");
             isInitialized = false;
 
-            HiveIAPResult result = new HiveIAPResult(-1008,
+            HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE,
                                                      "[HiveIAP] PlayStore pids is nothing");
-            listener.onMarketListener(result, 2);
+            listener.onMarketListener(result, HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
             return;
         } else {
             for (String pid: market.getMarketPidList()) {
@@ -190,9 +190,9 @@ public class PlayStore extends BaseMarketAPI {
                     isInitialized = false;
 
                     HiveIAPResult hiveIabResult
-                            = new HiveIAPResult(-1000,
+                            = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                                 "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + result);
-                    listener.onMarketListener(hiveIabResult, 2);
+                    listener.onMarketListener(hiveIabResult, HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     return;
                 } else {
                     logger.i("[HiveIAP] PlayStore Query inventory was successful.");
@@ -205,8 +205,8 @@ public class PlayStore extends BaseMarketAPI {
                         playStoreProducts = new PlayStoreProduct[market.getMarketPidList().length];
                         for (int i = 0; i < market.getMarketPidList().length; i++) {
                             if (inventory.hasDetails(market.getMarketPidList()[i])) {
-                                final SkuDetails mSkuDeatails = inventory.getSkuDetails(market.getMarketPidList()[i]);
-                                playStoreProducts[i] = new PlayStoreProduct(mSkuDeatails);
+                                final SkuDetails skuDetails = inventory.getSkuDetails(market.getMarketPidList()[i]);
+                                playStoreProducts[i] = new PlayStoreProduct(skuDetails);
                             } else {
                                 // A pid the store returned no details for still gets an entry
                                 // built from the pid alone.
@@ -218,25 +218,25 @@ public class PlayStore extends BaseMarketAPI {
 
                         logger.d("[HiveIAP] PlayStore Query inventory was successful. HIVEIAP_RESULT_OK");
                         isInitialized = true;
-                        listener.onMarketListener(new HiveIAPResult(0,
+                        listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK,
                                                                     "[HiveIAP] PlayStore success"),
-                                                                    2);
+                                                                    HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                         return;
                     } catch (Exception e) {
                         logger.w("[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString());
                         isInitialized = false;
                         HiveIAPResult hiveIabResult
-                                = new HiveIAPResult(-1000,
+                                = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                                     "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString());
-                        listener.onMarketListener(hiveIabResult, 2);
+                        listener.onMarketListener(hiveIabResult, HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                     }
                 } else {
                     logger.w("[HiveIAP] PlayStore Inventory Error, itemListData is nothing");
                     isInitialized = false;
                     HiveIAPResult hiveIabResult
-                            = new HiveIAPResult(-1000,
+                            = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                                 "[HiveIAP] PlayStore Inventory Error, itemListData is nothing");
-                    listener.onMarketListener(hiveIabResult, 2);
+                    listener.onMarketListener(hiveIabResult, HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                 }
             }
         };
@@ -283,9 +283,9 @@ public class PlayStore extends BaseMarketAPI {
                                 logger.w("[HiveIAP] PlayStore Setting Error : Problem setting up in-app billing: "
                                                                   + result);
                                 isInitialized = false;
-                                listener.onMarketListener(new HiveIAPResult(-1000,
+                                listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                                                             "[HiveIAP] PlayStore Start Setup Error"),
-                                                          2);
+                                                          HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                                 return;
                             }
 
@@ -294,9 +294,9 @@ public class PlayStore extends BaseMarketAPI {
                                 logger.i("[HiveIAP] PlayStore helper been disposed.");
                                 isInitialized = false;
                                 HiveIAPResult hiveIabResult
-                                        = new HiveIAPResult(-1000,
+                                        = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                                             "[HiveIAP] PlayStore helper been disposed");
-                                listener.onMarketListener(hiveIabResult, 2);
+                                listener.onMarketListener(hiveIabResult, HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                                 return;
                             }
 
@@ -319,18 +319,18 @@ public class PlayStore extends BaseMarketAPI {
                             } else {
                                 logger.i("[HiveIAP] PlayStore was isInitialized, skip.");
                                 isInitialized = true;
-                                listener.onMarketListener(new HiveIAPResult(0,
+                                listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK,
                                                                             "[HiveIAP] PlayStore success (skip)"),
-                                                          2);
+                                                          HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                             }
                         }
                     });
                 } catch (Exception e) {
                     logger.w("[HiveIAP] PlayStore Setting Error : " + e.toString());
                     isInitialized = false;
-                    listener.onMarketListener(new HiveIAPResult(-1005,
+                    listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED,
                                                                 "PlayStore Start Setup Error: Billing service unavailable on device."),
-                                                                2);
+                                                                HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE);
                 }
             }
         });
@@ -362,14 +362,14 @@ public class PlayStore extends BaseMarketAPI {
             logger.w("[HiveIAP] PlayStore purchase error: need shop info");
 
             HiveIAPResult hiveIapResult
-                = new HiveIAPResult(-1000,
+                = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                     "[HiveIAP] PlayStore purchase error: need shop info");
             listener.onPurchaseListener(hiveIapResult, null);
         } else if (isPurchasing) {
             logger.e("[HiveIAP] PlayStore purchase error: now Purchasing!");
 
             HiveIAPResult hiveIapResult
-                    = new HiveIAPResult(-1000,
+                    = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL,
                                         "[HiveIAP] PlayStore purchase error: now Purchasing!");
             listener.onPurchaseListener(hiveIapResult, null);
         } else {
@@ -402,7 +402,7 @@ public class PlayStore extends BaseMarketAPI {
                 logger.w("[HiveIAP] PlayStore purchase error: need shop info for market pid: " + marketPid);
 
                 HiveIAPResult hiveIabResult
-                    = new HiveIAPResult(-1001,
+                    = new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT,
                                         "[HiveIAP] PlayStore purchase error: need shop info for market pid");
                 listener.onPurchaseListener(hiveIabResult, null);
             } else {
@@ -784,30 +784,30 @@ public class PlayStore extends BaseMarketAPI {
     }
 
     @Override
-    public void shopInfo(final HiveIAPUser user, final String key, final String value, final String extra,
+    public void shopInfo(final HiveIAPUser user, final String locationCode, final String worldName, final String gameLanguage,
                          final HiveIAPInterface.OnShopInfoListener listener) {
         logger.v("[HiveIAP] PlayStore shopInfo");
         // playStoreProducts is null until an inventory query has succeeded.
-        internalShopInfo(logger, "PlayStore", playStoreProducts, user, key, value, extra, listener);
+        internalShopInfo(logger, "PlayStore", playStoreProducts, user, locationCode, worldName, gameLanguage, listener);
     }
 
     @Override
-    public void showCharge(final HiveIAPUser user, final String currency,
+    public void showCharge(final HiveIAPUser user, final String gameLanguage,
                            final HiveIAPInterface.OnBalanceListener listener) {
         logger.v("[HiveIAP] PlayStore showCharge");
         logger.w("[HiveIAP] PlayStore showCharge not supported api");
 
-        HiveIAPResult result = new HiveIAPResult(-1005,
+        HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED,
                                                  "[HiveIAP] PlayStore showCharge not supported api");
         listener.onBalanceListener(result, 0);
     }
 
     @Override
-    public void showPayment(String pid, final HiveIAPInterface.OnMarketListener listener) {
+    public void showPayment(String gameLanguage, final HiveIAPInterface.OnMarketListener listener) {
         logger.v("[HiveIAP] PlayStore showPayment");
         logger.w("[HiveIAP] PlayStore showPayment not supported api");
 
-        HiveIAPResult result = new HiveIAPResult(-1005,
+        HiveIAPResult result = new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED,
                                                  "[HiveIAP] PlayStore showPayment not supported api");
         listener.onMarketListener(result, 0);
     }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.daldavel.module.hiveiap.BaseMarketAPI;
 import com.daldavel.module.hiveiap.Constants;
 import com.daldavel.module.hiveiap.Constants.Network.Gateway.REQUEST_NETWORK_API;
+import com.daldavel.module.hiveiap.HiveIAP;
 import com.daldavel.module.hiveiap.HiveIAPActivity;
 import com.daldavel.module.hiveiap.HiveIAPInterface.OnBadgeListener;
 import com.daldavel.module.hiveiap.HiveIAPInterface.OnBalanceListener;
@@ -198,9 +199,9 @@ public class LebiStore extends BaseMarketAPI {
 	}
 
 	@Override
-	public void badge(HiveIAPUser user, String marketUrl, String marketPackageName, String gameCode, OnBadgeListener badgeListener) {
+	public void badge(HiveIAPUser user, String locationCode, String gameWorld, String gameLanguage, OnBadgeListener badgeListener) {
 		logger.v("[HiveIAP] LebiStore badge");
-		internalBadge(logger, "LebiStore", user, marketUrl, marketPackageName, gameCode, badgeListener);
+		internalBadge(logger, "LebiStore", user, locationCode, gameWorld, gameLanguage, badgeListener);
 	}
 
 	@Override
@@ -241,8 +242,7 @@ public class LebiStore extends BaseMarketAPI {
 		mHelper = new LebiStoreHelper(context);
 		mHelper.setStaging(ModuleManager.getInstance().getServerState());
 		if (market != null) {
-			String[] marketPids = market.getMarketPidList();
-			for (String pid: marketPids) {
+			for (String pid: market.getMarketPidList()) {
 				logger.i("[HiveIAP] LebiStore pid : " + pid);
 			}
 
@@ -265,7 +265,7 @@ public class LebiStore extends BaseMarketAPI {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onMarketListener(result, 3);
+							listener.onMarketListener(result, HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 						}
 					});
 				}
@@ -275,7 +275,7 @@ public class LebiStore extends BaseMarketAPI {
 			// thread.
 			logger.e("[HiveIAP] LebiStore market data is nothing.");
 			isInitialized = false;
-			listener.onMarketListener(new HiveIAPResult(-1008, "[HiveIAP] LebiStore market data is nothing."), 3);
+			listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "[HiveIAP] LebiStore market data is nothing."), HiveIAP.MARKET_ID_DALDAVEL_LEBI);
 		}
 	}
 
@@ -297,11 +297,11 @@ public class LebiStore extends BaseMarketAPI {
 
 		if (shop == null) {
 			logger.w("[HiveIAP] LebiStore purchase error: need shop info");
-			listener.onPurchaseListener(new HiveIAPResult(-1000, "[HiveIAP] LebiStore purchase error: need shop info"), null);
+			listener.onPurchaseListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL, "[HiveIAP] LebiStore purchase error: need shop info"), null);
 			return;
 		} else if (isPurchasing) {
 			logger.e("[HiveIAP] LebiStore purchase error: now Purchasing!");
-			listener.onPurchaseListener(new HiveIAPResult(-1000, "[HiveIAP] LebiStore purchase error: now Purchasing!"), null);
+			listener.onPurchaseListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL, "[HiveIAP] LebiStore purchase error: now Purchasing!"), null);
 			return;
 		} else {
 			isPurchasing = true;
@@ -314,9 +314,8 @@ public class LebiStore extends BaseMarketAPI {
 			public void onBalanceListener(final HiveIAPResult result, int balance) {
 				String marketPid = null;
 				double productPrice = 0.0f;
-				Product[] products = shop.getProductList();
 				// There is no break, so if several products share the pid, the last one wins.
-				for (Product p: products) {
+				for (Product p: shop.getProductList()) {
 					if (TextUtils.equals(pid, p.getPid())) {
 						marketPid = p.getMarketPid();
 						productPrice = p.getPrice();
@@ -326,7 +325,7 @@ public class LebiStore extends BaseMarketAPI {
 
 				if (TextUtils.isEmpty(marketPid)) {
 					logger.w("[HiveIAP] LebiStore purchase error: need shop info for market pid:" + " " + marketPid);
-					listener.onPurchaseListener(new HiveIAPResult(-1001, "[HiveIAP] LebiStore purchase error: need shop info for market pid"), null);
+					listener.onPurchaseListener(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "[HiveIAP] LebiStore purchase error: need shop info for market pid"), null);
 					isPurchasing = false;
 				} else {
 					final String finalMarketPid = marketPid;
@@ -340,7 +339,7 @@ public class LebiStore extends BaseMarketAPI {
 							@Override
 							public void onCancel() {
 								logger.w("[HiveIAP] LebiStore purchase error: lebi charge popup user canceled.");
-								listener.onPurchaseListener(new HiveIAPResult(-1006,
+								listener.onPurchaseListener(new HiveIAPResult(HiveIAP.HIVEIAP_USER_CANCELED,
 										"[HiveIAP] LebiStore purchase error: lebi charge popup user canceled."), null);
 								isPurchasing = false;
 							}
@@ -477,9 +476,9 @@ public class LebiStore extends BaseMarketAPI {
 	}
 
 	@Override
-	public void shopInfo(HiveIAPUser user, String marketUrl, String marketPackageName, String gameCode, OnShopInfoListener shopInfoListener) {
+	public void shopInfo(HiveIAPUser user, String locationCode, String worldName, String gameLanguage, OnShopInfoListener shopInfoListener) {
 		logger.v("[HiveIAP] LebiStore shopInfo");
-		internalShopInfo(logger, "LebiStore", lebiStoreProducts, user, marketUrl, marketPackageName, gameCode, shopInfoListener);
+		internalShopInfo(logger, "LebiStore", lebiStoreProducts, user, locationCode, worldName, gameLanguage, shopInfoListener);
 	}
 
 	@Override
@@ -503,7 +502,7 @@ public class LebiStore extends BaseMarketAPI {
 		StringBuilder sb = new StringBuilder();
 		// Builds key=value pairs joined by '&'. For example, two entries give "uid=1&vid=2".
 		for (Iterator<Entry<String, String>> it = bodyKeySet.entrySet().iterator(); it.hasNext();) {
-			Entry<String, String> e = (Entry<String, String>)it.next();
+			Entry<String, String> e = it.next();
 			sb.append(e.getKey()).append('=').append(e.getValue());
 			if (it.hasNext()) {
 				sb.append('&');
@@ -533,11 +532,11 @@ public class LebiStore extends BaseMarketAPI {
 	}
 
 	@Override
-	public void showPayment(String url, OnMarketListener listener) {
+	public void showPayment(String gameLanguage, OnMarketListener listener) {
 		logger.v("[HiveIAP] LebiStore showPayment");
 		logger.w("[HiveIAP] LebiStore showPayment not supported api");
 		// Always fails with -1005; this store has no payment page.
-		listener.onMarketListener(new HiveIAPResult(-1005, "[HiveIAP] LebiStore showPayment not supported api"), 0);
+		listener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] LebiStore showPayment not supported api"), 0);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.daldavel.module.hiveiap.lebi;
 
 import android.content.Context;
 
+import com.daldavel.module.hiveiap.Constants;
 import com.daldavel.module.hiveiap.HiveIAP;
 import com.daldavel.module.hiveiap.HiveIAPProperties;
 import com.daldavel.module.hiveiap.HiveIAPResult;
@@ -176,8 +177,8 @@ class LebiStoreHelper {
 			HttpURLConnection conn = (HttpURLConnection) new URL(server + "/api").openConnection();
 			try {
 				conn.setDoOutput(true);
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
+				conn.setConnectTimeout(Constants.Network.TIMEOUT);
+				conn.setReadTimeout(Constants.Network.TIMEOUT);
 				conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 				OutputStream out = conn.getOutputStream();
 				out.write(params.toString().getBytes("UTF-8"));
