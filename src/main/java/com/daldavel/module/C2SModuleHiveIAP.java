@@ -81,13 +81,13 @@ public class C2SModuleHiveIAP extends C2SModule {
 		// shopInfo
 		if("shopInfo".equals(type)) {
 			// get user instance
-			C2SModuleLoginUserInfo C2SModuleLoginUserInfo = com.daldavel.module.C2SModuleLoginUserInfo.getInstance();
+			C2SModuleLoginUserInfo loginUserInfo = C2SModuleLoginUserInfo.getInstance();
 			HiveIAPUser user = null;
 			try {
 				// If the user cannot be built, the exception is only printed and the request still
 				// goes out with a null user. The same pattern repeats in every branch and entry
 				// below.
-				user = new HiveIAPUser(C2SModuleLoginUserInfo.getUid(), C2SModuleLoginUserInfo.getUidSessionKey(), C2SModuleLoginUserInfo.getVid(), C2SModuleLoginUserInfo.getVidSessionKey());
+				user = new HiveIAPUser(loginUserInfo.getUid(), loginUserInfo.getUidSessionKey(), loginUserInfo.getVid(), loginUserInfo.getVidSessionKey());
 			} catch(HiveIAPException e) {
 				e.printStackTrace();
 			}
@@ -137,10 +137,10 @@ public class C2SModuleHiveIAP extends C2SModule {
 		// badge
 		else if("badge".equals(type)) {
 			// get user instance
-			C2SModuleLoginUserInfo C2SModuleLoginUserInfo = com.daldavel.module.C2SModuleLoginUserInfo.getInstance();
+			C2SModuleLoginUserInfo loginUserInfo = C2SModuleLoginUserInfo.getInstance();
 			HiveIAPUser user = null;
 			try {
-				user = new HiveIAPUser(C2SModuleLoginUserInfo.getUid(), C2SModuleLoginUserInfo.getUidSessionKey(), C2SModuleLoginUserInfo.getVid(), C2SModuleLoginUserInfo.getVidSessionKey());
+				user = new HiveIAPUser(loginUserInfo.getUid(), loginUserInfo.getUidSessionKey(), loginUserInfo.getVid(), loginUserInfo.getVidSessionKey());
 			} catch(HiveIAPException e) {
 				e.printStackTrace();
 			}
@@ -181,10 +181,10 @@ public class C2SModuleHiveIAP extends C2SModule {
 		// balance
 		else if("balance".equals(type)) {
 			// get user instance
-			C2SModuleLoginUserInfo C2SModuleLoginUserInfo = com.daldavel.module.C2SModuleLoginUserInfo.getInstance();
+			C2SModuleLoginUserInfo loginUserInfo = C2SModuleLoginUserInfo.getInstance();
 			HiveIAPUser user = null;
 			try {
-				user = new HiveIAPUser(C2SModuleLoginUserInfo.getUid(), C2SModuleLoginUserInfo.getUidSessionKey(), C2SModuleLoginUserInfo.getVid(), C2SModuleLoginUserInfo.getVidSessionKey());
+				user = new HiveIAPUser(loginUserInfo.getUid(), loginUserInfo.getUidSessionKey(), loginUserInfo.getVid(), loginUserInfo.getVidSessionKey());
 			} catch(HiveIAPException e) {
 				e.printStackTrace();
 			}
@@ -285,10 +285,10 @@ public class C2SModuleHiveIAP extends C2SModule {
 			};
 		}
 		// get user instance
-		C2SModuleLoginUserInfo C2SModuleLoginUserInfo = com.daldavel.module.C2SModuleLoginUserInfo.getInstance();
+		C2SModuleLoginUserInfo loginUserInfo = C2SModuleLoginUserInfo.getInstance();
 		HiveIAPUser user = null;
 		try {
-			user = new HiveIAPUser(C2SModuleLoginUserInfo.getUid(), C2SModuleLoginUserInfo.getUidSessionKey(), C2SModuleLoginUserInfo.getVid(), C2SModuleLoginUserInfo.getVidSessionKey());
+			user = new HiveIAPUser(loginUserInfo.getUid(), loginUserInfo.getUidSessionKey(), loginUserInfo.getVid(), loginUserInfo.getVidSessionKey());
 		} catch(HiveIAPException e) {
 			e.printStackTrace();
 		}
@@ -383,10 +383,10 @@ public class C2SModuleHiveIAP extends C2SModule {
 		}
 		// get user instance
 		final C2SModuleCompletionHandler handlerForRestore = handler;
-		C2SModuleLoginUserInfo C2SModuleLoginUserInfo = com.daldavel.module.C2SModuleLoginUserInfo.getInstance();
+		C2SModuleLoginUserInfo loginUserInfo = C2SModuleLoginUserInfo.getInstance();
 		HiveIAPUser user = null;
 		try {
-			user = new HiveIAPUser(C2SModuleLoginUserInfo.getUid(), C2SModuleLoginUserInfo.getUidSessionKey(), C2SModuleLoginUserInfo.getVid(), C2SModuleLoginUserInfo.getVidSessionKey());
+			user = new HiveIAPUser(loginUserInfo.getUid(), loginUserInfo.getUidSessionKey(), loginUserInfo.getVid(), loginUserInfo.getVidSessionKey());
 		} catch(HiveIAPException e) {
 			e.printStackTrace();
 		}
@@ -492,21 +492,19 @@ public class C2SModuleHiveIAP extends C2SModule {
 		// charge
 		else if("charge".equals(type)) {
 			// get user instance
-			C2SModuleLoginUserInfo C2SModuleLoginUserInfo = com.daldavel.module.C2SModuleLoginUserInfo.getInstance();
+			C2SModuleLoginUserInfo loginUserInfo = C2SModuleLoginUserInfo.getInstance();
 			HiveIAPUser user = null;
 			try {
-				user = new HiveIAPUser(C2SModuleLoginUserInfo.getUid(), C2SModuleLoginUserInfo.getUidSessionKey(), C2SModuleLoginUserInfo.getVid(), C2SModuleLoginUserInfo.getVidSessionKey());
+				user = new HiveIAPUser(loginUserInfo.getUid(), loginUserInfo.getUidSessionKey(), loginUserInfo.getVid(), loginUserInfo.getVidSessionKey());
 			} catch(HiveIAPException e) {
 				e.printStackTrace();
 			}
-			final HiveIAPUser userFinal = user;
 			// set arguments
-			final Object gameLanguageObject = argument.getObject("gameLanguage");
+			final String gameLanguage = (String) argument.getObject("gameLanguage");
 			// callback
-			final String gameLanguage = (String) gameLanguageObject;
 			// Unlike payment, charge makes no library call here. HiveIAPShowRunnable takes over on
 			// the UI thread, possibly with a null user.
-			weakActivity.get().runOnUiThread(new HiveIAPShowRunnable(userFinal, gameLanguage, handlerForShow));
+			weakActivity.get().runOnUiThread(new HiveIAPShowRunnable(user, gameLanguage, handlerForShow));
 
 		}
 		else {
@@ -556,25 +554,25 @@ public class C2SModuleHiveIAP extends C2SModule {
 		C2SModuleError.Code newErrorCode = C2SModuleError.Code.FailOperation;
 
 		switch(errorCode) {
-		case -1000: newErrorCode = C2SModuleError.Code.FailOperation; break;
+		case HiveIAP.HIVEIAP_RESULT_FAIL: newErrorCode = C2SModuleError.Code.FailOperation; break;
 
-		case 10: newErrorCode = C2SModuleError.Code.RestoreNotOwnedItem; break;					// "There is no item to restore."
+		case HiveIAP.HIVEIAP_RESTORE_NOT_OWNED: newErrorCode = C2SModuleError.Code.RestoreNotOwnedItem; break;					// "There is no item to restore."
 
-		case -1001: newErrorCode = C2SModuleError.Code.InvalidArg; break;
-		case -1002: newErrorCode = C2SModuleError.Code.InvalidJsonFormat; break;
-		case -1003: newErrorCode = C2SModuleError.Code.NeedLogin; break;
-		case -1004: newErrorCode = C2SModuleError.Code.NeedRestore; break;
+		case HiveIAP.HIVEIAP_INVALID_ARGUMENT: newErrorCode = C2SModuleError.Code.InvalidArg; break;
+		case HiveIAP.HIVEIAP_INVALID_JSON_FORMAT: newErrorCode = C2SModuleError.Code.InvalidJsonFormat; break;
+		case HiveIAP.HIVEIAP_NEED_LOGIN: newErrorCode = C2SModuleError.Code.NeedLogin; break;
+		case HiveIAP.HIVEIAP_NEED_RESTORE: newErrorCode = C2SModuleError.Code.NeedRestore; break;
 
-		case -1005: newErrorCode = C2SModuleError.Code.NotSupported; break;
-		case -1006: newErrorCode = C2SModuleError.Code.CancelOperation; break;
-		case -1007: newErrorCode = C2SModuleError.Code.NetworkError; break;
-		case -1008: newErrorCode = C2SModuleError.Code.NetworkError; break;
-		case -1009: newErrorCode = C2SModuleError.Code.ServerResponseFail; break;
-		case -1010: newErrorCode = C2SModuleError.Code.PurchaseStateUnavilable; break;
-		case -1011: newErrorCode = C2SModuleError.Code.PurchaseTransactionError; break;
-		case -1012: newErrorCode = C2SModuleError.Code.NeedInitialize; break;
+		case HiveIAP.HIVEIAP_NOT_SUPPORTED: newErrorCode = C2SModuleError.Code.NotSupported; break;
+		case HiveIAP.HIVEIAP_USER_CANCELED: newErrorCode = C2SModuleError.Code.CancelOperation; break;
+		case HiveIAP.HIVEIAP_NETWORK_NOT_AVAILABLE: newErrorCode = C2SModuleError.Code.NetworkError; break;
+		case HiveIAP.HIVEIAP_BAD_RESPONSE: newErrorCode = C2SModuleError.Code.NetworkError; break;
+		case HiveIAP.HIVEIAP_RESPONSE_FAIL: newErrorCode = C2SModuleError.Code.ServerResponseFail; break;
+		case HiveIAP.HIVEIAP_PURCHASE_STATE_UNAVAILABLE: newErrorCode = C2SModuleError.Code.PurchaseStateUnavilable; break;
+		case HiveIAP.HIVEIAP_PURCHASE_TRANSACTION_ERROR: newErrorCode = C2SModuleError.Code.PurchaseTransactionError; break;
+		case HiveIAP.HIVEIAP_NEED_INITIALIZE: newErrorCode = C2SModuleError.Code.NeedInitialize; break;
 
-		case -2000: newErrorCode = C2SModuleError.Code.Unknown; break;
+		case HiveIAP.HIVEIAP_UNKNOWN_ERROR: newErrorCode = C2SModuleError.Code.Unknown; break;
 		}
 
 		return newErrorCode;

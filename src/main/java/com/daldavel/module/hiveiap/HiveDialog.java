@@ -77,9 +77,7 @@ public class HiveDialog extends Dialog
 		public HiveDialog create() 
 		{
 			
-			HiveDialog dialog = new HiveDialog(hiveDialogParams);
-			
-			return dialog;
+			return new HiveDialog(hiveDialogParams);
 		}
 		
 		public Builder setButton1(CharSequence text, android.view.View.OnClickListener listener)
@@ -196,7 +194,7 @@ public class HiveDialog extends Dialog
         if( params.remainingTime > 0 )
         {	
         	// Shows the starting value before the first tick.
-        	tv_timer.setText( calTime( (int) params.remainingTime ) );
+        	tv_timer.setText( calTime( params.remainingTime ) );
 			
 			timer = new Timer();
 			
@@ -219,9 +217,7 @@ public class HiveDialog extends Dialog
 																							{
 																								params.remainingTime = 0;
 																								
-																								String time = calTime((int) params.remainingTime);
-																								
-																								tv_timer.setText( time );
+																								tv_timer.setText( calTime(params.remainingTime) );
 																																
 																								// The timer is stopped before the dialog closes.
 																								// System.exit then ends the whole process, not only
@@ -237,9 +233,7 @@ public class HiveDialog extends Dialog
 																							{
 																								params.remainingTime -= 1;
 																								
-																								String time = calTime((int) params.remainingTime);
-																								
-																								tv_timer.setText( time );
+																								tv_timer.setText( calTime(params.remainingTime) );
 																							}
 																						}
 																					}

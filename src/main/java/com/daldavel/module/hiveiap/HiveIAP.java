@@ -145,10 +145,9 @@ public class HiveIAP extends BaseMarketAPI {
 		// any one Activity.
 		this.context = context.getApplicationContext();
 
-		MARKET_ID[] market_ids = MARKET_ID.values();
 		// Fill every known id with the NotSupportMarket placeholder, so markets.get for ids 1 to 4
 		// returns an object before initialize installs a real market.
-		for (MARKET_ID market_id : market_ids) {
+		for (MARKET_ID market_id : MARKET_ID.values()) {
 			markets.put(market_id.getValue(), NotSupportMarket.getInstance());			
 		}
 	}
@@ -172,12 +171,12 @@ public class HiveIAP extends BaseMarketAPI {
 			logger.e("[HiveIAP] " + APIName + " need login");
 			result = new HiveIAPResult(HIVEIAP_NEED_LOGIN, "[HiveIAP] " + APIName + " need login");
 		} else {
-			BaseMarketAPI mDomainAPI = null;
+			BaseMarketAPI marketAPI = null;
 			if (selectedMarket != 0) {
-				mDomainAPI = markets.get(selectedMarket);
+				marketAPI = markets.get(selectedMarket);
 				// A chosen market that has not initialized is reported with the same
 				// NEED_INITIALIZE code as HiveIAP itself.
-				if (mDomainAPI == null || !mDomainAPI.isInitialized()) {
+				if (marketAPI == null || !marketAPI.isInitialized()) {
 					logger.e("[HiveIAP] " + APIName + " need market initialize");
 					result = new HiveIAPResult(HIVEIAP_NEED_INITIALIZE, "[HiveIAP] " + APIName + " need initialize");
 				} else {
@@ -529,14 +528,14 @@ public class HiveIAP extends BaseMarketAPI {
 								// select it directly.
 								if (responseMarket.mMarket_list.length != 1) {
 									HiveIAPProperties.getInstance(context).loadProperties();
-									String _selectedMarketId = HiveIAPProperties.getInstance(context).getProperty("selected_market");
+									String savedMarketId = HiveIAPProperties.getInstance(context).getProperty("selected_market");
 									int selectedMarketId = 0;
 									
-									if (!TextUtils.isEmpty(_selectedMarketId)) {
+									if (!TextUtils.isEmpty(savedMarketId)) {
 										try {
 											// A missing or non-numeric saved id leaves 0, which
 											// matches no market.
-											selectedMarketId = Integer.parseInt(_selectedMarketId);
+											selectedMarketId = Integer.parseInt(savedMarketId);
 										} catch (NumberFormatException e) {
 											// Nothing todo
 										}
@@ -1136,7 +1135,6 @@ public class HiveIAP extends BaseMarketAPI {
 				logger.w("[HiveIAP] showPayment create param failed, json exception. : " + e.toString());
 			}
 
-			final String _bodyData = bodyData.toString();
 			final Handler handler = new Handler(Looper.getMainLooper());
 			
 			// The Intent below carries only strings, so the result listener is kept in this field.
@@ -1198,7 +1196,7 @@ public class HiveIAP extends BaseMarketAPI {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(PAYMENT_ACTION.getValue());
 			intent.putExtra("market_select_url", marketSelectUrl);
-			intent.putExtra("market_select_body_data", _bodyData);
+			intent.putExtra("market_select_body_data", bodyData.toString());
 			context.startActivity(intent);
 		} else {
 			logger.i("[HiveIAP] showPayment auto selected: " + selectedMarket);

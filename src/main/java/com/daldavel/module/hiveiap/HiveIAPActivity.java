@@ -43,7 +43,7 @@ import com.daldavel.module.hiveiap.google.PlayStoreHelper;
 import com.daldavel.module.hiveiap.google.PlayStoreResult;
 import com.daldavel.module.hiveiap.google.Purchase;
 import com.daldavel.module.hiveiap.onestore.OneStore;
-import com.daldavel.module.hiveiap.onestore.OneStore.OnOneStoreProductInfoFinishiedListener;
+import com.daldavel.module.hiveiap.onestore.OneStore.OnOneStoreProductInfoFinishedListener;
 import com.daldavel.module.hiveiap.onestore.OneStore.OnOneStorePurchaseFinishedListener;
 import com.daldavel.module.util.Logger;
 import com.daldavel.module.util.LoggerGroup;
@@ -239,7 +239,7 @@ public class HiveIAPActivity extends Activity {
 		if(TextUtils.isEmpty(url) && ACTION_STATE == Constants.Action.ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
 			logger.d("[HiveIAP] HiveIAPActivity webview local loadData");
 			
-			String localHtmlSource = HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
+			String localHtmlSource = HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
 			// Below API 16 a literal '%' is rewritten as an HTML entity so loadData does not read
 			// it as a percent escape. On those levels the charset is passed only through the
 			// encoding argument.
@@ -250,17 +250,17 @@ public class HiveIAPActivity extends Activity {
 			webView.loadData(localHtmlSource, Build.VERSION.SDK_INT >= 16 ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
 			
 		} else if (!TextUtils.isEmpty(postData)) {
-			byte[] mPostData = null;
+			byte[] postBytes = null;
 			try {
 				// UTF-8 is a charset every Java platform must support, so the catch is not
 				// expected to run.
-				mPostData = postData.getBytes("UTF-8");
+				postBytes = postData.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				logger.w("[HiveIAP] HiveIAPActivity createWebView error: " + e.toString());
 			}
 
 			logger.d("[HiveIAP] HiveIAPActivity webview postUrl: " + url + ", postData: " + postData);
-			webView.postUrl(url, mPostData);
+			webView.postUrl(url, postBytes);
 		} else {
 			logger.d("[HiveIAP] HiveIAPActivity webview loadUrl: " + url);
 			webView.loadUrl(url);
@@ -329,10 +329,10 @@ public class HiveIAPActivity extends Activity {
 		} else if (TextUtils.equals(getIntent().getAction(), ACTIVITY_ACTION_NAME.LEBISTORE_ACTION.getValue())) {
 			ACTION_STATE = ACTIVITY_ACTION_NAME.LEBISTORE_ACTION;
 			
-			String mChargeUrl = getIntent().getExtras().getString("show_charge_url");
-			String mBodyData = getIntent().getExtras().getString("show_charge_body_data");
-			logger.i("[HiveIAP] LebiStoreActivity mChargeUrl: " + mChargeUrl);
-			logger.i("[HiveIAP] LebiStoreActivity mBodyData: " + mBodyData);
+			String chargeUrl = getIntent().getExtras().getString("show_charge_url");
+			String bodyData = getIntent().getExtras().getString("show_charge_body_data");
+			logger.i("[HiveIAP] LebiStoreActivity mChargeUrl: " + chargeUrl);
+			logger.i("[HiveIAP] LebiStoreActivity mBodyData: " + bodyData);
 			
 			Bitmap back = BitmapFactory.decodeResource(getResources(),
 					android.R.drawable.ic_media_rew);
@@ -342,7 +342,7 @@ public class HiveIAPActivity extends Activity {
 			// colour filter in onPageFinished.
 			close = convertBlackNWhite(close);
 
-			mWebView = createWebView(mChargeUrl, mBodyData);
+			mWebView = createWebView(chargeUrl, bodyData);
 
 			View baseView = createBaseView(this, mWebView, back, close);
 
@@ -351,7 +351,7 @@ public class HiveIAPActivity extends Activity {
 			ACTION_STATE = ACTIVITY_ACTION_NAME.ONESTORE_PRODUCTINFO_ACTION;
 			
 			OneStore oneStore = OneStore.getInstance(this, null);
-			OnOneStoreProductInfoFinishiedListener onProductInfoFinishedListener = oneStore.getOnProductInfoFinishedListener();
+			OnOneStoreProductInfoFinishedListener onProductInfoFinishedListener = oneStore.getOnProductInfoFinishedListener();
 			
 			final String marketAppId = getIntent().getExtras().getString("hiveiap_onestore_marketappid");
 			final boolean isDevelop = getIntent().getExtras().getBoolean("hiveiap_onestore_isdevelop");
@@ -361,7 +361,7 @@ public class HiveIAPActivity extends Activity {
 			ACTION_STATE = ACTIVITY_ACTION_NAME.ONESTORE_PURCHASE_ACTION;
 
 			OneStore oneStore = OneStore.getInstance(this, null);
-			OnOneStorePurchaseFinishedListener oneStorePurchaseFinidshedListener = oneStore.getOnPurchaseFinishedListener();
+			OnOneStorePurchaseFinishedListener oneStorePurchaseFinishedListener = oneStore.getOnPurchaseFinishedListener();
 			
 			final String oneStoreMarketAppId = getIntent().getExtras().getString("hiveiap_onestore_marketappid");
 			final String oneStorePid = getIntent().getExtras().getString("hiveiap_onestore_pid");
@@ -369,7 +369,7 @@ public class HiveIAPActivity extends Activity {
 			final boolean oneStoreIsDevelop = getIntent().getExtras()
 					.getBoolean("hiveiap_onestore_isdevelop");
 			
-			oneStoreSendPaymentRequest(oneStoreMarketAppId, oneStorePid, oneStoreMarketPid, oneStoreIsDevelop, oneStorePurchaseFinidshedListener);
+			oneStoreSendPaymentRequest(oneStoreMarketAppId, oneStorePid, oneStoreMarketPid, oneStoreIsDevelop, oneStorePurchaseFinishedListener);
 		} else {
 			finish();
 		}
@@ -474,7 +474,7 @@ public class HiveIAPActivity extends Activity {
 				@Override
 				public void run() {
 					if(webViewTimeoutFlag && ACTION_STATE == ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
-						final String localHtmlSource = HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
+						final String localHtmlSource = HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
 						
 						mWebView.loadData(Build.VERSION.SDK_INT < 16 ? localHtmlSource.replaceAll("%", "&#37;") : localHtmlSource, 
 								Build.VERSION.SDK_INT >= 16 ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
@@ -501,7 +501,7 @@ public class HiveIAPActivity extends Activity {
 				String description, String failingUrl) {
 			logger.w("[HiveIAP] HiveIAPActivity (Deprecated) onReceivedError errorCode: " + errorCode + ", " + description + ", failingUrl: " + failingUrl);
 			if (ACTION_STATE == ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
-				String localHtmlSource = HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
+				String localHtmlSource = HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
 				if(Build.VERSION.SDK_INT < 16) {
 					localHtmlSource = localHtmlSource.replaceAll("%", "&#37;");
 				} 
@@ -523,7 +523,7 @@ public class HiveIAPActivity extends Activity {
 			if(request.isForMainFrame()) {
 				logger.w("[HiveIAP] HiveIAPActivity onReceivedError errorCode: " + error.getErrorCode() + ", " + error.getDescription() + ", failingUrl: " + request.getUrl());
 				if (ACTION_STATE == ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
-					String localHtmlSource = HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
+					String localHtmlSource = HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
 					if(Build.VERSION.SDK_INT < 16) {
 						localHtmlSource = localHtmlSource.replaceAll("%", "&#37;");
 					} 
@@ -557,25 +557,25 @@ public class HiveIAPActivity extends Activity {
 			try {
 				Uri uri = Uri.parse(url);
 				if(TextUtils.equals("c2s", uri.getScheme()) && TextUtils.equals("marketSelectResult", uri.getHost())) {
-					String queryParameterName = uri.getQueryParameter("result");
-					logger.d("[HiveIAP] HiveIAPActivity queryParameterName : " + queryParameterName);
+					String marketName = uri.getQueryParameter("result");
+					logger.d("[HiveIAP] HiveIAPActivity queryParameterName : " + marketName);
 					
 					HiveIAPResult hiveIAPResult = null;
 					int marketNumber = 0;
-					if(TextUtils.equals("apple", queryParameterName)) {
-						hiveIAPResult = new HiveIAPResult(0, "[HiveIAP] showPayment scheme success: apple");
-						marketNumber = 1;
-					} else if(TextUtils.equals("google", queryParameterName)) {
-						hiveIAPResult = new HiveIAPResult(0, "[HiveIAP] showPayment scheme success: google");
-						marketNumber = 2;
-					} else if(TextUtils.equals("lebi", queryParameterName)) {
-						hiveIAPResult = new HiveIAPResult(0, "[HiveIAP] showPayment scheme success: lebi");
-						marketNumber = 3;
-					} else if(TextUtils.equals("onestore", queryParameterName)) {
-						hiveIAPResult = new HiveIAPResult(0, "[HiveIAP] showPayment scheme success: onestore");
-						marketNumber = 4;
+					if(TextUtils.equals("apple", marketName)) {
+						hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] showPayment scheme success: apple");
+						marketNumber = HiveIAP.MARKET_ID_APPLE_APPSTORE;
+					} else if(TextUtils.equals("google", marketName)) {
+						hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] showPayment scheme success: google");
+						marketNumber = HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE;
+					} else if(TextUtils.equals("lebi", marketName)) {
+						hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] showPayment scheme success: lebi");
+						marketNumber = HiveIAP.MARKET_ID_DALDAVEL_LEBI;
+					} else if(TextUtils.equals("onestore", marketName)) {
+						hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] showPayment scheme success: onestore");
+						marketNumber = HiveIAP.MARKET_ID_LOCAL_ONESTORE;
 					} else {
-						hiveIAPResult = new HiveIAPResult(-1000, "[HiveIAP] showPayment scheme fail: " + queryParameterName);
+						hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL, "[HiveIAP] showPayment scheme fail: " + marketName);
 						marketNumber = 0;
 					}
 					
@@ -710,7 +710,7 @@ public class HiveIAPActivity extends Activity {
 	 * Fetches OneStore product info for the app. Each outcome calls the listener, exits the plugin
 	 * and finishes the activity.
 	 */
-	void oneStoreSendProductInfoRequest(final String marketAppId, boolean isDevelop, final OnOneStoreProductInfoFinishiedListener listener) {
+	void oneStoreSendProductInfoRequest(final String marketAppId, boolean isDevelop, final OnOneStoreProductInfoFinishedListener listener) {
 		logger.i("[HiveIAP] OneStoreActivity oneStoreSendProductInfoRequest - marketAppId: " + marketAppId + ", isStaging: " + isDevelop);
 		
 		final IapPlugin oneStoreIapPlugin = IapPlugin.getPlugin(HiveIAPActivity.this, isDevelop ? "development" : "release");		
@@ -725,7 +725,7 @@ public class HiveIAPActivity extends Activity {
 						// An empty body or unparseable JSON reports -1008 with no product data.
 						if (response == null || response.getContentLength() == 0) {
 							logger.w("[HiveIAP] OneStore onResponse() response data is null.");
-							listener.onOneStoreProductInfoFinishiedListener(new HiveIAPResult(-1008,
+							listener.onOneStoreProductInfoFinishedListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE,
 									"[HiveIAP] OneStore onResponse() response data is null."), null);
 							oneStoreIapPlugin.exit();
 							finish();
@@ -735,7 +735,7 @@ public class HiveIAPActivity extends Activity {
 						responseProductInfo = ConverterFactory.getConverter().fromJson(response.getContentToString());
 						if (responseProductInfo == null) {
 							logger.w("[HiveIAP] OneStore response is null.");
-							listener.onOneStoreProductInfoFinishiedListener(new HiveIAPResult(-1008, "[HiveIAP] OneStore response is null."), null);
+							listener.onOneStoreProductInfoFinishedListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "[HiveIAP] OneStore response is null."), null);
 							oneStoreIapPlugin.exit();
 							finish();
 							return;
@@ -755,20 +755,20 @@ public class HiveIAPActivity extends Activity {
 							if(responseProductInfo.result.product != null) {
 								logger.d("[HiveIAP] OneStore initialize success");
 								
-								listener.onOneStoreProductInfoFinishiedListener(new HiveIAPResult(0, "[HiveIAP] OneStore initialize success"), responseProductInfo);
+								listener.onOneStoreProductInfoFinishedListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_OK, "[HiveIAP] OneStore initialize success"), responseProductInfo);
 								oneStoreIapPlugin.exit();
 								
 								finish();
 							} else {
 								logger.w("[HiveIAP] OneStore productList is null");
-								listener.onOneStoreProductInfoFinishiedListener(new HiveIAPResult(-1009, "[HiveIAP] OneStore productList is null"), null);
+								listener.onOneStoreProductInfoFinishedListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESPONSE_FAIL, "[HiveIAP] OneStore productList is null"), null);
 								oneStoreIapPlugin.exit();
 								
 								finish();
 							}
 						} else {
 							logger.w("[HiveIAP] OneStore requestProductInfo error: " + responseProductInfo.result.code + ", msg: " + responseProductInfo.result.message);
-							listener.onOneStoreProductInfoFinishiedListener(new HiveIAPResult(-1009, "[HiveIAP] OneStore requestProductInfo error: " + responseProductInfo.result.code + ", msg: " + responseProductInfo.result.message), null);
+							listener.onOneStoreProductInfoFinishedListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESPONSE_FAIL, "[HiveIAP] OneStore requestProductInfo error: " + responseProductInfo.result.code + ", msg: " + responseProductInfo.result.message), null);
 							oneStoreIapPlugin.exit();
 							
 							finish();
@@ -780,7 +780,7 @@ public class HiveIAPActivity extends Activity {
 					public void onError(String identifier, String code, String msg) {
 						logger.w("[HiveIAP] OneStore requestProductInfo : onError() identifier: "+identifier+" code: "+code+" msg: "+msg);
 						
-						listener.onOneStoreProductInfoFinishiedListener(new HiveIAPResult(-1009, "[HiveIAP] OneStore requestProductInfo : onError() identifier: "+identifier+" code: "+code+" msg: "+msg), null);
+						listener.onOneStoreProductInfoFinishedListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESPONSE_FAIL, "[HiveIAP] OneStore requestProductInfo : onError() identifier: "+identifier+" code: "+code+" msg: "+msg), null);
 						oneStoreIapPlugin.exit();
 						
 						finish();
@@ -789,7 +789,7 @@ public class HiveIAPActivity extends Activity {
 				ProcessType.FOREGROUND_IF_NEEDED, marketAppId);
 		if (TextUtils.isEmpty(reqId)) {
 			logger.w("[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid");
-			listener.onOneStoreProductInfoFinishiedListener(new HiveIAPResult(-1008, "[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid"), null);
+			listener.onOneStoreProductInfoFinishedListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid"), null);
 			oneStoreIapPlugin.exit();
 			
 			finish();

@@ -169,19 +169,19 @@ public class HiveIAPNetwork {
 		}
 		catch (JSONException e) {
 			logger.w("[HiveIAPNetwork] [" + tid + "] post JSONException: " + e.toString());
-			hiveIAPResult = new HiveIAPResult(-1002, e.toString());
+			hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_JSON_FORMAT, e.toString());
 		}
 		catch (IllegalArgumentException e) {
 			logger.w("[HiveIAPNetwork] [" + tid + "] post IllegalArgumentException: " + e.toString());
-			hiveIAPResult = new HiveIAPResult(-1001, e.toString());
+			hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, e.toString());
 		}
 		catch (IOException e) {
 			logger.w("[HiveIAPNetwork] [" + tid + "] post IOException: " + e.toString());
-			hiveIAPResult = new HiveIAPResult(-1008, e.toString());
+			hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, e.toString());
 		}
 		catch (Exception e) {
 			logger.w("[HiveIAPNetwork] [" + tid + "] post Exception: " + e.toString());
-			hiveIAPResult = new HiveIAPResult(-2000, e.toString());
+			hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_UNKNOWN_ERROR, e.toString());
 		}
 
 		Response response;
@@ -206,7 +206,7 @@ public class HiveIAPNetwork {
 
 			default:
 				logger.w("[HiveIAPNetwork] [" + tid + "] internalRequestNetwork invalid requestCmd: " + requestCmd);
-				hiveIAPResult = new HiveIAPResult(-1001, "[HiveIAPNetwork] [" + tid + "] invalid requestCmd: " + requestCmd);
+				hiveIAPResult = new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "[HiveIAPNetwork] [" + tid + "] invalid requestCmd: " + requestCmd);
 				response = new Response(hiveIAPResult);
 				break;
 		}
@@ -233,7 +233,7 @@ public class HiveIAPNetwork {
 
 		OutputStream out;
 
-		InputStream InResponse = null;
+		InputStream in = null;
 		ByteArrayOutputStream response = null;
 		HttpURLConnection conn = null;
 
@@ -268,8 +268,8 @@ public class HiveIAPNetwork {
 			conn.setRequestProperty("Content-Type", "text/html");
 			conn.setRequestProperty("Accept", "text/html");
 			// 15 s to establish the connection, and 15 s for each wait on the reply.
-			conn.setConnectTimeout(1000 * 15);
-			conn.setReadTimeout(1000 * 15);
+			conn.setConnectTimeout(Constants.Network.TIMEOUT);
+			conn.setReadTimeout(Constants.Network.TIMEOUT);
 
 			// The body must be fully written and the stream closed before getResponseCode, which
 			// sends the request and waits for the reply.
@@ -286,20 +286,20 @@ public class HiveIAPNetwork {
 				throw new IOException("[HiveIAPNetwork] [" + tid + "] Post failed with error code " + status_code);
 			}
 			else {
-				InResponse = conn.getInputStream();
+				in = conn.getInputStream();
 
 				int nLength = 0;
 				byte[] buffer = new byte[8096];
 
 				response = new ByteArrayOutputStream();
 				// Reads until end of stream, taking at most 8096 bytes per chunk.
-				while ((nLength = InResponse.read(buffer)) > 0) {
+				while ((nLength = in.read(buffer)) > 0) {
 					response.write(buffer, 0, nLength);
 				}
 
 				// The reply is decoded with the platform default charset, the same charset
 				// getBytes used for the request body.
-				String result = new String(response.toString());
+				String result = response.toString();
 				logger.i("[HiveIAPNetwork] [" + tid + "] Post Response data : " + result);
 				return result;
 			}
@@ -314,9 +314,9 @@ public class HiveIAPNetwork {
 		finally {
 			// Close failures are swallowed so they cannot replace the returned body or the
 			// exception being thrown.
-			if (InResponse != null) {
+			if (in != null) {
 				try {
-					InResponse.close();
+					in.close();
 				} catch(IOException ioe) {
 				}
 			}
@@ -348,7 +348,7 @@ public class HiveIAPNetwork {
 			// A null result still yields a failed response, so mResult is never null after
 			// construction.
 			if (result == null) {
-				mResult = new HiveIAPResult(-1008, "bad response content");
+				mResult = new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "bad response content");
 			}
 			else {
 				mResult = result;
@@ -428,7 +428,7 @@ public class HiveIAPNetwork {
 							mMarket_list[i] = new Market(market_list.getString(i));
 						}
 					} else {
-						mResult = new HiveIAPResult(-1009, "market list is empty");
+						mResult = new HiveIAPResult(HiveIAP.HIVEIAP_RESPONSE_FAIL, "market list is empty");
 					}
 
 					// optString yields an empty string when the key is absent.
@@ -436,7 +436,7 @@ public class HiveIAPNetwork {
 				}
 				catch (Exception e) {
 					logger.w("create ResponseMarket Exception: " + e.toString() + ", original: " + jsonString);
-					mResult = new HiveIAPResult(-1008, e.toString());
+					mResult = new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, e.toString());
 				}
 			}
 		}
@@ -458,12 +458,12 @@ public class HiveIAPNetwork {
 					if (shop != null) {
 						mShop = new Shop(shop.toString());
 					} else {
-						mResult = new HiveIAPResult(-1009, "shop info is empty");
+						mResult = new HiveIAPResult(HiveIAP.HIVEIAP_RESPONSE_FAIL, "shop info is empty");
 					}
 				}
 				catch (Exception e) {
 					logger.w("create ResponseShop Exception: " + e.toString() + ", original: " + jsonString);
-					mResult = new HiveIAPResult(-1008, e.toString());
+					mResult = new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, e.toString());
 				}
 			}
 		}
@@ -486,12 +486,12 @@ public class HiveIAPNetwork {
 					if (shop != null) {
 						mBadge = new Badge(shop.toString());
 					} else {
-						mResult = new HiveIAPResult(-1009, "badge info is empty");
+						mResult = new HiveIAPResult(HiveIAP.HIVEIAP_RESPONSE_FAIL, "badge info is empty");
 					}
 				}
 				catch (Exception e) {
 					logger.w("create ResponseShopBadge Exception: " + e.toString() + ", original: " + jsonString);
-					mResult = new HiveIAPResult(-1008, e.toString());
+					mResult = new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, e.toString());
 				}
 			}
 		}
@@ -538,7 +538,7 @@ public class HiveIAPNetwork {
 		}
 		else if (context == null || requestCmd == null) {
 			logger.w("[HiveIAPNetwork] context or requestCmd is null");
-			listener.onRequestNetworkTaskListener(requestCmd, new Response(new HiveIAPResult(-1001, "[HiveIAPNetwork] context or requestCmd is null")));
+			listener.onRequestNetworkTaskListener(requestCmd, new Response(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "[HiveIAPNetwork] context or requestCmd is null")));
 		}
 		else {
 			Thread thread = new Thread(new Runnable() {
@@ -556,7 +556,7 @@ public class HiveIAPNetwork {
 					}
 					catch (JSONException e) {
 						logger.w("[HiveIAPNetwork] [" + tid + "] post JSONException: " + e.toString());
-						response = new Response(new HiveIAPResult(-1001, e.toString()));
+						response = new Response(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, e.toString()));
 					}
 					final Response finalResponse = response;
 
@@ -583,7 +583,7 @@ public class HiveIAPNetwork {
 		Response response;
 		if (context == null || requestCmd == null) {
 			logger.w("[HiveIAPNetwork] context or requestCmd is null");
-			response = new Response(new HiveIAPResult(-1001, "[HiveIAPNetwork] context or requestCmd is null"));
+			response = new Response(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "[HiveIAPNetwork] context or requestCmd is null"));
 		}
 		else {
 			final int tid = new Random().nextInt(99999);
@@ -609,12 +609,12 @@ public class HiveIAPNetwork {
 
 					default:
 						logger.w("[HiveIAPNetwork] [" + tid +"] invaild request cmd: " + requestCmd);
-						response = new Response(new HiveIAPResult(-1001, "[HiveIAPNetwork] [" + tid + "] invaild request cmd: " + requestCmd));
+						response = new Response(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "[HiveIAPNetwork] [" + tid + "] invaild request cmd: " + requestCmd));
 						break;
 				}
 			} catch (JSONException e) {
 				logger.w("[HiveIAPNetwork] [" + tid +"] JSONException: " + e.toString());
-				response = new Response(new HiveIAPResult(-1001, "[HiveIAPNetwork] [" + tid + "] JSONException: " + e.toString()));
+				response = new Response(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "[HiveIAPNetwork] [" + tid + "] JSONException: " + e.toString()));
 			}
 		}
 

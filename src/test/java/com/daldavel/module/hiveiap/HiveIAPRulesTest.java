@@ -135,9 +135,9 @@ public class HiveIAPRulesTest {
 
 	@Test
 	public void theLocalMarketPageSpeaksVietnameseAndMalayByTheirLanguageCodes() {
-		assertTrue(HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(bed.activity, "vi").contains("Cửa Hàng Lebi chỉ khả dụng ở Trung Quốc."));
-		assertTrue(HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(bed.activity, "ms").contains("Kedai Lebi hanya digunakan di China."));
+		assertTrue(HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(bed.activity, "vi").contains("Cửa Hàng Lebi chỉ khả dụng ở Trung Quốc."));
+		assertTrue(HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(bed.activity, "ms").contains("Kedai Lebi hanya digunakan di China."));
 		// "my" is Burmese, which the page does not have: the device's English
-		assertTrue(HiveIAPWardCatalog.getShowPaymentLocalHTMLSource(bed.activity, "my").contains("Lebi Shop is only available in China."));
+		assertTrue(HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(bed.activity, "my").contains("Lebi Shop is only available in China."));
 	}
 }

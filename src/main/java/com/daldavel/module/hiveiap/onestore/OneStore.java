@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.daldavel.module.hiveiap.BaseMarketAPI;
 import com.daldavel.module.hiveiap.Constants.Action.ACTIVITY_ACTION_NAME;
 import com.daldavel.module.hiveiap.Constants.Network.Gateway.REQUEST_NETWORK_API;
+import com.daldavel.module.hiveiap.HiveIAP;
 import com.daldavel.module.hiveiap.HiveIAPActivity;
 import com.daldavel.module.hiveiap.HiveIAPInterface.OnBadgeListener;
 import com.daldavel.module.hiveiap.HiveIAPInterface.OnBalanceListener;
@@ -43,8 +44,8 @@ public class OneStore extends BaseMarketAPI {
 	public interface OnOneStorePurchaseFinishedListener {
 		void onOneStorePurchaseFinishedListener(HiveIAPResult result, String pid, String marketPid, String receipt);
 	}
-	public interface OnOneStoreProductInfoFinishiedListener {
-		void onOneStoreProductInfoFinishiedListener(HiveIAPResult result, Response response);
+	public interface OnOneStoreProductInfoFinishedListener {
+		void onOneStoreProductInfoFinishedListener(HiveIAPResult result, Response response);
 	}
 	
 	static class PurchaseHandler extends Handler {
@@ -55,7 +56,7 @@ public class OneStore extends BaseMarketAPI {
 	OneStoreProduct[] oneStoreProducts;
 
 	OnOneStorePurchaseFinishedListener internalOnOneStorePurchaseFinishedListener = null;
-	OnOneStoreProductInfoFinishiedListener internalOnOneStoreProductInfoFinishiedListener = null;
+	OnOneStoreProductInfoFinishedListener internalOnOneStoreProductInfoFinishedListener = null;
 	
 	boolean isPause = false;
 	boolean isSdkDevelop = false;
@@ -250,16 +251,16 @@ public class OneStore extends BaseMarketAPI {
 	}
 
 	@Override
-	public void badge(HiveIAPUser user, String pid, String marketPid, String receipt, OnBadgeListener badgeListener) {
+	public void badge(HiveIAPUser user, String locationCode, String gameWorld, String gameLanguage, OnBadgeListener badgeListener) {
 		logger.v("[HiveIAP] OneStore badge");
-		internalBadge(logger, "OneStore", user, pid, marketPid, receipt, badgeListener);
+		internalBadge(logger, "OneStore", user, locationCode, gameWorld, gameLanguage, badgeListener);
 	}
 
 	@Override
 	public void balance(HiveIAPUser user, OnBalanceListener balanceListener) {
 		logger.v("[HiveIAP] OneStore balance");
 		logger.w("[HiveIAP] OneStore balance not supported api");
-		balanceListener.onBalanceListener(new HiveIAPResult(-1005, "[HiveIAP] OneStore balance not supported api"), 0);
+		balanceListener.onBalanceListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore balance not supported api"), 0);
 	}
 
 	@Override
@@ -294,10 +295,10 @@ public class OneStore extends BaseMarketAPI {
 				logger.i("[HiveIAP] OneStore pid : " + pid);
 			}
 				
-			internalOnOneStoreProductInfoFinishiedListener = new OnOneStoreProductInfoFinishiedListener() {
+			internalOnOneStoreProductInfoFinishedListener = new OnOneStoreProductInfoFinishedListener() {
 
 				@Override
-				public void onOneStoreProductInfoFinishiedListener(
+				public void onOneStoreProductInfoFinishedListener(
 						final HiveIAPResult result, Response response) {
 
 					// On success the product array is replaced wholesale. On failure, or with a
@@ -322,7 +323,7 @@ public class OneStore extends BaseMarketAPI {
 
 						@Override
 						public void run() {
-							marketListener.onMarketListener(result, 4);		
+							marketListener.onMarketListener(result, HiveIAP.MARKET_ID_LOCAL_ONESTORE);		
 						}
 						
 					});
@@ -331,20 +332,20 @@ public class OneStore extends BaseMarketAPI {
 			};			
 
 			logger.i("[HiveIAP] OneStore requestProductInfo");
-			Intent activity = new Intent(context, HiveIAPActivity.class);
+			Intent intent = new Intent(context, HiveIAPActivity.class);
 			// NEW_TASK is required because the activity is started from the application context
 			// rather than from an Activity.
-			activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			activity.setAction(ACTIVITY_ACTION_NAME.ONESTORE_PRODUCTINFO_ACTION.getValue());
-			activity.putExtra("hiveiap_onestore_marketappid", market.getMarketAppId());
-			activity.putExtra("hiveiap_onestore_isdevelop", isSdkDevelop);
-			context.startActivity(activity);			
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setAction(ACTIVITY_ACTION_NAME.ONESTORE_PRODUCTINFO_ACTION.getValue());
+			intent.putExtra("hiveiap_onestore_marketappid", market.getMarketAppId());
+			intent.putExtra("hiveiap_onestore_isdevelop", isSdkDevelop);
+			context.startActivity(intent);			
 		} else {				
 			// A missing market fails synchronously on the calling thread, unlike the success path,
 			// which posts to the main thread.
 			logger.e("[HiveIAP] OneStore market data is nothing.");
 			isInitialized = false;
-			marketListener.onMarketListener(new HiveIAPResult(-1008, "[HiveIAP] OneStore market data is nothing."), 4);	
+			marketListener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_BAD_RESPONSE, "[HiveIAP] OneStore market data is nothing."), HiveIAP.MARKET_ID_LOCAL_ONESTORE);	
 		}
 	}
 
@@ -365,7 +366,7 @@ public class OneStore extends BaseMarketAPI {
 		// product list.
 		if (shop == null) {
 			logger.w("[HiveIAP] OneStore purchase error: need shop info");
-			purchaseListener.onPurchaseListener(new HiveIAPResult(-1000, "[HiveIAP] OneStore purchase error: need shop info"), null);
+			purchaseListener.onPurchaseListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL, "[HiveIAP] OneStore purchase error: need shop info"), null);
 		} else {
 			if (!isPurchasing) {
 				String marketPid = null;
@@ -383,7 +384,7 @@ public class OneStore extends BaseMarketAPI {
 				// behind.
 				if (TextUtils.isEmpty(marketPid)) {
 					logger.w("[HiveIAP] OneStore purchase error: need shop info for market pid: " + marketPid);
-					purchaseListener.onPurchaseListener(new HiveIAPResult(-1001, "[HiveIAP] OneStore purchase error: need shop info for market pid"), null);
+					purchaseListener.onPurchaseListener(new HiveIAPResult(HiveIAP.HIVEIAP_INVALID_ARGUMENT, "[HiveIAP] OneStore purchase error: need shop info for market pid"), null);
 					return;
 				} 
 				
@@ -439,17 +440,17 @@ public class OneStore extends BaseMarketAPI {
 
 				};
 
-				Intent activity = new Intent(context, HiveIAPActivity.class);
-				activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				activity.setAction(ACTIVITY_ACTION_NAME.ONESTORE_PURCHASE_ACTION.getValue());
-				activity.putExtra("hiveiap_onestore_marketappid", market.getMarketAppId());
-				activity.putExtra("hiveiap_onestore_pid", pid);
-				activity.putExtra("hiveiap_onestore_market_pid", marketPid);
-				activity.putExtra("hiveiap_onestore_isdevelop", isSdkDevelop);
-				context.startActivity(activity);
+				Intent intent = new Intent(context, HiveIAPActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setAction(ACTIVITY_ACTION_NAME.ONESTORE_PURCHASE_ACTION.getValue());
+				intent.putExtra("hiveiap_onestore_marketappid", market.getMarketAppId());
+				intent.putExtra("hiveiap_onestore_pid", pid);
+				intent.putExtra("hiveiap_onestore_market_pid", marketPid);
+				intent.putExtra("hiveiap_onestore_isdevelop", isSdkDevelop);
+				context.startActivity(intent);
 			} else {
 				logger.e("[HiveIAP] OneStore purchase error: now Purchasing!");
-				purchaseListener.onPurchaseListener(new HiveIAPResult(-1000, "[HiveIAP] OneStore purchase error: now Purchasing!"), null);
+				purchaseListener.onPurchaseListener(new HiveIAPResult(HiveIAP.HIVEIAP_RESULT_FAIL, "[HiveIAP] OneStore purchase error: now Purchasing!"), null);
 			}
 		}
 	}
@@ -526,25 +527,25 @@ public class OneStore extends BaseMarketAPI {
 	}
 
 	@Override
-	public void shopInfo(HiveIAPUser user, String language, String country, String category, OnShopInfoListener shopInfoListener) {
+	public void shopInfo(HiveIAPUser user, String locationCode, String worldName, String gameLanguage, OnShopInfoListener shopInfoListener) {
 		logger.v("[HiveIAP] OneStore shopInfo");		
 		// oneStoreProducts is still null until initialize() has received a successful product
 		// list.
-		internalShopInfo(logger, "OneStore", oneStoreProducts, user, language, country, category, shopInfoListener);		
+		internalShopInfo(logger, "OneStore", oneStoreProducts, user, locationCode, worldName, gameLanguage, shopInfoListener);		
 	}
 
 	@Override
-	public void showCharge(HiveIAPUser user, String nativeInfo, OnBalanceListener balanceListener) {
+	public void showCharge(HiveIAPUser user, String gameLanguage, OnBalanceListener balanceListener) {
 		logger.v("[HiveIAP] OneStore showCharge");		
 		logger.w("[HiveIAP] OneStore showCharge not supported api");
-		balanceListener.onBalanceListener(new HiveIAPResult(-1005, "[HiveIAP] OneStore showCharge not supported api"), 0);		
+		balanceListener.onBalanceListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showCharge not supported api"), 0);		
 	}
 
 	@Override
-	public void showPayment(String nativeInfo, OnMarketListener marketListener) {
+	public void showPayment(String gameLanguage, OnMarketListener marketListener) {
 		logger.v("[HiveIAP] OneStore showPayment");		
 		logger.w("[HiveIAP] OneStore showPayment not supported api");
-		marketListener.onMarketListener(new HiveIAPResult(-1005, "[HiveIAP] OneStore showPayment not supported api"), 0);		
+		marketListener.onMarketListener(new HiveIAPResult(HiveIAP.HIVEIAP_NOT_SUPPORTED, "[HiveIAP] OneStore showPayment not supported api"), 0);		
 	}
 
 	/**
@@ -557,8 +558,8 @@ public class OneStore extends BaseMarketAPI {
 	/**
 	 * Returns null until initialize() has set the listener.
 	 */
-	public OnOneStoreProductInfoFinishiedListener getOnProductInfoFinishedListener() {
-		return internalOnOneStoreProductInfoFinishiedListener;		
+	public OnOneStoreProductInfoFinishedListener getOnProductInfoFinishedListener() {
+		return internalOnOneStoreProductInfoFinishedListener;		
 	}
 
 }

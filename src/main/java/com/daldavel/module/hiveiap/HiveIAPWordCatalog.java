@@ -8,16 +8,16 @@ import com.daldavel.module.manager.ModuleManager;
 import java.util.Locale;
 
 /**
- * Builds the local shop-selection page from a fixed string table. Rows of hiveIAPWardCatalogArray
+ * Builds the local shop-selection page from a fixed string table. Rows of hiveIAPWordCatalogArray
  * are messages and columns are languages, in the order of the comment above the array and of the
  * indexes 0x00 to 0x0F returned by selectLanguage. Row 0 becomes selectShopString, row 1 the h2
  * heading, rows 2 and 3 the inform paragraph, rows 4 and 5 the two link labels, and row 6 the
  * bottom notice. Every row must hold all 16 columns.
  */
-class HiveIAPWardCatalog {
+class HiveIAPWordCatalog {
 
 	// en, ko, fr, de, ja, zh_CN, zh_TW, ru, es, pt, ind, msa, vi, th, it, tr
-	protected static final String[][] hiveIAPWardCatalogArray
+	protected static final String[][] hiveIAPWordCatalogArray
 		= new String[][] {{
 			"Select Shop",
 			"상점선택",
@@ -427,11 +427,11 @@ class HiveIAPWardCatalog {
 		// The country always comes from the system settings, even when the caller passes a
 		// language. An explicit "zh" on a device set to Taiwan or Hong Kong therefore still gets
 		// column 6.
-		int languageIndex = HiveIAPWardCatalog.selectLanguage(language, systemCountry);
+		int languageIndex = HiveIAPWordCatalog.selectLanguage(language, systemCountry);
 
 		// Lookup order is the requested language, then the system language, then English.
 		if (languageIndex == -1)
-			languageIndex = HiveIAPWardCatalog.selectLanguage(systemLanguage, systemCountry);
+			languageIndex = HiveIAPWordCatalog.selectLanguage(systemLanguage, systemCountry);
 
 		if (languageIndex == -1) {
 			// If not support language and country, set English.
@@ -441,27 +441,27 @@ class HiveIAPWardCatalog {
 		// An empty or null entry falls back to the English text in column 0, so a translation may
 		// be left blank. A row with fewer than 16 entries would instead throw
 		// ArrayIndexOutOfBoundsException for the later languages.
-		String selectShopString = TextUtils.isEmpty(HiveIAPWardCatalog.hiveIAPWardCatalogArray[0][languageIndex])
-									? HiveIAPWardCatalog.hiveIAPWardCatalogArray[0][0]
-									: HiveIAPWardCatalog.hiveIAPWardCatalogArray[0][languageIndex];
-		String selectShopGuideString = TextUtils.isEmpty(HiveIAPWardCatalog.hiveIAPWardCatalogArray[1][languageIndex])
-									   ? HiveIAPWardCatalog.hiveIAPWardCatalogArray[1][0]
-									   : HiveIAPWardCatalog.hiveIAPWardCatalogArray[1][languageIndex];
-		String lebiShopEnableString = TextUtils.isEmpty(HiveIAPWardCatalog.hiveIAPWardCatalogArray[2][languageIndex])
-									  ? HiveIAPWardCatalog.hiveIAPWardCatalogArray[2][0]
-									  : HiveIAPWardCatalog.hiveIAPWardCatalogArray[2][languageIndex];
-		String moreEnableString = TextUtils.isEmpty(HiveIAPWardCatalog.hiveIAPWardCatalogArray[3][languageIndex])
-								  ? HiveIAPWardCatalog.hiveIAPWardCatalogArray[3][0]
-								  : HiveIAPWardCatalog.hiveIAPWardCatalogArray[3][languageIndex];
-		String lebiString = TextUtils.isEmpty(HiveIAPWardCatalog.hiveIAPWardCatalogArray[4][languageIndex])
-							? HiveIAPWardCatalog.hiveIAPWardCatalogArray[4][0]
-							: HiveIAPWardCatalog.hiveIAPWardCatalogArray[4][languageIndex];
-		String googleString = TextUtils.isEmpty(HiveIAPWardCatalog.hiveIAPWardCatalogArray[5][languageIndex])
-							? HiveIAPWardCatalog.hiveIAPWardCatalogArray[5][0]
-							: HiveIAPWardCatalog.hiveIAPWardCatalogArray[5][languageIndex];
-		String settingsString = TextUtils.isEmpty(HiveIAPWardCatalog.hiveIAPWardCatalogArray[6][languageIndex])
-								? HiveIAPWardCatalog.hiveIAPWardCatalogArray[6][0]
-								: HiveIAPWardCatalog.hiveIAPWardCatalogArray[6][languageIndex];
+		String selectShopString = TextUtils.isEmpty(HiveIAPWordCatalog.hiveIAPWordCatalogArray[0][languageIndex])
+									? HiveIAPWordCatalog.hiveIAPWordCatalogArray[0][0]
+									: HiveIAPWordCatalog.hiveIAPWordCatalogArray[0][languageIndex];
+		String selectShopGuideString = TextUtils.isEmpty(HiveIAPWordCatalog.hiveIAPWordCatalogArray[1][languageIndex])
+									   ? HiveIAPWordCatalog.hiveIAPWordCatalogArray[1][0]
+									   : HiveIAPWordCatalog.hiveIAPWordCatalogArray[1][languageIndex];
+		String lebiShopEnableString = TextUtils.isEmpty(HiveIAPWordCatalog.hiveIAPWordCatalogArray[2][languageIndex])
+									  ? HiveIAPWordCatalog.hiveIAPWordCatalogArray[2][0]
+									  : HiveIAPWordCatalog.hiveIAPWordCatalogArray[2][languageIndex];
+		String moreEnableString = TextUtils.isEmpty(HiveIAPWordCatalog.hiveIAPWordCatalogArray[3][languageIndex])
+								  ? HiveIAPWordCatalog.hiveIAPWordCatalogArray[3][0]
+								  : HiveIAPWordCatalog.hiveIAPWordCatalogArray[3][languageIndex];
+		String lebiString = TextUtils.isEmpty(HiveIAPWordCatalog.hiveIAPWordCatalogArray[4][languageIndex])
+							? HiveIAPWordCatalog.hiveIAPWordCatalogArray[4][0]
+							: HiveIAPWordCatalog.hiveIAPWordCatalogArray[4][languageIndex];
+		String googleString = TextUtils.isEmpty(HiveIAPWordCatalog.hiveIAPWordCatalogArray[5][languageIndex])
+							? HiveIAPWordCatalog.hiveIAPWordCatalogArray[5][0]
+							: HiveIAPWordCatalog.hiveIAPWordCatalogArray[5][languageIndex];
+		String settingsString = TextUtils.isEmpty(HiveIAPWordCatalog.hiveIAPWordCatalogArray[6][languageIndex])
+								? HiveIAPWordCatalog.hiveIAPWordCatalogArray[6][0]
+								: HiveIAPWordCatalog.hiveIAPWordCatalogArray[6][languageIndex];
 
 		return createHTMLSource(selectShopString, selectShopGuideString, lebiShopEnableString, moreEnableString,
 								lebiString, googleString, settingsString);
@@ -470,7 +470,7 @@ class HiveIAPWardCatalog {
 	private static int selectLanguage(String language, String country) {
 		// Columns are picked by an exact match on a lowercase code, so a full tag such as "en_us"
 		// or "zh-tw" returns -1. Each index returned here must equal that language's column in
-		// every row of hiveIAPWardCatalogArray, so inserting a column means renumbering every case
+		// every row of hiveIAPWordCatalogArray, so inserting a column means renumbering every case
 		// after it. For "zh" the country alone decides: "tw" or "hk" gives column 6, and any other
 		// country, including "", gives column 5.
 		return TextUtils.equals(language, "en") ? 0x00
