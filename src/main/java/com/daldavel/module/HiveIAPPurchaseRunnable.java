@@ -2,6 +2,7 @@ package com.daldavel.module;
 
 import android.text.TextUtils;
 
+import com.daldavel.module.hiveiap.HiveIAP;
 import com.daldavel.module.hiveiap.HiveIAPInterface;
 import com.daldavel.module.hiveiap.MarketProduct;
 import com.daldavel.module.tracking.C2SRevenueInfo;
@@ -33,7 +34,7 @@ class HiveIAPPurchaseRunnable implements Runnable {
 			if(C2SModuleHiveIAP.tracking != null) {
 				// Revenue is sent only for markets 2 and 4, as last recorded during initialize.
 				if(C2SModuleHiveIAP.tracking.libTracking != null
-						&& (C2SModuleHiveIAP.tracking.getCurrentMarket() == 2 || C2SModuleHiveIAP.tracking.getCurrentMarket() == 4)
+						&& (C2SModuleHiveIAP.tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE || C2SModuleHiveIAP.tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE)
 				) {
 					C2SRevenueInfo revenueInfo = new C2SRevenueInfo();
 					revenueInfo.currency = marketProduct.getMarketCurrency();
@@ -42,7 +43,7 @@ class HiveIAPPurchaseRunnable implements Runnable {
 					revenueInfo.itemCount = 1;
 					String refId = null;
 					String receipt = marketProduct.getReceipt();
-					if(C2SModuleHiveIAP.tracking.getCurrentMarket() == 2) {
+					if(C2SModuleHiveIAP.tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) {
 						try {
 							if(!TextUtils.isEmpty(receipt)) {
 								JSONObject googleReceipt = new JSONObject(receipt);
@@ -52,7 +53,7 @@ class HiveIAPPurchaseRunnable implements Runnable {
 							}
 						}
 						catch(JSONException e) { e.printStackTrace(); }
-					} else if(C2SModuleHiveIAP.tracking.getCurrentMarket() == 4) {
+					} else if(C2SModuleHiveIAP.tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE) {
 						try {
 							if(!TextUtils.isEmpty(receipt)) {
 								JSONObject oneReceipt = new JSONObject(receipt);

@@ -2,6 +2,7 @@ package com.daldavel.module;
 
 import android.text.TextUtils;
 
+import com.daldavel.module.hiveiap.HiveIAP;
 import com.daldavel.module.hiveiap.HiveIAPInterface;
 import com.daldavel.module.hiveiap.HiveIAPResult;
 import com.daldavel.module.hiveiap.MarketProduct;
@@ -29,7 +30,7 @@ class HiveIAPRestoreRunnable implements Runnable {
 	@Override
 	public void run() {
 		// call handler callback; result code 10 means there is nothing to restore
-		if(result.getResultCode() == 10) {
+		if(result.getResultCode() == HiveIAP.HIVEIAP_RESTORE_NOT_OWNED) {
 			handlerForCompletion.onComplete(null, new C2SModuleError("There is no item to restore.", C2SModuleError.Code.RestoreNotOwnedItem));
 		} else if(result.isFailure()) {
 			handlerForCompletion.onComplete(null, new C2SModuleError(result.getResultMsg() + "(" + result.getResultCode() + ")", C2SModuleHiveIAP.getHiveIAPErrorCode(result.getResultCode())));
@@ -41,7 +42,7 @@ class HiveIAPRestoreRunnable implements Runnable {
 			for(MarketProduct marketProduct : marketProductList) {
 				if(C2SModuleHiveIAP.tracking != null) {
 					if(C2SModuleHiveIAP.tracking.libTracking != null
-							&& (C2SModuleHiveIAP.tracking.getCurrentMarket() == 2 || C2SModuleHiveIAP.tracking.getCurrentMarket() == 4)
+							&& (C2SModuleHiveIAP.tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE || C2SModuleHiveIAP.tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE)
 					) {
 						C2SRevenueInfo revenueInfo = new C2SRevenueInfo();
 						revenueInfo.currency = marketProduct.getMarketCurrency();
@@ -51,7 +52,7 @@ class HiveIAPRestoreRunnable implements Runnable {
 						revenueInfo.itemCount = 1;
 						String refId = null;
 						String receipt = marketProduct.getReceipt();
-						if(C2SModuleHiveIAP.tracking.getCurrentMarket() == 2) {
+						if(C2SModuleHiveIAP.tracking.getCurrentMarket() == HiveIAP.MARKET_ID_GOOGLE_PLAYSTORE) {
 							try {
 								if(!TextUtils.isEmpty(receipt)) {
 									JSONObject googleReceipt = new JSONObject(receipt);
@@ -62,7 +63,7 @@ class HiveIAPRestoreRunnable implements Runnable {
 								}
 							}
 							catch(JSONException e) { e.printStackTrace(); }
-						} else if(C2SModuleHiveIAP.tracking.getCurrentMarket() == 4) {
+						} else if(C2SModuleHiveIAP.tracking.getCurrentMarket() == HiveIAP.MARKET_ID_LOCAL_ONESTORE) {
 							try {
 								if(!TextUtils.isEmpty(receipt)) {
 									JSONObject oneReceipt = new JSONObject(receipt);

@@ -1101,7 +1101,7 @@ public class ActiveUserUpdateDialog extends Dialog
 
 		// On API 11 and 12 the decor view's size is returned, which is 0x0 until the view has been
 		// laid out. On other levels the display metrics are used.
-		if (Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1) {
 			int width = activity.getResources().getDisplayMetrics().widthPixels;
 			int height = activity.getResources().getDisplayMetrics().heightPixels;
 			width = view.getWidth();

@@ -243,11 +243,11 @@ public class HiveIAPActivity extends Activity {
 			// Below API 16 a literal '%' is rewritten as an HTML entity so loadData does not read
 			// it as a percent escape. On those levels the charset is passed only through the
 			// encoding argument.
-			if(Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				localHtmlSource = localHtmlSource.replaceAll("%", "&#37;");
 			} 
 			
-			webView.loadData(localHtmlSource, Build.VERSION.SDK_INT >= 16 ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
+			webView.loadData(localHtmlSource, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
 			
 		} else if (!TextUtils.isEmpty(postData)) {
 			byte[] postBytes = null;
@@ -476,8 +476,8 @@ public class HiveIAPActivity extends Activity {
 					if(webViewTimeoutFlag && ACTION_STATE == ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
 						final String localHtmlSource = HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
 						
-						mWebView.loadData(Build.VERSION.SDK_INT < 16 ? localHtmlSource.replaceAll("%", "&#37;") : localHtmlSource, 
-								Build.VERSION.SDK_INT >= 16 ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
+						mWebView.loadData(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? localHtmlSource.replaceAll("%", "&#37;") : localHtmlSource, 
+								Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
 					}
 				}
 			};
@@ -502,11 +502,11 @@ public class HiveIAPActivity extends Activity {
 			logger.w("[HiveIAP] HiveIAPActivity (Deprecated) onReceivedError errorCode: " + errorCode + ", " + description + ", failingUrl: " + failingUrl);
 			if (ACTION_STATE == ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
 				String localHtmlSource = HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
-				if(Build.VERSION.SDK_INT < 16) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					localHtmlSource = localHtmlSource.replaceAll("%", "&#37;");
 				} 
 				
-				view.loadData(localHtmlSource, Build.VERSION.SDK_INT >= 16 ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
+				view.loadData(localHtmlSource, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
 
 			} else {
 				super.onReceivedError(view, errorCode, description, failingUrl);
@@ -524,11 +524,11 @@ public class HiveIAPActivity extends Activity {
 				logger.w("[HiveIAP] HiveIAPActivity onReceivedError errorCode: " + error.getErrorCode() + ", " + error.getDescription() + ", failingUrl: " + request.getUrl());
 				if (ACTION_STATE == ACTIVITY_ACTION_NAME.PAYMENT_ACTION) {
 					String localHtmlSource = HiveIAPWordCatalog.getShowPaymentLocalHTMLSource(getApplicationContext(), HiveIAP.gameLanguage);
-					if(Build.VERSION.SDK_INT < 16) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						localHtmlSource = localHtmlSource.replaceAll("%", "&#37;");
 					} 
 					
-					view.loadData(localHtmlSource, Build.VERSION.SDK_INT >= 16 ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
+					view.loadData(localHtmlSource, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "text/html;charset=UTF-8" : "text/html", "UTF-8");
 				} else {
 					super.onReceivedError(view, request, error);
 				}

@@ -121,7 +121,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		
 		// setBackground exists only from API 16; older versions need the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			container.setBackgroundDrawable(container_gd);
 		else
 			container.setBackground(container_gd);
@@ -164,7 +164,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		button_gd.setColor(Color.rgb(232, 196, 0));
 		button_gd.setCornerRadius(10);
 		
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			button.setBackgroundDrawable(button_gd);
 		else
 			button.setBackground(button_gd);
@@ -180,7 +180,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 						public void run() {
 							button.setTextColor(Color.WHITE);
 							button_gd.setColor(Color.rgb(255, 217, 0));
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								button.setBackgroundDrawable(button_gd);
 							} else {
 								button.setBackground(button_gd);
@@ -194,7 +194,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 						public void run() {
 							button.setTextColor(Color.BLACK);
 							button_gd.setColor(Color.rgb(232, 196, 0));
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								button.setBackgroundDrawable(button_gd);
 							} else {
 								button.setBackground(button_gd);
@@ -248,7 +248,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		shadowButton_gd.setColor(Color.rgb(157, 133, 5));
 		shadowButton_gd.setCornerRadius(10);
 
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			shadowButton.setBackgroundDrawable(shadowButton_gd);
 		else
 			shadowButton.setBackground(shadowButton_gd);
@@ -325,7 +325,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		container_gd.setCornerRadius(20);
 		container_gd.setAlpha(178);
 		
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			container.setBackgroundDrawable(container_gd);
 		else
 			container.setBackground(container_gd);
@@ -368,7 +368,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		button_gd.setColor(Color.rgb(232, 196, 0));
 		button_gd.setCornerRadius(10);
 		
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			button.setBackgroundDrawable(button_gd);
 		else
 			button.setBackground(button_gd);
@@ -380,7 +380,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 						public void run() {
 							button.setTextColor(Color.WHITE);
 							button_gd.setColor(Color.rgb(255, 217, 0));
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								button.setBackgroundDrawable(button_gd);
 							} else {
 								button.setBackground(button_gd);
@@ -394,7 +394,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 						public void run() {
 							button.setTextColor(Color.BLACK);
 							button_gd.setColor(Color.rgb(232, 196, 0));
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								button.setBackgroundDrawable(button_gd);
 							} else {
 								button.setBackground(button_gd);
@@ -445,7 +445,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		shadowButton_gd.setColor(Color.rgb(157, 133, 5));
 		shadowButton_gd.setCornerRadius(10);
 
-		if (Build.VERSION.SDK_INT < 16) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			shadowButton.setBackgroundDrawable(shadowButton_gd);
 		else
 			shadowButton.setBackground(shadowButton_gd);
